@@ -1,0 +1,5 @@
+package com.bravetra.listener;
+
+public interface OnRefreshListener {
+    void onRefresh();
+}

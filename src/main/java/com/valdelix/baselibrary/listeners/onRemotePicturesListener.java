@@ -1,0 +1,36 @@
+package com.valdelix.baselibrary.listeners;
+
+import android.graphics.Bitmap;
+
+public interface onRemotePicturesListener {
+    /**
+     * 远程图片截图成功
+     *
+     * @param original  原图
+     * @param costTime  截图耗时
+     */
+    void onScreenshots(Bitmap original, String costTime);
+
+    /**
+     * 远程图片开始下载
+     *
+     * @param remoteThumbnail 远程缩略图
+     */
+    void onStart(Bitmap remoteThumbnail);
+
+    /**
+     * 远程图片下载成功
+     *
+     * @param data     图片数据
+     * @param fileName 图片名称
+     */
+    void onSuccess(byte[] data, String fileName);
+
+    /**
+     * 远程图片下载进度
+     *
+     * @param progress 下载进度
+     */
+    void onProgress(int progress);
+
+}

@@ -1,0 +1,39 @@
+package com.valdelix.baselibrary.utils;
+
+import android.content.Context;
+import android.media.AudioManager;
+import android.media.SoundPool;
+import android.os.Build;
+
+/**
+ * Despriction：SoundPool 的使用在版本 21以上和以下稍许差异
+ */
+public class SoundPoolUtil {
+
+
+    private static SoundPool mSoundPool;
+
+
+    public static SoundPool getInstance() {
+        if (mSoundPool == null) {
+            if (Build.VERSION.SDK_INT >= 21) {
+                mSoundPool = new SoundPool.Builder().setMaxStreams(3).build();
+            } else {
+                mSoundPool = new SoundPool(3, AudioManager.STREAM_SYSTEM, 1);
+            }
+        }
+        return mSoundPool;
+    }
+
+    public static void play(Context context, int resId) {
+        SoundPool soundPool = getInstance();
+        final int mMusic = soundPool.load(context, resId, 1);
+        soundPool.setOnLoadCompleteListener(new SoundPool.OnLoadCompleteListener() {
+            @Override
+            public void onLoadComplete(SoundPool soundPool, int sampleId, int status) {
+                soundPool.play(mMusic, 1f, 1f, 0, 0, 1);
+            }
+        });
+    }
+
+}
