@@ -27,7 +27,7 @@ import com.bravetra.fragment.VideoGridFragment;
 import com.bravetra.fragment.XsBaseFragment;
 import com.bravetra.listener.EditListener;
 import com.bravetra.utils.EditListenerUtils;
-import com.bravetra.utils.LogUtils;
+import com.valdelix.baselibrary.utils.LogUtils;
 import com.bravetra.utils.ObjectUtils;
 import com.bravetra.view.CustomViewPager;
 import com.bravetra.view.NavigationTabStrip;

@@ -30,7 +30,7 @@ import com.bravetra.entity.Setting;
 import com.bravetra.listener.EditListener;
 import com.bravetra.listener.OnRefreshListener;
 import com.bravetra.utils.EditListenerUtils;
-import com.bravetra.utils.LogUtils;
+import com.valdelix.baselibrary.utils.LogUtils;
 import com.bravetra.utils.ObjectUtils;
 import com.bravetra.utils.ShareUtils;
 import com.bravetra.view.GridSpacingItemDecoration;

@@ -91,4 +91,18 @@ public final class ObjectUtils {
                 ((i >> 16) & 0xFF) + "." +
                 (i >> 24 & 0xFF);
     }
+
+    /** The 4 bytes of an int, low byte first (an Android WifiInfo address a.b.c.d in dotted order). */
+    public static byte[] intToByte(int i) {
+        return new byte[]{(byte) i, (byte) (i >> 8), (byte) (i >> 16), (byte) (i >> 24)};
+    }
+
+    public static byte[] parseAscii(String param) {
+        return param.getBytes(java.nio.charset.StandardCharsets.US_ASCII);
+    }
+
+    /** The int of 4 bytes, high byte first. */
+    public static int bytesToInt2(byte[] src) {
+        return ((src[0] & 0xFF) << 24) | ((src[1] & 0xFF) << 16) | ((src[2] & 0xFF) << 8) | (src[3] & 0xFF);
+    }
 }

@@ -51,7 +51,7 @@ import com.valdelix.baselibrary.utils.DefaultSPUtils;
 import com.valdelix.baselibrary.utils.FileUtils;
 import com.valdelix.baselibrary.utils.LocationUtils;
 import com.valdelix.baselibrary.utils.LogRecordUtils;
-import com.valdelix.baselibrary.utils.ObjectUtils;
+import com.bravetra.utils.ObjectUtils;
 import com.valdelix.baselibrary.utils.ReverseGeocodingUtils;
 import com.valdelix.baselibrary.utils.ScreenUtils;
 import com.valdelix.baselibrary.widgets.MultiTouchGestureDetector;

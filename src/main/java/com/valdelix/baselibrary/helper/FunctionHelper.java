@@ -23,7 +23,7 @@ import com.valdelix.baselibrary.utils.AppUtils;
 import com.valdelix.baselibrary.utils.DefaultSPUtils;
 import com.valdelix.baselibrary.utils.FileUtils;
 import com.valdelix.baselibrary.utils.LogUtils;
-import com.valdelix.baselibrary.utils.ObjectUtils;
+import com.bravetra.utils.ObjectUtils;
 
 import java.io.File;
 

@@ -1,7 +1,7 @@
 package com.valdelix.baselibrary.thread;
 
 import com.valdelix.baselibrary.base.BaseApplication;
-import com.valdelix.baselibrary.utils.ObjectUtils;
+import com.bravetra.utils.ObjectUtils;
 
 import java.util.Timer;
 import java.util.TimerTask;

@@ -1,5 +1,6 @@
 package com.valdelix.baselibrary.utils;
 
+import com.bravetra.utils.ObjectUtils;
 import com.valdelix.baselibrary.base.BaseApplication;
 import com.valdelix.baselibrary.model.ConfigureInfo;
 

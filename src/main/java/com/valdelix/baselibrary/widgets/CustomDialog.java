@@ -11,7 +11,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.valdelix.baselibrary.R;
-import com.valdelix.baselibrary.utils.ObjectUtils;
+import com.bravetra.utils.ObjectUtils;
 
 /**
  * Despriction: 自定义的Dialog，可设置提示文本

@@ -15,7 +15,7 @@ import com.valdelix.baselibrary.egl.util.Zoom;
 import com.valdelix.baselibrary.model.ConfigureInfo;
 import com.valdelix.baselibrary.utils.LogRecordUtils;
 import com.valdelix.baselibrary.utils.LogUtils;
-import com.valdelix.baselibrary.utils.ObjectUtils;
+import com.bravetra.utils.ObjectUtils;
 
 public class RemoteImageHelper {
 

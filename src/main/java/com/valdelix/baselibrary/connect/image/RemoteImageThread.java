@@ -5,7 +5,7 @@ import android.graphics.Bitmap;
 import com.fh.lib.PlayInfo;
 import com.valdelix.baselibrary.listeners.onRemotePicturesListener;
 import com.valdelix.baselibrary.utils.LogUtils;
-import com.valdelix.baselibrary.utils.ObjectUtils;
+import com.bravetra.utils.ObjectUtils;
 
 import java.io.IOException;
 import java.io.InputStream;
