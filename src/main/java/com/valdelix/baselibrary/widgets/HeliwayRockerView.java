@@ -26,7 +26,7 @@ public class HeliwayRockerView extends FrameLayout {
     private int downY;
     private boolean touch = true;
 
-    private RockerGroupView.OnRockerGroupTouchListener onRockerGroupTouchListener;
+    private OnRockerGroupTouchListener onRockerGroupTouchListener;
 
     public HeliwayRockerView(Context context) {
         super(context);
@@ -204,7 +204,7 @@ public class HeliwayRockerView extends FrameLayout {
         void onTouch(View v, MotionEvent event);
     }
 
-    public void setOnRockerGroupTouchListener(RockerGroupView.OnRockerGroupTouchListener onRockerGroupTouchListener) {
+    public void setOnRockerGroupTouchListener(OnRockerGroupTouchListener onRockerGroupTouchListener) {
         this.onRockerGroupTouchListener = onRockerGroupTouchListener;
     }
 }

@@ -193,7 +193,7 @@ public class TelloRockerView extends View {
     }
 
     public void setXV(int xv) {
-        ballLocation[0] = (xv - maxValue / 2) * radius / (maxValue / 2);
+        ballLocation[0] = centerLocation[0] + (xv - maxValue / 2) * radius / (maxValue / 2);
     }
 
     public float getYV() {
@@ -201,7 +201,7 @@ public class TelloRockerView extends View {
     }
 
     public void setYV(int yv){
-        ballLocation[1] = (yv - maxValue / 2) * radius / (maxValue / 2);
+        ballLocation[1] = centerLocation[1] + (yv - maxValue / 2) * radius / (maxValue / 2);
     }
 
     public void setMaxValue(int maxValue) {
