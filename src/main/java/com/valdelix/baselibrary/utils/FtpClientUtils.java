@@ -22,7 +22,7 @@ import org.apache.commons.net.ftp.FTPReply;
  */
 public class FtpClientUtils {
 
-    private static String HOST_NAME = "172.16.10.1";
+    private static String HOST_NAME = System.getProperty("drone.host", "172.16.10.1");
     private static int PORT = 8021;
     private static String userName = "ftp";
     private static String password = null;
