@@ -1,0 +1,121 @@
+package com.valdelix.baselibrary.base;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import com.fh.lib.PlayInfo;
+import com.valdelix.baselibrary.model.DroneEnum;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+import drone.Drone;
+
+/** The link to the drone through BaseApplication, against the drone stand-in on drone.host. */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = BaseApplication.class)
+public class BaseApplicationTest {
+
+    private Drone drone;
+    private BaseApplication app;
+
+    @Before
+    public void setUp() throws Exception {
+        app = (BaseApplication) RuntimeEnvironment.getApplication();
+        drone = new Drone().start();
+    }
+
+    @After
+    public void tearDown() {
+        drone.stop();
+        PlayInfo.transMode = 0;
+        BaseApplication.droneEnum = null;
+    }
+
+    /** Runs the main looper, the fake clock kept at about real time, until the condition holds. */
+    static void waitFor(String what, BooleanSupplier condition, long ms) throws InterruptedException {
+        long end = System.nanoTime() / 1000000 + ms;
+        while (!condition.getAsBoolean()) {
+            assertTrue("waited for " + what, System.nanoTime() / 1000000 < end);
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+        }
+    }
+
+    private boolean droneGot(String command) {
+        for (String c : drone.commands())
+            if (c.startsWith(command))
+                return true;
+        return false;
+    }
+
+    @Test
+    public void connectsWithHeartbeatsAndRequestsVideo() throws Exception {
+        waitFor("connected", BaseApplication::isDeviceConnected, 3000);
+        assertTrue(droneGot("heartbeat from 127."));
+        app.requestVideoData(true);
+        waitFor("video on", drone::videoOn, 3000);
+        app.requestVideoData(false);
+    }
+
+    @Test
+    public void remoteButtonsReachTheListenerOnTheMainThread() throws Exception {
+        final List<Integer> codes = new ArrayList<>();
+        app.setAnalysisListener((state, data) -> {
+            assertEquals(Looper.getMainLooper(), Looper.myLooper());
+            codes.add(state);
+        });
+        waitFor("connected", BaseApplication::isDeviceConnected, 3000);
+        for (String button : new String[]{"photo", "record", "start", "stop"})
+            assertTrue(drone.press(button));
+        waitFor("four buttons", () -> codes.size() == 4, 2000);
+        assertEquals(List.of(2008, 2009, 2010, 2011), codes);
+    }
+
+    @Test
+    public void theModelReplySetsDroneEnum() throws Exception {
+        waitFor("connected", BaseApplication::isDeviceConnected, 3000);
+        drone.model = "drone25";
+        app.writeUDPCmd("B".getBytes());
+        waitFor("drone37", () -> BaseApplication.droneEnum == DroneEnum.drone37, 2000);
+        drone.model = "drone1c5";
+        app.writeUDPCmd("B".getBytes());
+        waitFor("drone28", () -> BaseApplication.droneEnum == DroneEnum.drone28, 2000);
+        drone.model = "drone99";
+        app.writeUDPCmd("B".getBytes());
+        waitFor("no_drone", () -> BaseApplication.droneEnum == DroneEnum.no_drone, 2000);
+    }
+
+    @Test
+    public void linkIsLostWhenTheDroneStopsAndRegainedWhenItAnswersAgain() throws Exception {
+        waitFor("connected", BaseApplication::isDeviceConnected, 3000);
+        drone.stop();
+        waitFor("link lost", () -> !BaseApplication.isDeviceConnected(), 5000);
+        drone = new Drone().start();
+        waitFor("reconnected", BaseApplication::isDeviceConnected, 3000);
+    }
+
+    @Test
+    public void transMode1RunsTheTcpLinkWithItsHeartbeat() throws Exception {
+        PlayInfo.transMode = 1;
+        waitFor("connected", BaseApplication::isDeviceConnected, 3000);
+        waitFor("tcp link", () -> droneGot("tcp link open"), 3000);
+        assertTrue("tcp heartbeats keep the video on", drone.videoOn());
+        app.tcpStartRecord();
+        waitFor("record over tcp", () -> droneGot("record start (tcp)"), 2000);
+    }
+}
