@@ -1,5 +1,7 @@
 package com.valdelix.baselibrary.model;
 
+import com.galvovo.geocodinglibrary.model.Countries;
+
 import java.util.List;
 
 public class FeatureCollection {
