@@ -1,0 +1,24 @@
+package et.song.mode;
+
+/**
+ * One tracking result kept by the control screen for its three-sample average: the tracked
+ * rectangle {left, top, width, height} in 1280x720 frame pixels and the tracker's scale factor then.
+ */
+public class TrackResultBean {
+
+    private final float saleFactor;
+    private final int[] rect;
+
+    public TrackResultBean(float saleFactor, int[] rect) {
+        this.saleFactor = saleFactor;
+        this.rect = rect;
+    }
+
+    public float getSaleFactor() {
+        return saleFactor;
+    }
+
+    public int[] getRect() {
+        return rect;
+    }
+}
