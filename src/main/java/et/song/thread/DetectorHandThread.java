@@ -10,7 +10,7 @@ import com.valdelix.macrochip.sdk.JNIManage;
  * photo posts 180501 with no object, which starts the 3-2-1 countdown (not while recording), and
  * record posts 180502. Detection then pauses until the screen re-arms it with setAction(true).
  */
-public class DetectorHandThread extends Thread {
+public class DetectorHandThread extends FrameThread {
 
     public static final int HAND_RECORD = 0;
     public static final int HAND_PHOTO = 1;
@@ -18,10 +18,6 @@ public class DetectorHandThread extends Thread {
     public static final int MSG_RECORD = 180502;
 
     private final Handler handler;
-    private final Object lock = new Object();
-    private byte[] yuv;
-    private int width, height;
-    private volatile boolean running = true;
     private volatile boolean action = true;
     private volatile boolean recording;
     private volatile int nowHand = -1;
@@ -32,35 +28,12 @@ public class DetectorHandThread extends Thread {
         this.handler = handler;
     }
 
-    public void setYuvInfo(byte[] yuv, int width, int height) {
-        synchronized (lock) {
-            this.yuv = yuv;
-            this.width = width;
-            this.height = height;
-            lock.notify();
-        }
-    }
-
     @Override
     public void run() {
         while (running) {
-            byte[] data;
-            int w, h;
-            synchronized (lock) {
-                if (yuv == null || !action) {
-                    try {
-                        lock.wait(100);
-                    } catch (InterruptedException e) {
-                        return;
-                    }
-                    continue;
-                }
-                data = yuv;
-                yuv = null;
-                w = width;
-                h = height;
-            }
-            onHand(JNIManage.detectorHand(w, h, data));
+            byte[] data = takeFrame(action);
+            if (data != null)
+                onHand(JNIManage.detectorHand(width, height, data));
         }
     }
 
@@ -92,10 +65,5 @@ public class DetectorHandThread extends Thread {
 
     public void setRecording(boolean recording) {
         this.recording = recording;
-    }
-
-    public void cancel() {
-        running = false;
-        interrupt();
     }
 }

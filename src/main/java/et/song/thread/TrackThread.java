@@ -4,6 +4,8 @@ import android.os.Handler;
 
 import com.valdelix.macrochip.sdk.JNIManage;
 
+import java.util.concurrent.atomic.AtomicReference;
+
 /**
  * Object tracking for the control screen. setFollowData starts following a selection
  * {x, y, width, height} in 1280x720 frame pixels; each newer frame given by setYuvInfo then goes
@@ -11,7 +13,7 @@ import com.valdelix.macrochip.sdk.JNIManage;
  * A target the tracker no longer finds, or matches worse than MAX_LOSE, is posted once as 180600
  * and following stops until the next selection; setFollow(false) stops it too.
  */
-public class TrackThread extends Thread {
+public class TrackThread extends FrameThread {
 
     public static final int MSG_TARGET_LOST = 180600;
     public static final int MSG_TRACK_RESULT = 180601;
@@ -19,11 +21,7 @@ public class TrackThread extends Thread {
     public static final float MAX_LOSE = 0.2f;
 
     private final Handler handler;
-    private final Object lock = new Object();
-    private byte[] yuv;
-    private int width, height;
-    private int[] followData;
-    private volatile boolean running = true;
+    private final AtomicReference<int[]> followData = new AtomicReference<>();
     private volatile boolean follow;
 
     public TrackThread(Handler handler) {
@@ -31,20 +29,9 @@ public class TrackThread extends Thread {
         this.handler = handler;
     }
 
-    public void setYuvInfo(byte[] yuv, int width, int height) {
-        synchronized (lock) {
-            this.yuv = yuv;
-            this.width = width;
-            this.height = height;
-            lock.notify();
-        }
-    }
-
     public void setFollowData(int[] followData) {
-        synchronized (lock) {
-            this.followData = followData;
-            follow = true;
-        }
+        follow = true;
+        this.followData.set(followData);
     }
 
     public void setFollow(boolean follow) {
@@ -56,34 +43,21 @@ public class TrackThread extends Thread {
         int[] selection = null;
         int[] rect = new int[4];
         while (running) {
-            byte[] data;
-            int w, h;
-            synchronized (lock) {
-                if (yuv == null) {
-                    try {
-                        lock.wait(100);
-                    } catch (InterruptedException e) {
-                        return;
-                    }
-                    continue;
-                }
-                data = yuv;
-                yuv = null;
-                w = width;
-                h = height;
-                if (followData != null) {
-                    // A new selection: the native tracker starts again from it.
-                    JNIManage.cancelFollow();
-                    selection = followData;
-                    followData = null;
-                }
+            byte[] data = takeFrame(true);
+            if (data == null)
+                continue;
+            int[] next = followData.getAndSet(null);
+            if (next != null) {
+                // A new selection: the native tracker starts again from it.
+                JNIManage.cancelFollow();
+                selection = next;
             }
             if (selection == null)
                 continue;
             if (!follow) {
                 JNIManage.cancelFollow();
                 selection = null;
-            } else if (JNIManage.setYUVData(data, w, h, selection, false, rect) && JNIManage.getLoseValue() <= MAX_LOSE) {
+            } else if (JNIManage.setYUVData(data, width, height, selection, false, rect) && JNIManage.getLoseValue() <= MAX_LOSE) {
                 handler.obtainMessage(MSG_TRACK_RESULT, rect.clone()).sendToTarget();
             } else {
                 JNIManage.cancelFollow();
@@ -92,10 +66,5 @@ public class TrackThread extends Thread {
                 handler.sendEmptyMessage(MSG_TARGET_LOST);
             }
         }
-    }
-
-    public void cancel() {
-        running = false;
-        interrupt();
     }
 }
