@@ -296,23 +296,17 @@ public class IjkVideoView extends View {
         }
     }
 
-    private void reportPicture(final int result, final String path) {
-        mainHandler.post(new Runnable() {
-            @Override
-            public void run() {
-                if (onTookPictureListener != null)
-                    onTookPictureListener.onTookPicture(IjkVideoView.this, result, path);
-            }
+    private void reportPicture(int result, String path) {
+        mainHandler.post(() -> {
+            if (onTookPictureListener != null)
+                onTookPictureListener.onTookPicture(this, result, path);
         });
     }
 
-    private void reportRecord(final int result, final String path) {
-        mainHandler.post(new Runnable() {
-            @Override
-            public void run() {
-                if (onRecordVideoListener != null)
-                    onRecordVideoListener.onRecordVideo(IjkVideoView.this, result, path);
-            }
+    private void reportRecord(int result, String path) {
+        mainHandler.post(() -> {
+            if (onRecordVideoListener != null)
+                onRecordVideoListener.onRecordVideo(this, result, path);
         });
     }
 
