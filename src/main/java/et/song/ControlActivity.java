@@ -1093,7 +1093,7 @@ public class ControlActivity extends BaseFilterActivity implements View.OnClickL
      * buttonReco's tag shows what the recorder reported, not what was asked for.
      */
     public void record(boolean isRecord) {
-        FunctionHelper.recordByGL(this, false, isRecord, new OnRecordListener() {
+        FunctionHelper.recordByGL(this, isRecord, false, new OnRecordListener() {
             @Override
             public void onStart() {
                 // Photo is disabled while recording and enabled again in onStop.

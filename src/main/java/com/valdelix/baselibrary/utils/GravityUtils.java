@@ -54,7 +54,7 @@ public class GravityUtils {
         return registerListener();
     }
 
-    private boolean registerListener() {
+    protected boolean registerListener() {
         if (mSensorManager != null) {
             mSensorManager.registerListener(sensorListener,
                     mSensor, SensorManager.SENSOR_DELAY_GAME);
@@ -70,6 +70,12 @@ public class GravityUtils {
         heliwayRockerView = null;
         if (mSensorManager != null)
             mSensorManager.unregisterListener(sensorListener);
+    }
+
+    /**
+     * Hands the tilt (each axis 0..18) to a subclass that drives a stick of its own.
+     */
+    protected void onGravity(float xValue, float yValue) {
     }
 
     private SensorEventListener sensorListener = new SensorEventListener() {
@@ -93,6 +99,7 @@ public class GravityUtils {
                 xValue = 18;
             }
             xValue = 18 - xValue;
+            onGravity(xValue, yValue);
 
             if (rockerView != null) {
                 float value = rockerView.getMaxX() / 18f;
