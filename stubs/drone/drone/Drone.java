@@ -37,6 +37,7 @@ public class Drone {
         parts.add(control = new ControlLink(this));
         parts.add(new VideoServer(this));
         parts.add(new CommandServer(this));
+        parts.add(new MjpegServer(this));
         log("up on " + host.getHostAddress() + ", model " + model);
         return this;
     }
