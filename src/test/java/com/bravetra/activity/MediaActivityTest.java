@@ -58,7 +58,7 @@ public class MediaActivityTest {
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
 
-    static File file(File dir, String name, int bytes, long modified) throws IOException {
+    public static File file(File dir, String name, int bytes, long modified) throws IOException {
         File f = new File(dir, name);
         try (FileOutputStream out = new FileOutputStream(f)) {
             out.write(new byte[bytes]);
@@ -67,7 +67,7 @@ public class MediaActivityTest {
         return f;
     }
 
-    static <T extends Fragment> T fragment(FragmentActivity activity, Class<T> type) {
+    public static <T extends Fragment> T fragment(FragmentActivity activity, Class<T> type) {
         for (Fragment f : activity.getSupportFragmentManager().getFragments()) {
             if (type.isInstance(f)) {
                 return type.cast(f);
@@ -77,7 +77,7 @@ public class MediaActivityTest {
     }
 
     /** Runs the main looper until the fragment's scan thread has handed its list over. */
-    static RecyclerView loaded(Fragment fragment) throws InterruptedException {
+    public static RecyclerView loaded(Fragment fragment) throws InterruptedException {
         RefreshLayout refresh = fragment.getView().findViewById(R.id.refresh_layout);
         for (int i = 0; i < 500 && refresh.isRefreshing(); i++) {
             Thread.sleep(10);
@@ -87,7 +87,7 @@ public class MediaActivityTest {
         return fragment.getView().findViewById(R.id.content_rv);
     }
 
-    static List<String> texts(RecyclerView rv, int id) {
+    public static List<String> texts(RecyclerView rv, int id) {
         List<String> texts = new ArrayList<>();
         for (int i = 0; i < rv.getAdapter().getItemCount(); i++) {
             texts.add(String.valueOf(((TextView) rv.findViewHolderForAdapterPosition(i).itemView.findViewById(id)).getText()));
@@ -95,12 +95,12 @@ public class MediaActivityTest {
         return texts;
     }
 
-    static void click(Activity activity, int id) {
+    public static void click(Activity activity, int id) {
         activity.findViewById(id).performClick();
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    static AlertDialog confirmDelete(Activity activity) {
+    public static AlertDialog confirmDelete(Activity activity) {
         click(activity, R.id.delete_layout);
         AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -108,7 +108,7 @@ public class MediaActivityTest {
         return dialog;
     }
 
-    static ArrayList<Uri> sharedStreams(Activity activity, String type) {
+    public static ArrayList<Uri> sharedStreams(Activity activity, String type) {
         Intent chooser = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
