@@ -4,7 +4,8 @@
  * drone counts as connected from its first answer (the model query getDrone() is sent then), and
  * as lost when it has not answered for LINK_TIMEOUT ms. In transMode 1 the TCP command link on
  * TCP_PORT runs with TcpHeartbeat while the drone is connected. The drone's remote buttons reach
- * the AnalysisListener on the main thread.
+ * the AnalysisListener on the main thread. It installs ThreadGroup for uncaught exceptions and
+ * ends the app (exitApp) when ActivityLifecycleListener reports that the last screen has stopped.
  */
 package com.valdelix.baselibrary.base;
 
@@ -14,15 +15,22 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 
+import android.app.Activity;
+
 import com.fh.lib.PlayInfo;
 import com.valdelix.baselibrary.connect.UDPService;
+import com.valdelix.baselibrary.listeners.ActivityLifecycleListener;
 import com.valdelix.baselibrary.listeners.AnalysisListener;
+import com.valdelix.baselibrary.model.ConfigureInfo;
 import com.valdelix.baselibrary.model.DroneEnum;
 import com.valdelix.baselibrary.thread.TcpHeartbeat;
 import com.valdelix.baselibrary.thread.UdpHeartbeat;
 import com.valdelix.baselibrary.thread.UdpRequestVideo;
 import com.valdelix.baselibrary.utils.AppUtils;
+import com.valdelix.baselibrary.utils.LogRecordUtils;
 import com.valdelix.baselibrary.utils.LogUtils;
+import com.valdelix.baselibrary.utils.NetworkTransportControl;
+import com.valdelix.baselibrary.utils.ThreadGroup;
 
 import java.io.File;
 import java.io.IOException;
@@ -31,6 +39,7 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -76,6 +85,7 @@ public class BaseApplication extends Application {
     private volatile AnalysisListener analysisListener;
     private volatile ExecutorService tcpExecutor;
     private Socket tcpSocket;
+    private ActivityLifecycleListener lifecycleListener;
 
     public static BaseApplication getInstance() {
         return instance;
@@ -90,8 +100,14 @@ public class BaseApplication extends Application {
         instance = this;
         super.onCreate();
         AppUtils.init(this);
+        if (ConfigureInfo.CAUGHT_EXCEPTION)
+            Thread.setDefaultUncaughtExceptionHandler(new ThreadGroup());
+        lifecycleListener = new ActivityLifecycleListener(handler);
+        registerActivityLifecycleCallbacks(lifecycleListener);
         initMainSaveFilePath();
         openLink();
+        if (ConfigureInfo.NETWORK_TRANSPORT_CONTROL)
+            NetworkTransportControl.getInstance().bindProcessToWifi();
     }
 
     /** Called by Robolectric when a test ends: closes the link. */
@@ -149,10 +165,14 @@ public class BaseApplication extends Application {
             case UDPService.UDP_RECEIVE_DATA:
                 onDroneData((byte[]) msg.obj);
                 break;
+            case ActivityLifecycleListener.EXIT_APP:
+                exitApp();
+                break;
             case CHECK_LINK:
                 if (deviceConnected && System.currentTimeMillis() - lastAnswer > LINK_TIMEOUT) {
                     deviceConnected = false;
                     LogUtils.i("drone link lost");
+                    LogRecordUtils.addLog("drone link lost");
                     closeTcp();
                 }
                 handler.sendEmptyMessageDelayed(CHECK_LINK, 500);
@@ -166,6 +186,7 @@ public class BaseApplication extends Application {
         if (!deviceConnected) {
             deviceConnected = true;
             LogUtils.i("drone connected", PlayInfo.targetIpAddr);
+            LogRecordUtils.addLog("drone connected " + PlayInfo.targetIpAddr);
             if (PlayInfo.transMode == 1)
                 openTcp();
             getDrone();
@@ -178,6 +199,7 @@ public class BaseApplication extends Application {
         } else if (text.startsWith(MSG_MODEL)) {
             droneEnum = DroneEnum.valueByString(text.trim());
             LogUtils.i("drone model", text.trim(), droneEnum);
+            LogRecordUtils.addLog("drone model " + text.trim() + " " + droneEnum);
         }
     }
 
@@ -300,8 +322,13 @@ public class BaseApplication extends Application {
         }
     }
 
+    /** Ends the app: closes its screens and the link, keeps the log and ends the process. */
     public void exitApp() {
+        for (Activity activity : new ArrayList<>(lifecycleListener.getActivities()))
+            activity.finish();
         closeLink();
+        LogRecordUtils.addLog("exit");
+        LogRecordUtils.save();
         android.os.Process.killProcess(android.os.Process.myPid());
     }
 }

@@ -5,10 +5,13 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.os.Looper;
 
 import com.fh.lib.PlayInfo;
+import com.valdelix.baselibrary.model.ConfigureInfo;
 import com.valdelix.baselibrary.model.DroneEnum;
+import com.valdelix.baselibrary.utils.LogRecordUtils;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -19,15 +22,16 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowProcess;
 
 import drone.Drone;
 
 /** The link to the drone through BaseApplication, against the drone stand-in on drone.host. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = BaseApplication.class)
 public class BaseApplicationTest {
 
     private Drone drone;
@@ -44,6 +48,7 @@ public class BaseApplicationTest {
         drone.stop();
         PlayInfo.transMode = 0;
         BaseApplication.droneEnum = null;
+        ShadowProcess.clearKilledProcesses();
     }
 
     /** Runs the main looper, the fake clock kept at about real time, until the condition holds. */
@@ -87,16 +92,16 @@ public class BaseApplicationTest {
     }
 
     @Test
-    public void theModelReplySetsDroneEnum() throws Exception {
-        waitFor("connected", BaseApplication::isDeviceConnected, 3000);
+    public void theModelIsAskedOnceConnectedAndItsReplySetsDroneEnum() throws Exception {
+        waitFor("drone1", () -> BaseApplication.droneEnum == DroneEnum.drone1, 3000);
         drone.model = "drone25";
-        app.writeUDPCmd("B".getBytes());
+        app.getDrone();
         waitFor("drone37", () -> BaseApplication.droneEnum == DroneEnum.drone37, 2000);
         drone.model = "drone1c5";
-        app.writeUDPCmd("B".getBytes());
+        app.getDrone();
         waitFor("drone28", () -> BaseApplication.droneEnum == DroneEnum.drone28, 2000);
         drone.model = "drone99";
-        app.writeUDPCmd("B".getBytes());
+        app.getDrone();
         waitFor("no_drone", () -> BaseApplication.droneEnum == DroneEnum.no_drone, 2000);
     }
 
@@ -117,5 +122,31 @@ public class BaseApplicationTest {
         assertTrue("tcp heartbeats keep the video on", drone.videoOn());
         app.tcpStartRecord();
         waitFor("record over tcp", () -> droneGot("record start (tcp)"), 2000);
+    }
+
+    @Test
+    public void anUncaughtExceptionIsLoggedAndEndsTheApp() throws Exception {
+        waitFor("connected", BaseApplication::isDeviceConnected, 3000);
+        Thread crash = new Thread(() -> {
+            throw new IllegalStateException("boom in a worker");
+        });
+        crash.start();
+        crash.join();
+        assertTrue(ShadowProcess.wasKilled(android.os.Process.myPid()));
+        assertFalse(BaseApplication.isDeviceConnected());
+        // the log file is chosen once per process (in the first test's folders): read it where it is
+        java.lang.reflect.Field saveFile = LogRecordUtils.class.getDeclaredField("saveFile");
+        saveFile.setAccessible(true);
+        assertTrue(LogRecordUtils.toString((java.io.File) saveFile.get(null)).contains("boom in a worker"));
+    }
+
+    @Test
+    public void theAppEndsAfterItsLastScreenStops() throws Exception {
+        ActivityController<Activity> screen = Robolectric.buildActivity(Activity.class).setup();
+        screen.pause().stop();
+        assertFalse(ShadowProcess.wasKilled(android.os.Process.myPid()));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ConfigureInfo.exitAppDelayed + 10));
+        assertTrue(ShadowProcess.wasKilled(android.os.Process.myPid()));
+        assertTrue(screen.get().isFinishing());
     }
 }
