@@ -110,6 +110,8 @@ class ControlLink implements Closeable, Runnable {
     }
 
     boolean press(String button) {
+        if (Scene.command(button))
+            return true;
         int i = Arrays.asList(BUTTONS).indexOf(button);
         if (i < 0 || app == null)
             return false;

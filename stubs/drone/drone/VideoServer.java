@@ -68,6 +68,7 @@ class VideoServer implements Closeable {
                 f[y * w + x] = (byte) (inBox ? 235 : (((x + shift) >> 5) + (y >> 5)) % 2 == 0 ? 60 : 170);
             }
         }
+        Scene.draw(f, w, h, bx, by, box);
         java.util.Arrays.fill(f, w * h, w * h + w * h / 4, (byte) 150);
         java.util.Arrays.fill(f, w * h + w * h / 4, f.length, (byte) 110);
         return f;
