@@ -1,5 +1,7 @@
 package et.song.thread;
 
+import android.app.Application;
+
 import com.valdelix.macrochip.sdk.JNIManage;
 
 import org.junit.After;
@@ -7,6 +9,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.RuntimeEnvironment;
 
 import et.song.utils.HandRecUtils;
@@ -15,7 +18,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
 @RunWith(RobolectricTestRunner.class)
-@org.robolectric.annotation.Config(application = android.app.Application.class)
+@Config(application = Application.class)
 public class DetectorHandThreadTest {
 
     private final Frames frames = new Frames();

@@ -1,5 +1,6 @@
 package et.song.thread;
 
+import android.app.Application;
 import android.os.Message;
 
 import com.valdelix.macrochip.sdk.JNIManage;
@@ -8,13 +9,14 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
 @RunWith(RobolectricTestRunner.class)
-@org.robolectric.annotation.Config(application = android.app.Application.class)
+@Config(application = Application.class)
 public class TrackThreadTest {
 
     private final Frames frames = new Frames();
