@@ -104,9 +104,6 @@ public class MyRockerView extends View {
         BG_LEFT = CENTER_X - BG_SIZE/2;//背景左边X坐标
         BG_TOP = CENTER_Y - BG_SIZE/2;//背景上边Y坐标
 
-        RADIUS = BG_SIZE / 2 - BALL_SIZE/2;
-        STEP_SIZE = (BG_SIZE-BALL_SIZE)/VALUE_MAX;
-
         if(showAngle){
             angleBm = BitmapUtils.resize(angleBm , getWidth(), getHeight());
             if(angleEdgeBm != null){
@@ -117,6 +114,8 @@ public class MyRockerView extends View {
             BG_LEFT = 0f;//背景左边X坐标
             BG_TOP = 0f;//背景上边Y坐标
         }
+        RADIUS = BG_SIZE / 2 - BALL_SIZE/2;
+        STEP_SIZE = (BG_SIZE-BALL_SIZE)/VALUE_MAX;
 
         if(ballBm == null){
             Paint p = new Paint();

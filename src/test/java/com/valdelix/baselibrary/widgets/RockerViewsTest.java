@@ -106,7 +106,7 @@ public class RockerViewsTest {
     public void myRockerValuesRunFromZeroToMax() {
         MyRockerGroupView group = show(new MyRockerGroupView(activity, Robolectric.buildAttributeSet()
                 .addAttribute(R.attr.rocker_size, "100dp").addAttribute(R.attr.ball_size, "20dp")
-                .addAttribute(R.attr.bg_size, "100dp").addAttribute(R.attr.value_max, "100")
+                .addAttribute(R.attr.value_max, "100")   // bg_size left at its default: the background fills the stick
                 .addAttribute(R.attr.ball, "@drawable/plane_track").addAttribute(R.attr.bg, "@drawable/plane_track")
                 .build()), 300, 300);
         assertEquals(50, group.getValueX());
