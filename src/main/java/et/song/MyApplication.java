@@ -55,7 +55,7 @@ public class MyApplication extends BaseApplication {
                 || "V2.4.0".equals(PlayInfo.firmwareVer) || "V2.4.1".equals(PlayInfo.firmwareVer));
     }
 
-    private void getDrone() {
+    protected void getDrone() {
         byte[] buffer = "B".getBytes();
         writeUDPCmd(buffer);
     }

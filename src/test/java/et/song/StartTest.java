@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
+import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.LinearLayout;
 
@@ -19,8 +20,7 @@ import org.robolectric.RuntimeEnvironment;
 public class StartTest {
 
     static Button button(MainActivity activity, String text) {
-        LinearLayout layout = (LinearLayout) activity.findViewById(android.R.id.content);
-        layout = (LinearLayout) ((android.view.ViewGroup) layout).getChildAt(0);
+        LinearLayout layout = (LinearLayout) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
         for (int i = 0; i < layout.getChildCount(); i++) {
             Button button = (Button) layout.getChildAt(i);
             if (text.contentEquals(button.getText()))
