@@ -8,6 +8,8 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.LinearLayout;
 
+import com.bravetra.activity.MediaActivity;
+
 import et.song.vspfv.R;
 
 /**
@@ -22,6 +24,7 @@ public class MainActivity extends AppCompatActivity {
         layout.setOrientation(LinearLayout.VERTICAL);
         layout.setGravity(Gravity.CENTER);
         addButton(layout, R.string.launcher_help, new Intent(this, HelpImagePageActivity.class));
+        addButton(layout, R.string.launcher_album, MediaActivity.intent(this, MyApplication.SAVE_PATH));
         setContentView(layout);
     }
 

@@ -20,6 +20,7 @@ import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.bravetra.R;
@@ -28,6 +29,9 @@ import com.bravetra.fragment.PhotoFragment;
 import com.bravetra.fragment.VideoFragment;
 import com.bravetra.fragment.VideoGridFragment;
 import com.bravetra.view.RefreshLayout;
+
+import et.song.MainActivity;
+import et.song.MyApplication;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -115,17 +119,24 @@ public class MediaActivityTest {
     }
 
     @Test
-    public void albumShowsBothKindsEditsSharesDeletesAndGoesBack() throws Exception {
-        File dir = tmp.getRoot();
+    public void launcherAlbumShowsBothKindsEditsSharesDeletesAndGoesBack() throws Exception {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ViewGroup buttons = (ViewGroup) ((ViewGroup) main.findViewById(android.R.id.content)).getChildAt(0);
+        for (int i = 0; i < buttons.getChildCount(); i++) {
+            if ("Album".contentEquals(((TextView) buttons.getChildAt(i)).getText())) {
+                buttons.getChildAt(i).performClick();
+            }
+        }
+        Intent album = shadowOf(main).getNextStartedActivity();
+        assertEquals(MediaActivity.class.getName(), album.getComponent().getClassName());
+        File dir = new File(MyApplication.SAVE_PATH);
         File old = file(dir, "old.jpg", 10, 1000000L);
         File newest = file(dir, "new.PNG", 10, 3000000L);
         File mid = file(dir, "mid.bmp", 10, 2000000L);
         File empty = file(dir, "empty.jpg", 0, 4000000L);
         File text = file(dir, "notes.txt", 10, 5000000L);
         File video = file(dir, "clip.mp4", 2048, 2000000L);
-        Context ctx = RuntimeEnvironment.getApplication();
-        ActivityController<MediaActivity> c = Robolectric.buildActivity(MediaActivity.class,
-                MediaActivity.intent(ctx, Activity.class, dir.getPath())).setup();
+        ActivityController<MediaActivity> c = Robolectric.buildActivity(MediaActivity.class, album).setup();
         MediaActivity activity = c.get();
 
         RecyclerView photos = loaded(fragment(activity, PhotoFragment.class));
@@ -157,7 +168,7 @@ public class MediaActivityTest {
         assertTrue(activity.findViewById(R.id.tabStrip).isEnabled());
 
         click(activity, R.id.img_back);
-        assertEquals(Activity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        assertNull(shadowOf(activity).getNextStartedActivity());
         assertTrue(activity.isFinishing());
         c.pause().stop().destroy();
     }
@@ -170,7 +181,7 @@ public class MediaActivityTest {
         file(dir, "clip.mp4", 10, 3000000L);
         Context ctx = RuntimeEnvironment.getApplication();
         ActivityController<MediaPhotoActivity> c = Robolectric.buildActivity(MediaPhotoActivity.class,
-                MediaPhotoActivity.intent(ctx, null, dir.getPath())).setup();
+                MediaPhotoActivity.intent(ctx, Activity.class, dir.getPath())).setup();
         MediaPhotoActivity activity = c.get();
         RecyclerView photos = loaded(fragment(activity, PhotoFragment.class));
         assertEquals(Arrays.asList("b.jpg", "a.jpg"), texts(photos, R.id.name_tv));
@@ -186,8 +197,8 @@ public class MediaActivityTest {
         assertEquals(Arrays.asList("a.jpg"), texts(photos, R.id.name_tv));
         assertEquals("Edit", ((TextView) activity.findViewById(R.id.edit_btn)).getText().toString());
 
-        click(activity, R.id.back_btn);
-        assertNull(shadowOf(activity).getNextStartedActivity());
+        activity.onBackPressed();
+        assertEquals(Activity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
         assertTrue(activity.isFinishing());
         c.pause().stop().destroy();
     }
