@@ -47,7 +47,7 @@ public class BaseApplicationTest {
     }
 
     /** Runs the main looper, the fake clock kept at about real time, until the condition holds. */
-    static void waitFor(String what, BooleanSupplier condition, long ms) throws InterruptedException {
+    public static void waitFor(String what, BooleanSupplier condition, long ms) throws InterruptedException {
         long end = System.nanoTime() / 1000000 + ms;
         while (!condition.getAsBoolean()) {
             assertTrue("waited for " + what, System.nanoTime() / 1000000 < end);

@@ -194,8 +194,10 @@ public class RecordManager {
         post(this::start);
     }
 
+    /**
+     * Stops after the frames already handed in are recorded.
+     */
     public void stopRecording() {
-        mRecording = false;
         post(this::stop);
     }
 

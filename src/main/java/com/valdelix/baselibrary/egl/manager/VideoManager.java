@@ -82,6 +82,9 @@ public class VideoManager {
 
     public void onStopVideo() {//停止录制
         isVideoRecoding = false;
+        // Time-lapse and inserted frames hold for one recording; each start sets what it needs.
+        isTimeLapsePhotography = false;
+        isInsertFrame = false;
         RecordManager.getInstance().stopRecording();
     }
 
