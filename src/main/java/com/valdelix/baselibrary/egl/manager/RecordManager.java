@@ -300,7 +300,6 @@ public class RecordManager {
             texture = mFilterGroup.drawFrameBuffer(texture);
             GLES20.glViewport(0, 0, mWidth, mHeight);
             GLES20.glClearColor(0f, 0f, 0f, 1f);
-            GLES20.glClear(GLES20.GL_COLOR_BUFFER_BIT);
             mDisplayFilter.drawFrame(texture);
             long nanos = mInsertPTS ? mFrameCount * 1000000000L / mFrameRate : System.nanoTime() - mStartNanos;
             mFrameCount++;

@@ -195,9 +195,10 @@ public abstract class AFilter {
     }
 
     /**
-     * Draws the texture into the current surface, in the viewport the caller set.
+     * Clears the current surface and draws the texture into it, in the viewport the caller set.
      */
     public void drawFrame(int textureId) {
+        GLES20.glClear(GLES20.GL_COLOR_BUFFER_BIT);
         draw(textureId, mVertexBuffer);
     }
 
@@ -232,9 +233,9 @@ public abstract class AFilter {
         int y = (mDisplayHeight - height) / 2;
         GLES20.glClear(GLES20.GL_COLOR_BUFFER_BIT);
         GLES20.glViewport(x, y, width, height);
-        drawFrame(textureId);
+        draw(textureId, mVertexBuffer);
         GLES20.glViewport(half + x, y, width, height);
-        drawFrame(textureId);
+        draw(textureId, mVertexBuffer);
     }
 
     private void draw(int textureId, FloatBuffer vertexBuffer) {
