@@ -19,15 +19,17 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 
+import drone.Drone;
+
 import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
 
 /**
- * The start command, not part of the test run: starts the app's launcher activity under
- * Robolectric, keeps the main looper running for launch.seconds while the app's log lines go to
+ * The start command, not part of the test run: starts the drone stand-in (unless
+ * launch.drone=false) and the app's launcher activity under Robolectric, keeps the main looper running for launch.seconds while the app's log lines go to
  * the console, then writes a screenshot of the screen on top where NATIVE graphics load (x86).
- *   mvn -B test -Dtest=LaunchApp [-Dlaunch.seconds=10] [-Dlaunch.click=Help]
+ *   mvn -B test -Dtest=LaunchApp [-Dlaunch.seconds=10] [-Dlaunch.click=Help] [-Dlaunch.drone=false]
  */
 @RunWith(LaunchApp.Runner.class)
 public class LaunchApp {
@@ -50,6 +52,7 @@ public class LaunchApp {
     @SuppressWarnings("unchecked")
     public void launch() throws Exception {
         ShadowLog.stream = System.out;
+        Drone drone = Boolean.parseBoolean(System.getProperty("launch.drone", "true")) ? new Drone().start() : null;
         int seconds = Integer.parseInt(System.getProperty("launch.seconds", "5"));
         Context context = RuntimeEnvironment.getApplication();
         Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
@@ -83,6 +86,9 @@ public class LaunchApp {
             System.out.println("[launch] no screenshot: NATIVE graphics do not load on " + System.getProperty("os.arch"));
         }
         launcher.pause().stop().destroy();
+        if (drone != null) {
+            drone.stop();
+        }
     }
 
     /** Clicks the launcher's button with the given word and starts the activity it asks for. */
