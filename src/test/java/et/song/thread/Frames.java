@@ -10,12 +10,12 @@ import java.util.List;
 import static org.robolectric.Shadows.shadowOf;
 
 /** 1280x720 I420 test frames drawn by the native stand-in's rules, and a handler that keeps what it gets. */
-class Frames {
+public class Frames {
 
     static final int W = 1280, H = 720;
 
     /** A frame whose luma is a diagonal ramp, so that no two places look alike. */
-    static byte[] frame() {
+    public static byte[] frame() {
         byte[] f = new byte[W * H * 3 / 2];
         for (int y = 0; y < H; y++)
             for (int x = 0; x < W; x++)
@@ -39,12 +39,12 @@ class Frames {
         return f;
     }
 
-    /** A 160x120 checkered target (squares of 20 pixels) at x, y. */
-    static byte[] target(int x, int y) {
+    /** A checkered target at x, y: 160x120 with squares of 20 pixels, times scale. */
+    public static byte[] target(int x, int y, float scale) {
         byte[] f = frame();
-        for (int j = 0; j < 120; j++)
-            for (int i = 0; i < 160; i++)
-                f[(y + j) * W + x + i] = (byte) (((i / 20 + j / 20) % 2) * 235 + 10);
+        for (int j = 0; j < Math.round(120 * scale); j++)
+            for (int i = 0; i < Math.round(160 * scale); i++)
+                f[(y + j) * W + x + i] = (byte) (((int) (i / (20 * scale)) + (int) (j / (20 * scale))) % 2 * 235 + 10);
         return f;
     }
 

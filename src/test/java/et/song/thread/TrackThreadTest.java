@@ -30,13 +30,13 @@ public class TrackThreadTest {
     @Test
     public void followsTheSelectionUntilItIsLost() throws InterruptedException {
         thread.start();
-        thread.setYuvInfo(Frames.target(400, 300), 1280, 720);
+        thread.setYuvInfo(Frames.target(400, 300, 1f), 1280, 720);
         assertNull("nothing is followed before a selection", frames.next(300));
         thread.setFollowData(new int[]{400, 300, 160, 120});
-        thread.setYuvInfo(Frames.target(400, 300), 1280, 720);
+        thread.setYuvInfo(Frames.target(400, 300, 1f), 1280, 720);
         assertArrayEquals(new int[]{400, 300, 160, 120}, (int[]) frames.next(3000).obj);
         for (int step = 1; step <= 5; step++) {
-            thread.setYuvInfo(Frames.target(400 + 9 * step, 300 - 5 * step), 1280, 720);
+            thread.setYuvInfo(Frames.target(400 + 9 * step, 300 - 5 * step, 1f), 1280, 720);
             Message msg = frames.next(3000);
             assertEquals(TrackThread.MSG_TRACK_RESULT, msg.what);
             assertArrayEquals(new int[]{400 + 9 * step, 300 - 5 * step, 160, 120}, (int[]) msg.obj);
@@ -44,7 +44,7 @@ public class TrackThreadTest {
         }
         thread.setYuvInfo(Frames.frame(), 1280, 720);
         assertEquals(TrackThread.MSG_TARGET_LOST, frames.next(3000).what);
-        thread.setYuvInfo(Frames.target(445, 275), 1280, 720);
+        thread.setYuvInfo(Frames.target(445, 275, 1f), 1280, 720);
         assertNull("lost once, then no more results", frames.next(500));
     }
 
@@ -52,10 +52,10 @@ public class TrackThreadTest {
     public void followOffStopsResults() throws InterruptedException {
         thread.start();
         thread.setFollowData(new int[]{400, 300, 160, 120});
-        thread.setYuvInfo(Frames.target(400, 300), 1280, 720);
+        thread.setYuvInfo(Frames.target(400, 300, 1f), 1280, 720);
         assertEquals(TrackThread.MSG_TRACK_RESULT, frames.next(3000).what);
         thread.setFollow(false);
-        thread.setYuvInfo(Frames.target(404, 300), 1280, 720);
+        thread.setYuvInfo(Frames.target(404, 300, 1f), 1280, 720);
         assertNull(frames.next(500));
     }
 }
