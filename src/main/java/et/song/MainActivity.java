@@ -21,6 +21,7 @@ public class MainActivity extends AppCompatActivity {
         LinearLayout layout = new LinearLayout(this);
         layout.setOrientation(LinearLayout.VERTICAL);
         layout.setGravity(Gravity.CENTER);
+        addButton(layout, R.string.launcher_control, new Intent(this, ControlActivity.class));
         addButton(layout, R.string.launcher_help, new Intent(this, HelpImagePageActivity.class));
         setContentView(layout);
     }
