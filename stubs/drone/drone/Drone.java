@@ -37,6 +37,7 @@ public class Drone {
         parts.add(control = new ControlLink(this));
         parts.add(new VideoServer(this));
         parts.add(new CommandServer(this));
+        parts.add(DroneFtp.start(host.getHostAddress(), DroneFtp.PORT, new java.io.File(System.getProperty("drone.ftp.root", "target/drone-ftp")), null));
         log("up on " + host.getHostAddress() + ", model " + model);
         return this;
     }

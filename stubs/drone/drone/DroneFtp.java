@@ -1,6 +1,8 @@
 package drone;
 
+import java.io.Closeable;
 import java.io.File;
+import java.io.IOException;
 import java.util.Collections;
 
 import org.apache.ftpserver.FtpServer;
@@ -16,7 +18,8 @@ import org.apache.ftpserver.usermanager.impl.WritePermission;
 /**
  * Stand-in for the drone's FTP service, which FtpClientUtils reads (port 8021, user "ftp", no
  * password): Apache FtpServer serving a root folder whose "picture" folder holds the drone's
- * pictures. A password other than null makes the login of FtpClientUtils fail.
+ * pictures. A password other than null makes the login of FtpClientUtils fail. The drone starts
+ * it with the root folder drone.ftp.root (target/drone-ftp).
  */
 public final class DroneFtp {
     public static final int PORT = 8021;
@@ -24,7 +27,7 @@ public final class DroneFtp {
     private DroneFtp() {
     }
 
-    public static FtpServer start(String host, int port, File root, String password) throws FtpException {
+    public static Closeable start(String host, int port, File root, String password) throws IOException {
         new File(root, "picture").mkdirs();
         ListenerFactory listener = new ListenerFactory();
         listener.setServerAddress(host);
@@ -37,13 +40,17 @@ public final class DroneFtp {
         user.setPassword(password == null ? "" : password);
         user.setHomeDirectory(root.getAbsolutePath());
         user.setAuthorities(Collections.singletonList(new WritePermission()));
-        userManager.save(user);
         FtpServerFactory factory = new FtpServerFactory();
         factory.addListener("default", listener.createListener());
         factory.setUserManager(userManager);
         FtpServer server = factory.createServer();
-        server.start();
-        System.out.println("[drone] FTP on " + host + ":" + port + ", root " + root.getAbsolutePath());
-        return server;
+        try {
+            userManager.save(user);
+            server.start();
+        } catch (FtpException e) {
+            throw new IOException(e);
+        }
+        Drone.log("FTP on " + host + ":" + port + ", root " + root.getAbsolutePath());
+        return server::stop;
     }
 }
