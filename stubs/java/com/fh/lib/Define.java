@@ -32,7 +32,8 @@ public class Define {
         public long pbStopTime;
 
         public PBRecTime() {
-            // Local playback (issue 10) fills the range here from FHSDK's current recording.
+            pbStartTime = LocalPlayer.recStart;
+            pbStopTime = LocalPlayer.recStop;
         }
     }
 }

@@ -5,7 +5,9 @@
  * as two big-endian ints) and reads frames (width, height, length as big-endian ints, then the
  * bytes). Each frame goes to the callbacks on the player's own thread: update(w, h) then
  * update(yuv), or StreamDataCallBack for JPEG frames; cb_data(4) asks for an I-frame when the
- * stream starts and cb_data(5) follows the first frame. It reconnects until stopPlay.
+ * stream starts and cb_data(5) follows the first frame. It reconnects until stopPlay. Once
+ * setPlayInfo has handed it a playType other than 0, it plays PlayInfo.pbRecFilePath instead
+ * (LocalPlayer).
  */
 package com.fh.lib;
 
@@ -34,8 +36,13 @@ public class FHSDK {
         return h;
     }
 
+    /** Hands the player PlayInfo's settings: a playType other than 0 plays pbRecFilePath (LocalPlayer). */
     public static int setPlayInfo(long handle, PlayInfo playInfo) {
-        return players.containsKey(handle) ? 0 : -1;
+        Player p = players.get(handle);
+        if (p == null)
+            return -1;
+        p.localFile = PlayInfo.playType != 0 ? PlayInfo.pbRecFilePath : null;
+        return 0;
     }
 
     public static int registerNotifyCallBack(long handle, Define.CbDataInterface callBack) {
@@ -99,13 +106,13 @@ public class FHSDK {
         return 0;
     }
 
-    /** The time stamp of the last frame played (µs). */
+    /** The time stamp of the last frame played (ms). */
     public static long getCurrentPts(long handle) {
         Player p = players.get(handle);
         return p == null ? 0 : p.pts;
     }
 
-    private static class Player implements Runnable {
+    static class Player implements Runnable {
         volatile Define.CbDataInterface notify;
         volatile Define.YUVDataCallBackInterface update;
         volatile Define.StreamDataCallBackInterface stream;
@@ -113,6 +120,7 @@ public class FHSDK {
         volatile boolean stopped;
         volatile Socket socket;
         volatile long pts;
+        volatile String localFile;
 
         void stop() {
             stopped = true;
@@ -127,11 +135,11 @@ public class FHSDK {
 
         @Override
         public void run() {
-            if (PlayInfo.playType != 0 && PlayInfo.pbRecFilePath != null) {
-                playLocal();
-                return;
-            }
             while (!stopped) {
+                if (localFile != null) {
+                    LocalPlayer.play(this, localFile);
+                    return;
+                }
                 try (Socket s = new Socket()) {
                     socket = s;
                     if (stopped)
@@ -158,11 +166,11 @@ public class FHSDK {
             int width = -1, height = -1;
             long start = System.nanoTime();
             boolean first = true;
-            while (!stopped) {
+            while (!stopped && localFile == null) {
                 int w = in.readInt(), h = in.readInt(), len = in.readInt();
                 byte[] data = new byte[len];
                 in.readFully(data);
-                pts = (System.nanoTime() - start) / 1000;
+                pts = (System.nanoTime() - start) / 1000000;
                 if (jpeg) {
                     Define.StreamDataCallBackInterface cb = stream;
                     if (cb != null)
@@ -184,21 +192,13 @@ public class FHSDK {
             }
         }
 
-        /**
-         * Local playback of a recording (PlayInfo.playType / pbRecFilePath, VideoPlayH264Activity):
-         * not done by this stand-in yet (issue 10); it reports the start PTS and ends.
-         */
-        private void playLocal() {
-            notifyApp(3);
-        }
-
-        private void notifyApp(int type) {
+        void notifyApp(int type) {
             Define.CbDataInterface cb = notify;
             if (cb != null)
                 cb.cb_data(type, null, 0);
         }
 
-        private static void sleep(long ms) {
+        static void sleep(long ms) {
             try {
                 Thread.sleep(ms);
             } catch (InterruptedException ignored) {

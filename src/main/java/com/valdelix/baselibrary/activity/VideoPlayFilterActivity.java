@@ -39,6 +39,7 @@ import com.valdelix.baselibrary.utils.LogUtils;
 import java.io.File;
 import java.io.IOException;
 import java.text.SimpleDateFormat;
+import java.util.TimeZone;
 
 public class VideoPlayFilterActivity extends BaseActivity implements View.OnClickListener {
     /**
@@ -456,6 +457,7 @@ public class VideoPlayFilterActivity extends BaseActivity implements View.OnClic
         // Treats the millisecond value as a date and prints only its minutes and seconds fields,
         // so hours never appear.
         SimpleDateFormat simpleDateFormat = new SimpleDateFormat("mm:ss");
+        simpleDateFormat.setTimeZone(TimeZone.getTimeZone("GMT+00:00"));
         return simpleDateFormat.format(time);
     }
 
