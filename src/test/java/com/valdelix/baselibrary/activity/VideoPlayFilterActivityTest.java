@@ -17,6 +17,7 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.valdelix.baselibrary.R;
+import com.valdelix.baselibrary.base.BaseApplication;
 import com.valdelix.baselibrary.egl.view.VideoSurfaceView;
 
 import java.io.File;
@@ -30,12 +31,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
 /** The local video player on an mp4 made by ffmpeg for the test (Robolectric's MediaPlayer plays it for its length). */
 @RunWith(RobolectricTestRunner.class)
+@Config(application = BaseApplication.class)
 public class VideoPlayFilterActivityTest {
 
     @Rule
@@ -139,6 +142,7 @@ public class VideoPlayFilterActivityTest {
         try {
             assertEquals("00:00", VideoPlayFilterActivity.formatTime(0));
             assertEquals("01:05", VideoPlayFilterActivity.formatTime(65000));
+            assertEquals("01:02:05", VideoPlayH264Activity.formatTime(3725000));
         } finally {
             TimeZone.setDefault(zone);
         }
