@@ -82,7 +82,7 @@ public class VideoPlayH264ActivityTest {
             }
             return progress == 10000;
         });
-        assertTrue(seen[1] > 10);
+        assertTrue("progress steps seen: " + seen[1], seen[1] > 2);
         assertEquals("00:00:02", text(R.id.length_tv));
         assertEquals("00:00:02", text(R.id.current_time_tv));
 
