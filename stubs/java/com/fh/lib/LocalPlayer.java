@@ -50,7 +50,7 @@ final class LocalPlayer {
         byte[][] buffer = Picture.create(size.getWidth(), size.getHeight(), ColorSpace.YUV420J).getData();
         H264Decoder decoder = new H264Decoder();
         stream = new BufferH264ES(ByteBuffer.wrap(file));
-        long start = System.nanoTime();
+        long start = 0;
         int width = -1, height = -1;
         Packet packet;
         for (int i = 0; !player.stopped && (packet = stream.nextFrame()) != null; i++) {
@@ -59,6 +59,8 @@ final class LocalPlayer {
                 continue;
             picture = picture.cropped();
             byte[] yuv = toI420(picture);
+            if (i == 0)
+                start = System.nanoTime(); // the clock starts with the first frame shown
             long wait = (start + i * 1000000000L / fps - System.nanoTime()) / 1000000;
             if (wait > 0)
                 FHSDK.Player.sleep(wait);

@@ -47,7 +47,7 @@ public class VideoPlayFilterActivityTest {
     private VideoPlayFilterActivity activity;
 
     /** Runs ffmpeg (or ffprobe) and fails the test when it cannot. */
-    static String run(String... command) throws Exception {
+    public static String run(String... command) throws Exception {
         Process p = new ProcessBuilder(command).redirectErrorStream(true).start();
         String out = new String(p.getInputStream().readAllBytes()).trim();
         assertEquals(out, 0, p.waitFor());

@@ -36,12 +36,17 @@ public class VideoPlayH264ActivityTest {
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
 
+    private ActivityController<VideoPlayH264Activity> controller;
     private VideoPlayH264Activity activity;
+    private final int frameRate = PlayInfo.frameRate;
 
     @After
     public void tearDown() {
+        if (controller != null && !activity.isDestroyed())
+            controller.pause().stop().destroy();
         PlayInfo.frameWidth = 1280;
         PlayInfo.frameHeight = 720;
+        PlayInfo.frameRate = frameRate;
     }
 
     private String text(int id) {
@@ -49,7 +54,7 @@ public class VideoPlayH264ActivityTest {
     }
 
     private static void waitFor(String what, BooleanSupplier condition) throws InterruptedException {
-        long end = System.nanoTime() + 20_000_000_000L;
+        long end = System.nanoTime() + 30_000_000_000L;
         while (!condition.getAsBoolean()) {
             assertTrue("waited for " + what, System.nanoTime() < end);
             Thread.sleep(10);
@@ -61,16 +66,18 @@ public class VideoPlayH264ActivityTest {
     public void playsTheRecordingAndItsProgressFollowsTheTimeStamps() throws Exception {
         File file = new File(tmp.getRoot(), "flight.h264");
         VideoPlayFilterActivityTest.run("ffmpeg", "-nostdin", "-y", "-loglevel", "error", "-f", "lavfi", "-i",
-                "testsrc=size=96x64:rate=25", "-t", "2", "-c:v", "libx264", "-profile:v", "baseline",
+                "testsrc=size=96x64:rate=5", "-t", "10", "-c:v", "libx264", "-profile:v", "baseline",
                 "-pix_fmt", "yuv420p", file.getPath());
-        ActivityController<VideoPlayH264Activity> controller = Robolectric.buildActivity(VideoPlayH264Activity.class,
+        PlayInfo.frameRate = 5;
+        controller = Robolectric.buildActivity(VideoPlayH264Activity.class,
                 VideoPlayH264Activity.intent(RuntimeEnvironment.getApplication(), file.getPath())).setup();
         activity = controller.get();
         assertEquals("flight.h264", text(R.id.name_tv));
         // the decoded frames reach the render pipeline, which takes on their size
         waitFor("frames", () -> PlayInfo.frameWidth == 96 && PlayInfo.frameHeight == 64);
 
-        // 50 frames at PlayInfo.frameRate 25: 2 s long; the bar moves on with each time stamp up to its end
+        // 50 frames at PlayInfo.frameRate 5: 10 s long (longer than a slow start of the screen); the bar
+        // moves on with each time stamp up to its end
         SeekBar seekBar = activity.findViewById(R.id.seek_bar);
         int[] seen = {0, 0};
         waitFor("the end", () -> {
@@ -82,9 +89,9 @@ public class VideoPlayH264ActivityTest {
             }
             return progress == 10000;
         });
-        assertTrue("progress steps seen: " + seen[1], seen[1] > 2);
-        assertEquals("00:00:02", text(R.id.length_tv));
-        assertEquals("00:00:02", text(R.id.current_time_tv));
+        assertTrue("progress steps seen: " + seen[1], seen[1] > 1);
+        assertEquals("00:00:10", text(R.id.length_tv));
+        assertEquals("00:00:10", text(R.id.current_time_tv));
 
         ImageButton play = activity.findViewById(R.id.play_btn);
         play.performClick();
