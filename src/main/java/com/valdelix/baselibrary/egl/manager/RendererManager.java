@@ -228,11 +228,13 @@ public class RendererManager {
 
         setFrameSize(mDataPacket.getWidth(), mDataPacket.getHeight());
 
-        mSurfaceView.queueEvent(new Runnable() {
+        // release() may clear the field before the GL thread runs the event
+        final GLSurfaceView surfaceView = mSurfaceView;
+        surfaceView.queueEvent(new Runnable() {
             @Override
             public void run() {
                 mSurfaceRender.setFrameBuffer(mDataPacket, mDataPacket.getWidth(), mDataPacket.getHeight());
-                mSurfaceView.requestRender();
+                surfaceView.requestRender();
             }
         });
     }
