@@ -38,6 +38,7 @@ public class Drone {
         parts.add(new VideoServer(this));
         parts.add(new CommandServer(this));
         parts.add(new MjpegServer(this));
+        parts.add(DroneFtp.start(host.getHostAddress(), DroneFtp.PORT, new java.io.File(System.getProperty("drone.ftp.root", "target/drone-ftp")), null));
         log("up on " + host.getHostAddress() + ", model " + model);
         return this;
     }
