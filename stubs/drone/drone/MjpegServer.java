@@ -49,6 +49,7 @@ class MjpegServer implements Closeable {
             Drone.log("mjpeg stream to " + s.getRemoteSocketAddress());
             int w = PlayInfo.frameWidth, h = PlayInfo.frameHeight;
             while (!port.isClosed()) {
+                long start = Drone.now();
                 if (drone.videoOn()) {
                     byte[] jpeg = VideoServer.jpeg(w, h, drone.frame());
                     out.write(("--frame\r\nContent-Type: image/jpeg\r\nContent-Length: " + jpeg.length + "\r\n\r\n")
@@ -57,7 +58,7 @@ class MjpegServer implements Closeable {
                     out.write("\r\n".getBytes(StandardCharsets.US_ASCII));
                     out.flush();
                 }
-                Thread.sleep(1000 / drone.fps);
+                Thread.sleep(Math.max(1, 1000 / drone.fps - (Drone.now() - start)));
             }
         } catch (IOException | InterruptedException e) {
             // the player went away
