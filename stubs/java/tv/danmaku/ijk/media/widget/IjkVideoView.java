@@ -8,8 +8,8 @@
  * to OnReceivedDataListener as it came. takePicture saves the next frames as JPEG files; recording
  * hands the frames to Debian's ffmpeg, which writes an H.264 mp4 (the x264 options are passed on).
  * Listeners are called on the main thread, except the frame and data listeners, which run on the
- * player's thread. A failed connection or a read timeout ("readtimeout", microseconds) gives
- * onError; the end of the stream gives onCompletion.
+ * player's thread. A failed connection, a refused request or a read timeout ("readtimeout",
+ * microseconds) gives onError; the end of the stream (even inside a frame) gives onCompletion.
  */
 package tv.danmaku.ijk.media.widget;
 
@@ -429,9 +429,9 @@ public class IjkVideoView extends View {
                         if (line.toLowerCase().startsWith("content-length:"))
                             length = Integer.parseInt(line.substring(15).trim());
                     }
-                    if (line == null)
+                    byte[] jpeg = line == null ? null : readFully(in, length);
+                    if (jpeg == null)
                         break;
-                    byte[] jpeg = readFully(in, length);
                     Bitmap bitmap = BitmapFactory.decodeByteArray(jpeg, 0, jpeg.length);
                     if (bitmap == null)
                         continue;
@@ -489,11 +489,12 @@ public class IjkVideoView extends View {
         return line.toString("US-ASCII");
     }
 
+    /** The next length bytes, or null when the stream ends first. */
     private static byte[] readFully(InputStream in, int length) throws IOException {
         byte[] data = new byte[length];
         for (int n = 0, r; n < length; n += r) {
             if ((r = in.read(data, n, length - n)) < 0)
-                throw new IOException("stream ended in a frame");
+                return null;
         }
         return data;
     }
