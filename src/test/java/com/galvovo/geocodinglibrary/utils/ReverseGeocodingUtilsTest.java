@@ -24,7 +24,7 @@ import java.util.List;
 @Config(application = Application.class)
 public class ReverseGeocodingUtilsTest {
 
-    static Location location(double latitude, double longitude) {
+    public static Location location(double latitude, double longitude) {
         Location location = new Location(LocationManager.GPS_PROVIDER);
         location.setLatitude(latitude);
         location.setLongitude(longitude);
