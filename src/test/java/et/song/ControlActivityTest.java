@@ -23,6 +23,7 @@ import android.widget.RelativeLayout;
 import com.bravetra.activity.MediaActivity;
 import com.fh.lib.PlayInfo;
 import com.valdelix.baselibrary.base.BaseApplication;
+import com.valdelix.baselibrary.base.BaseApplicationTest;
 
 import et.song.vspfv.R;
 
@@ -84,14 +85,12 @@ public class ControlActivityTest {
         idle(200); // the start hides the controls after 100 ms
     }
 
-    /** Runs the main looper, its clock kept near real time, until the condition holds. */
+    /** BaseApplicationTest's wait, telling what the drone got when it runs out. */
     private void waitFor(String what, BooleanSupplier condition, long ms) throws InterruptedException {
-        long end = System.nanoTime() / 1000000 + ms;
-        while (!condition.getAsBoolean()) {
-            assertTrue("waited for " + what + "; last packet " + drone.lastPacket() + "; commands " + drone.commands(),
-                    System.nanoTime() / 1000000 < end);
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+        try {
+            BaseApplicationTest.waitFor(what, condition, ms);
+        } catch (AssertionError e) {
+            throw new AssertionError(e.getMessage() + "; last packet " + drone.lastPacket() + "; commands " + drone.commands());
         }
     }
 
@@ -102,6 +101,11 @@ public class ControlActivityTest {
     private void waitPacket(String part) throws InterruptedException {
         waitFor("packet with " + part,
                 () -> drone.lastPacket() != null && drone.lastPacket().contains(part), 2000);
+    }
+
+    private void assertNoPacketWith(String part) throws InterruptedException {
+        Thread.sleep(150);
+        assertFalse("no packet with " + part, drone.lastPacket().contains(part));
     }
 
     private View view(int id) {
@@ -123,13 +127,6 @@ public class ControlActivityTest {
             v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, x + dx, y + dy, 0));
     }
 
-    private boolean droneGot(String command) {
-        for (String c : drone.commands())
-            if (c.startsWith(command))
-                return true;
-        return false;
-    }
-
     @Test
     public void showingTheControlsSendsTheSticksUntilTheyAreHidden() throws Exception {
         MainActivity launcher = Robolectric.buildActivity(MainActivity.class).setup().get();
@@ -149,8 +146,7 @@ public class ControlActivityTest {
 
         click(R.id.button_hide);
         click(R.id.button_speed);
-        Thread.sleep(150);
-        assertTrue("packets stopped", drone.lastPacket().contains("speed=0"));
+        assertNoPacketWith("speed=1"); // the packets stopped
     }
 
     @Test
@@ -210,8 +206,7 @@ public class ControlActivityTest {
         click(R.id.button_hide);
         push(R.id.rocker_right, 200, 0, false);
         waitPacket("roll=126");
-        Thread.sleep(100);
-        assertFalse("not armed", drone.lastPacket().contains("roll360"));
+        assertNoPacketWith("roll360"); // not armed
         click(R.id.button_switch_video);
         waitPacket("roll360");
         push(R.id.rocker_right, 0, 0, true);
@@ -221,8 +216,7 @@ public class ControlActivityTest {
         assertEquals(false, view(R.id.button_switch_video).getTag());
         push(R.id.rocker_right, 200, 0, false);
         waitPacket("roll=126");
-        Thread.sleep(100);
-        assertFalse("disarmed", drone.lastPacket().contains("roll360"));
+        assertNoPacketWith("roll360"); // disarmed
     }
 
     @Test
