@@ -6,11 +6,11 @@
  * Gesture marker (detectorHand, detectorHandByPath, checkPeople, checkPeopleByImage):
  *   The model file named by initHandFilePath (read on first use, dropped by unLoadDetectorHand)
  *   holds three integers "x y size": a square in 1280x720 frame units, scaled to the frame's own
- *   size. The top quarter of the square is the marker's white bar: unless every sampled pixel there
- *   has luma >= 160 (mean >= 200), no hand (-1). The square below the bar (a margin of 1/8 left
- *   out) is one grey level L, every sampled pixel within 24 of the mean, and the gesture is
- *   (L + 16) / 32: 0 record (L 0), 1 photo (32), 2 up (64), 3 down (96), 4 left (128), 5 right (160).
- *   Not one level, or above 5: -3. No model read: -3.
+ *   size. The top quarter of the square is the marker's white bar: unless every sampled pixel in
+ *   its upper 3/4 has luma >= 160 (mean >= 200), no hand (-1). The square below the bar (a margin
+ *   of 1/8 left out) is one grey level L, every sampled pixel within 24 of the mean, and the gesture
+ *   is L / 40: 0 record, 1 photo, 2 up, 3 down, 4 left, 5 right (drawn at 40 x gesture + 20, which
+ *   holds in full and in studio range). Not one level, or above 5: -3. No model read: -3.
  *   checkPeople reports the marker as the person found: size[0] = 4 and tmps = {x, y, w, h}, or
  *   size[0] = 0. The ...ByPath/ByImage forms read a binary PGM (P5, 8 bit) whose grey is the luma.
  * Tracker (setYUVData, cancelFollow, getLoseValue, getCurrentScaleFactor):
@@ -60,7 +60,7 @@ static int detect(const Luma *l) {
     if (!loadModel()) return -3;
     markerRect(l->w, l->h, r);
     if (r[2] < 8 || r[3] < 8 || r[0] + r[2] > l->w || r[1] + r[3] > l->h) return -3;
-    for (y = r[1]; y < r[1] + r[3] / 4; y += 2)
+    for (y = r[1]; y < r[1] + r[3] / 4 - r[3] / 16; y += 2)
         for (x = r[0]; x < r[0] + r[2]; x += 2) {
             int v = px(l, x, y);
             if (v < 160) return -1;
@@ -75,8 +75,8 @@ static int detect(const Luma *l) {
             if (v > hi) hi = v;
             sum += v; n++;
         }
-    if (n == 0 || hi - sum / n > 24 || sum / n - lo > 24 || (sum / n + 16) / 32 > 5) return -3;
-    return (int) ((sum / n + 16) / 32);
+    if (n == 0 || hi - sum / n > 24 || sum / n - lo > 24 || sum / n / 40 > 5) return -3;
+    return (int) (sum / n / 40);
 }
 
 static void people(const Luma *l, JNIEnv *env, jintArray size, jintArray tmps) {

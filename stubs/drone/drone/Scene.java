@@ -2,7 +2,7 @@
  * The drone stand-in's part for the gesture detector and tracker stand-ins (stubs/native/native-lib.c).
  * Console line "hand record|photo|up|down|left|right" shows that gesture's marker in the video, the
  * square of src/main/assets/hand_model.txt (64 64 160 in 1280x720 units): a white top quarter over
- * grey 32 x the gesture's number; "hand off" takes it away. The white square that crosses the video
+ * grey 40 x the gesture's number + 20; "hand off" takes it away. The white square that crosses the video
  * gets a dark cross and corner, so that a tracker can tell where in it it is.
  */
 package drone;
@@ -32,7 +32,7 @@ class Scene {
         int g = gesture, x = 64 * w / 1280, y = 64 * h / 720, mw = 160 * w / 1280, mh = 160 * h / 720;
         if (g >= 0) {
             fill(f, w, x, y, mw, mh / 4, 255);
-            fill(f, w, x, y + mh / 4, mw, mh - mh / 4, 32 * g);
+            fill(f, w, x, y + mh / 4, mw, mh - mh / 4, 40 * g + 20);
         }
     }
 

@@ -53,6 +53,7 @@ public class GestureTrackTest {
             controller.pause().stop().destroy();
         drone.press("hand off");
         drone.stop();
+        PlayInfo.udpDevType = 1;
         PlayInfo.frameWidth = 1280;
         PlayInfo.frameHeight = 720;
     }
@@ -96,6 +97,7 @@ public class GestureTrackTest {
 
     @Test
     public void photoGestureCountsDownToAPhotoAndRecordGestureStartsRecording() throws Exception {
+        PlayInfo.udpDevType = 7; // the MJPEG camera, whose player saves the photo
         open();
         click(R.id.detector_hand_btn);
         int before = photos();
@@ -109,8 +111,13 @@ public class GestureTrackTest {
         assertEquals(before, photos());
         waitFor("the photo", () -> photos() == before + 1, 5000);
         waitFor("recording", () -> (boolean) view(R.id.button_reco).getTag(), 5000);
-        waitFor("record start", () -> drone.commands().toString().contains("record start"), 2000);
         click(R.id.detector_hand_btn);
+        drone.press("hand photo");
+        for (int i = 0; i < 50; i++) {
+            Thread.sleep(10);
+            idle(10);
+        }
+        assertEquals("off: no more countdowns", "1", ((TextView) view(R.id.hand_count_down_tv)).getText().toString());
     }
 
     /** Draws a selection on the overlay, given in 1280x720 frame pixels. */

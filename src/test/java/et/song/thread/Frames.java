@@ -31,11 +31,11 @@ public class Frames {
                 f[j * W + i] = (byte) luma;
     }
 
-    /** The gesture marker of hand_model.txt (64 64 160): a white top quarter over grey 32 x gesture. */
+    /** The gesture marker of hand_model.txt (64 64 160): a white top quarter over grey 40 x gesture + 20. */
     static byte[] marker(int gesture) {
         byte[] f = frame();
         fill(f, 64, 64, 160, 40, 255);
-        fill(f, 64, 104, 160, 120, 32 * gesture);
+        fill(f, 64, 104, 160, 120, 40 * gesture + 20);
         return f;
     }
 
