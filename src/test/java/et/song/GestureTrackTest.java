@@ -21,13 +21,13 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.time.Duration;
-import java.util.function.BooleanSupplier;
 
 import drone.Drone;
 import et.song.thread.Frames;
 import et.song.ui.widgets.FollowView;
 import et.song.vspfv.R;
 
+import static com.valdelix.baselibrary.base.BaseApplicationTest.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -42,35 +42,26 @@ public class GestureTrackTest {
     private ControlActivity activity;
 
     @Before
-    public void setUp() throws Exception {
+    public void startDrone() throws Exception {
         drone = new Drone().start();
         waitFor("link", BaseApplication::isDeviceConnected, 3000);
     }
 
     @After
-    public void tearDown() {
-        if (controller != null && !activity.isDestroyed())
-            controller.pause().stop().destroy();
+    public void leave() {
         drone.press("hand off");
-        drone.stop();
         PlayInfo.udpDevType = 1;
         PlayInfo.frameWidth = 1280;
         PlayInfo.frameHeight = 720;
+        if (controller != null)
+            controller.pause().stop().destroy();
+        drone.stop();
     }
 
     private void open() {
         controller = Robolectric.buildActivity(ControlActivity.class).setup();
         activity = controller.get();
         idle(200);
-    }
-
-    private void waitFor(String what, BooleanSupplier condition, long ms) throws InterruptedException {
-        long end = System.nanoTime() / 1000000 + ms;
-        while (!condition.getAsBoolean()) {
-            assertTrue("waited for " + what + "; last packet " + drone.lastPacket(), System.nanoTime() / 1000000 < end);
-            Thread.sleep(10);
-            idle(10);
-        }
     }
 
     private static void idle(long ms) {
