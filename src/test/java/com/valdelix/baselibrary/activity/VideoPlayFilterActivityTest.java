@@ -31,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
@@ -80,8 +81,9 @@ public class VideoPlayFilterActivityTest {
                 "-of", "csv=p=0", video.getPath()));
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(video.getPath()),
                 new ShadowMediaPlayer.MediaInfo((int) Math.round(seconds * 1000), 0));
-        activity = Robolectric.buildActivity(VideoPlayFilterActivity.class,
-                VideoPlayFilterActivity.intent(RuntimeEnvironment.getApplication(), video.getPath())).setup().get();
+        ActivityController<VideoPlayFilterActivity> controller = Robolectric.buildActivity(VideoPlayFilterActivity.class,
+                VideoPlayFilterActivity.intent(RuntimeEnvironment.getApplication(), video.getPath())).setup();
+        activity = controller.get();
         assertEquals("flight.mp4", text(R.id.tv_name));
         // what the GL thread does once the surface exists: the renderer hands over its SurfaceTexture
         VideoSurfaceView surface = activity.findViewById(R.id.video_surface_view);
@@ -133,6 +135,7 @@ public class VideoPlayFilterActivityTest {
 
         idle(6000);
         assertTrue(activity.isFinishing());
+        controller.pause().stop().destroy(); // ends the progress thread
     }
 
     @Test
