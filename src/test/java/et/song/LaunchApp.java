@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
@@ -18,6 +19,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
+
+import com.valdelix.baselibrary.utils.LogUtils;
 
 import drone.Drone;
 
@@ -57,6 +60,8 @@ public class LaunchApp {
         Context context = RuntimeEnvironment.getApplication();
         Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setPackage(context.getPackageName());
+        // as a debug build: MyApplication shows LogUtils' lines only where the app is debuggable
+        LogUtils.setShowLog(true);
         String name = context.getPackageManager().resolveActivity(main, 0).activityInfo.name;
         System.out.println("[launch] application " + context.getClass().getName() + ", launcher " + name);
         ActivityController<? extends Activity> launcher = Robolectric.buildActivity(
@@ -97,6 +102,10 @@ public class LaunchApp {
         StartTest.button((MainActivity) launcher, word).performClick();
         Intent next = shadowOf(launcher).getNextStartedActivity();
         System.out.println("[launch] " + word + " opens " + next.getComponent().getClassName());
+        if (launcher.getPackageManager().getActivityInfo(next.getComponent(), 0).screenOrientation
+                == ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE) {
+            RuntimeEnvironment.setQualifiers("+land");
+        }
         return Robolectric.buildActivity((Class<? extends Activity>) Class.forName(
                 next.getComponent().getClassName()), next).setup().get();
     }
