@@ -44,14 +44,14 @@ class CommandServer implements Closeable {
                     drone.command("original photo " + drone.width + "x" + drone.height + ", " + jpeg.length + " bytes");
                     return;
                 }
+                if (cmd == 0x25) // noted before the link is told, so that the video is on once it is
+                    drone.tcpHeartbeat = Drone.now();
                 if (!link)
                     drone.command("tcp link open");
                 link = true;
-                if (cmd == 0x25)
-                    drone.tcpHeartbeat = Drone.now();
-                else if (cmd == BaseApplication.TCP_RECORD_START || cmd == BaseApplication.TCP_RECORD_STOP)
+                if (cmd == BaseApplication.TCP_RECORD_START || cmd == BaseApplication.TCP_RECORD_STOP)
                     drone.command("record " + (cmd == BaseApplication.TCP_RECORD_START ? "start" : "stop") + " (tcp)");
-                else
+                else if (cmd != 0x25)
                     drone.command("tcp " + ControlLink.hex(frame));
             }
         } catch (IOException e) {

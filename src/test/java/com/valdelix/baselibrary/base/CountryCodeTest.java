@@ -9,6 +9,7 @@ import android.Manifest;
 import android.content.Context;
 import android.location.LocationManager;
 
+import com.fh.lib.FHSDK;
 import com.fh.lib.PlayInfo;
 import com.galvovo.geocodinglibrary.utils.ReverseGeocodingUtilsTest;
 
@@ -32,15 +33,24 @@ import drone.Drone;
 public class CountryCodeTest {
 
     private final List<ActivityController<BaseFilterActivity>> screens = new ArrayList<>();
+    private final List<Long> players = new ArrayList<>();
     private Drone drone;
 
     @After
     public void tearDown() {
         for (ActivityController<BaseFilterActivity> screen : screens)
             screen.pause().stop().destroy();
+        // the screens share FHSDK.handle, so each destroy stops only the last one's player
+        for (long player : players)
+            FHSDK.cleanPlayHandle(player);
         drone.stop();
         PlayInfo.bandId = 0;
         BaseApplication.countryCode = null;
+    }
+
+    private void open() {
+        screens.add(Robolectric.buildActivity(BaseFilterActivity.class).setup());
+        players.add(FHSDK.handle);
     }
 
     private List<String> countryCommands() {
@@ -72,20 +82,20 @@ public class CountryCodeTest {
             }
         });
         clock.start();
-        screens.add(Robolectric.buildActivity(BaseFilterActivity.class).setup());
+        open();
         waitFor("sent 4 times", () -> countryCommands().size() >= 4, 6000);
         clock.join(1000);
         assertEquals("country de", countryCommands().get(3));
         assertTrue(times.get(3) - times.get(0) > 2500);
 
         // the same country again (the code is now "de"); then no location; then no permission
-        screens.add(Robolectric.buildActivity(BaseFilterActivity.class).setup());
+        open();
         shadowOf(manager).setLastKnownLocation(LocationManager.GPS_PROVIDER, null);
         BaseApplication.countryCode = "fr";
-        screens.add(Robolectric.buildActivity(BaseFilterActivity.class).setup());
+        open();
         shadowOf(manager).setLastKnownLocation(LocationManager.GPS_PROVIDER, ReverseGeocodingUtilsTest.location(52.52, 13.40));
         shadowOf(app).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
-        screens.add(Robolectric.buildActivity(BaseFilterActivity.class).setup());
+        open();
         long end = System.currentTimeMillis() + 1500;
         waitFor("1.5 s", () -> System.currentTimeMillis() > end, 2500);
         assertEquals(4, countryCommands().size());
