@@ -25,6 +25,7 @@ import com.fh.lib.PlayInfo;
 import com.valdelix.baselibrary.base.BaseApplication;
 import com.valdelix.baselibrary.base.BaseApplicationTest;
 
+import et.song.ui.widgets.ETPlaneRocker;
 import et.song.vspfv.R;
 
 import java.io.File;
@@ -75,14 +76,23 @@ public class ControlActivityTest {
         return RuntimeEnvironment.getApplication().getSharedPreferences("AppSettings", Context.MODE_PRIVATE);
     }
 
-    private void open() {
+    private void open() throws InterruptedException {
         open(null);
     }
 
-    private void open(Intent intent) {
+    /**
+     * Opens the screen; the first time, waits for the first video frame's one-second fade of the
+     * start-up cover: Robolectric runs an animation's frames in one idle, moving its clock on a
+     * frame at a time, which would skip the timed states that the tests wait for.
+     */
+    private void open(Intent intent) throws InterruptedException {
+        boolean first = controller == null;
         controller = Robolectric.buildActivity(ControlActivity.class, intent).setup();
         activity = controller.get();
         idle(200); // the start hides the controls after 100 ms
+        if (first)
+            waitFor("the first video frame fading the start-up cover",
+                    () -> view(R.id.progressBar1).getVisibility() == View.GONE && view(R.id.imageBg).getAlpha() == 0f, 5000);
     }
 
     /** BaseApplicationTest's wait, telling what the drone got when it runs out. */
@@ -229,7 +239,13 @@ public class ControlActivityTest {
         push(R.id.rocker_right, 200, 0, false); // hidden: no effect
         waitPacket("pitch=64 roll=63 trims=16/16/16 speed=0");
         push(R.id.rocker_right_plane, 50, 0, true); // a line to the right: the plane flies it
-        waitPacket("pitch=64 roll=107");
+        View plane = view(R.id.rocker_right_plane);
+        waitFor("the plane on its line", () -> ((ETPlaneRocker) plane).getXV() == 107, 2000);
+        long end = System.currentTimeMillis() + 2000; // the clock stands: the plane stays on its line
+        while (!drone.lastPacket().contains("pitch=64 roll=107")) {
+            assertTrue("packet with roll=107; last packet " + drone.lastPacket(), System.currentTimeMillis() < end);
+            Thread.sleep(10);
+        }
     }
 
     @Test
@@ -250,7 +266,7 @@ public class ControlActivityTest {
     }
 
     @Test
-    public void rightHandModeMirrorsTheLayout() {
+    public void rightHandModeMirrorsTheLayout() throws Exception {
         prefs().edit().putBoolean("right_hand_mode", true).commit();
         open();
         RelativeLayout.LayoutParams function = (RelativeLayout.LayoutParams) view(R.id.function_layout).getLayoutParams();
@@ -285,14 +301,6 @@ public class ControlActivityTest {
         click(R.id.track_btn);
         waitPacket("speed=1"); // the controls come back, packets go on
         assertEquals(View.VISIBLE, view(R.id.rocker_left).getVisibility());
-    }
-
-    @Test
-    public void theFirstVideoFrameFadesTheStartUpCover() throws Exception {
-        open();
-        waitFor("first frame", () -> view(R.id.progressBar1).getVisibility() == View.GONE, 5000);
-        idle(1100);
-        assertEquals(0f, view(R.id.imageBg).getAlpha(), 0.01);
     }
 
     private int droneGotTimes(String command) {
@@ -344,7 +352,7 @@ public class ControlActivityTest {
     }
 
     @Test
-    public void albumOpensTheAlbumAndClosesTheScreenAndBackCloses() {
+    public void albumOpensTheAlbumAndClosesTheScreenAndBackCloses() throws Exception {
         open();
         click(R.id.button_album);
         Intent next = shadowOf(activity).getNextStartedActivity();

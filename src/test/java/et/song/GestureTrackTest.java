@@ -1,5 +1,6 @@
 package et.song;
 
+import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -24,6 +25,7 @@ import java.time.Duration;
 
 import drone.Drone;
 import et.song.thread.Frames;
+import et.song.thread.TrackThread;
 import et.song.ui.widgets.FollowView;
 import et.song.vspfv.R;
 
@@ -58,10 +60,13 @@ public class GestureTrackTest {
         drone.stop();
     }
 
-    private void open() {
+    /** Opens the screen after the start-up cover's fade, whose frames would move the clock on at once (see ControlActivityTest). */
+    private void open() throws InterruptedException {
         controller = Robolectric.buildActivity(ControlActivity.class).setup();
         activity = controller.get();
         idle(200);
+        waitFor("the first video frame fading the start-up cover",
+                () -> view(R.id.progressBar1).getVisibility() == View.GONE && view(R.id.imageBg).getAlpha() == 0f, 5000);
     }
 
     private static void idle(long ms) {
@@ -132,18 +137,36 @@ public class GestureTrackTest {
     }
 
     /** A frame as the video gives it; the tracker's result is handled without the clock moving. */
-    private void frame(byte[] yuv) throws InterruptedException {
+    private void frame(byte[] yuv) throws Exception {
+        java.lang.reflect.Field field = ControlActivity.class.getDeclaredField("myHandler");
+        field.setAccessible(true);
+        Handler handler = (Handler) field.get(activity);
         activity.onUpdateFrame(yuv, 1280, 720);
-        Thread.sleep(150);
+        waitStill("the tracker's result", () -> handler.hasMessages(TrackThread.MSG_TRACK_RESULT)
+                || handler.hasMessages(TrackThread.MSG_TARGET_LOST));
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** Waits (at most 5 s) with the clock standing, so that the 1 s watchdog keeps still. */
+    private static void waitStill(String what, java.util.function.BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 5000;
+        while (!condition.getAsBoolean()) {
+            assertTrue("waited for " + what, System.currentTimeMillis() < end);
+            Thread.sleep(5);
+        }
+    }
+
+    /** The follow controller and the send thread run in real time: waits for their packet. */
     private void packetShows(String part) throws InterruptedException {
-        waitFor(part, () -> drone.lastPacket() != null && drone.lastPacket().contains(part), 2000);
+        waitStill(part, () -> drone.lastPacket() != null && drone.lastPacket().contains(part));
+    }
+
+    private static int pitch(String packet) {
+        return Integer.parseInt(packet.replaceAll(".*pitch=(\\d+).*", "$1"));
     }
 
     /** Starts following the target at 400, 300 and turns on sending after its three results. */
-    private void follow() throws InterruptedException {
+    private void follow() throws Exception {
         PlayInfo.frameWidth = 640; // the drone's video does not reach the tracker: the test gives the frames
         PlayInfo.frameHeight = 360;
         open();
@@ -167,9 +190,7 @@ public class GestureTrackTest {
         float scale = 1;
         for (int i = 1; i <= 6; i++)
             frame(Frames.target(520 - 8 * i, 300 - 6 * i, scale *= 1.05f));
-        String packet = drone.lastPacket();
-        int pitch = Integer.parseInt(packet.replaceAll(".*pitch=(\\d+).*", "$1"));
-        assertTrue("a nearer target backs away: " + packet, pitch < 58 && pitch > 23);
+        waitStill("a nearer target backs away", () -> pitch(drone.lastPacket()) < 58 && pitch(drone.lastPacket()) > 23);
         frame(Frames.frame());
         assertEquals("目标丢失！", ShadowToast.getTextOfLatestToast());
         idle(200);

@@ -16,6 +16,7 @@ import et.song.utils.HandRecUtils;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
@@ -48,14 +49,24 @@ public class DetectorHandThreadTest {
         assertEquals(1, JNIManage.detectorHand(1280, 720, Frames.marker(1)));
     }
 
+    /** Hands the thread a frame and waits until it has taken it, so that the next one does not replace it. */
+    private void give(byte[] frame) throws Exception {
+        thread.setYuvInfo(frame, 1280, 720);
+        java.lang.reflect.Field yuv = FrameThread.class.getDeclaredField("yuv");
+        yuv.setAccessible(true);
+        long end = System.currentTimeMillis() + 5000;
+        while (yuv.get(thread) != null) {
+            assertTrue("the frame taken", System.currentTimeMillis() < end);
+            Thread.sleep(5);
+        }
+    }
+
     @Test
-    public void photoGestureNeedsTwoFramesAndPausesUntilRearmed() throws InterruptedException {
+    public void photoGestureNeedsTwoFramesAndPausesUntilRearmed() throws Exception {
         thread.start();
-        thread.setYuvInfo(Frames.marker(1), 1280, 720);
-        Thread.sleep(300);
-        thread.setYuvInfo(Frames.frame(), 1280, 720);
-        Thread.sleep(300);
-        thread.setYuvInfo(Frames.marker(1), 1280, 720);
+        give(Frames.marker(1));
+        give(Frames.frame());
+        give(Frames.marker(1));
         assertNull("one frame with the gesture is not enough", frames.next(500));
         thread.setYuvInfo(Frames.marker(1), 1280, 720);
         assertEquals(DetectorHandThread.MSG_PHOTO_COUNTDOWN, frames.next(3000).what);
@@ -66,8 +77,7 @@ public class DetectorHandThreadTest {
         thread.setAction(true);
         thread.setNowHand(-1);
         thread.setLastHand(-1);
-        thread.setYuvInfo(Frames.marker(0), 1280, 720);
-        Thread.sleep(200);
+        give(Frames.marker(0));
         thread.setYuvInfo(Frames.marker(0), 1280, 720);
         assertEquals(DetectorHandThread.MSG_RECORD, frames.next(3000).what);
     }

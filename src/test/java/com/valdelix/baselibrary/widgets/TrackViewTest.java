@@ -30,7 +30,9 @@ public class TrackViewTest {
         touch(track, MotionEvent.ACTION_DOWN, 50, 100);
         touch(track, MotionEvent.ACTION_MOVE, 150, 100);   // a line to the right
         touch(track, MotionEvent.ACTION_UP, 150, 100);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+        // a point each 40 ms; each frame drawn meanwhile moves Robolectric's clock on too
+        for (int ms = 0; ms < 300 && track.getXV() == 127; ms += 10)
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
         assertEquals(127 + 44, track.getXV(), 0);
         assertEquals(127, track.getYV(), 0);
         track.draw(new Canvas(Bitmap.createBitmap(300, 300, Bitmap.Config.ARGB_8888)));

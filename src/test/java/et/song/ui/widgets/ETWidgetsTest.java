@@ -87,7 +87,9 @@ public class ETWidgetsTest {
         touch(plane, MotionEvent.ACTION_DOWN, 100, 150);
         touch(plane, MotionEvent.ACTION_MOVE, 100, 50);   // a line upwards
         touch(plane, MotionEvent.ACTION_UP, 100, 50);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+        // a point each 40 ms; each frame drawn meanwhile moves Robolectric's clock on too
+        for (int ms = 0; ms < 300 && plane.getYV() == 63; ms += 10)
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
         assertEquals(63 + 44, plane.getYV(), 0);
         assertEquals(63, plane.getXV(), 0);
         plane.draw(new android.graphics.Canvas(android.graphics.Bitmap.createBitmap(200, 200, android.graphics.Bitmap.Config.ARGB_8888)));
