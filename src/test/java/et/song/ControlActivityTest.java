@@ -80,19 +80,25 @@ public class ControlActivityTest {
         open(null);
     }
 
-    /**
-     * Opens the screen; the first time, waits for the first video frame's one-second fade of the
-     * start-up cover: Robolectric runs an animation's frames in one idle, moving its clock on a
-     * frame at a time, which would skip the timed states that the tests wait for.
-     */
+    /** Opens the screen; the first time, after the start-up cover's fade. */
     private void open(Intent intent) throws InterruptedException {
         boolean first = controller == null;
         controller = Robolectric.buildActivity(ControlActivity.class, intent).setup();
         activity = controller.get();
         idle(200); // the start hides the controls after 100 ms
         if (first)
-            waitFor("the first video frame fading the start-up cover",
-                    () -> view(R.id.progressBar1).getVisibility() == View.GONE && view(R.id.imageBg).getAlpha() == 0f, 5000);
+            coverFaded(activity);
+    }
+
+    /**
+     * Waits for the first video frame's one-second fade of the start-up cover: Robolectric runs an
+     * animation's frames in one idle, moving its clock on a frame at a time, which would skip the
+     * timed states that the tests wait for.
+     */
+    static void coverFaded(ControlActivity activity) throws InterruptedException {
+        View progress = activity.findViewById(R.id.progressBar1), cover = activity.findViewById(R.id.imageBg);
+        BaseApplicationTest.waitFor("the first video frame fading the start-up cover",
+                () -> progress.getVisibility() == View.GONE && cover.getAlpha() == 0f, 5000);
     }
 
     /** BaseApplicationTest's wait, telling what the drone got when it runs out. */
@@ -241,11 +247,8 @@ public class ControlActivityTest {
         push(R.id.rocker_right_plane, 50, 0, true); // a line to the right: the plane flies it
         View plane = view(R.id.rocker_right_plane);
         waitFor("the plane on its line", () -> ((ETPlaneRocker) plane).getXV() == 107, 2000);
-        long end = System.currentTimeMillis() + 2000; // the clock stands: the plane stays on its line
-        while (!drone.lastPacket().contains("pitch=64 roll=107")) {
-            assertTrue("packet with roll=107; last packet " + drone.lastPacket(), System.currentTimeMillis() < end);
-            Thread.sleep(10);
-        }
+        // the clock stands: the plane stays on its line
+        BaseApplicationTest.waitStill("packet with roll=107", () -> drone.lastPacket().contains("pitch=64 roll=107"), 2000);
     }
 
     @Test

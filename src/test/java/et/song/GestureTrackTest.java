@@ -30,6 +30,7 @@ import et.song.ui.widgets.FollowView;
 import et.song.vspfv.R;
 
 import static com.valdelix.baselibrary.base.BaseApplicationTest.waitFor;
+import static com.valdelix.baselibrary.base.BaseApplicationTest.waitStill;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -60,13 +61,12 @@ public class GestureTrackTest {
         drone.stop();
     }
 
-    /** Opens the screen after the start-up cover's fade, whose frames would move the clock on at once (see ControlActivityTest). */
+    /** Opens the screen after the start-up cover's fade (see ControlActivityTest.coverFaded). */
     private void open() throws InterruptedException {
         controller = Robolectric.buildActivity(ControlActivity.class).setup();
         activity = controller.get();
         idle(200);
-        waitFor("the first video frame fading the start-up cover",
-                () -> view(R.id.progressBar1).getVisibility() == View.GONE && view(R.id.imageBg).getAlpha() == 0f, 5000);
+        ControlActivityTest.coverFaded(activity);
     }
 
     private static void idle(long ms) {
@@ -143,22 +143,13 @@ public class GestureTrackTest {
         Handler handler = (Handler) field.get(activity);
         activity.onUpdateFrame(yuv, 1280, 720);
         waitStill("the tracker's result", () -> handler.hasMessages(TrackThread.MSG_TRACK_RESULT)
-                || handler.hasMessages(TrackThread.MSG_TARGET_LOST));
+                || handler.hasMessages(TrackThread.MSG_TARGET_LOST), 5000);
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Waits (at most 5 s) with the clock standing, so that the 1 s watchdog keeps still. */
-    private static void waitStill(String what, java.util.function.BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 5000;
-        while (!condition.getAsBoolean()) {
-            assertTrue("waited for " + what, System.currentTimeMillis() < end);
-            Thread.sleep(5);
-        }
-    }
-
-    /** The follow controller and the send thread run in real time: waits for their packet. */
+    /** The follow controller and the send thread run in real time: waits for their packet, the 1 s watchdog standing. */
     private void packetShows(String part) throws InterruptedException {
-        waitStill(part, () -> drone.lastPacket() != null && drone.lastPacket().contains(part));
+        waitStill(part, () -> drone.lastPacket() != null && drone.lastPacket().contains(part), 5000);
     }
 
     private static int pitch(String packet) {
@@ -190,7 +181,7 @@ public class GestureTrackTest {
         float scale = 1;
         for (int i = 1; i <= 6; i++)
             frame(Frames.target(520 - 8 * i, 300 - 6 * i, scale *= 1.05f));
-        waitStill("a nearer target backs away", () -> pitch(drone.lastPacket()) < 58 && pitch(drone.lastPacket()) > 23);
+        waitStill("a nearer target backs away", () -> pitch(drone.lastPacket()) < 58 && pitch(drone.lastPacket()) > 23, 5000);
         frame(Frames.frame());
         assertEquals("目标丢失！", ShadowToast.getTextOfLatestToast());
         idle(200);

@@ -61,6 +61,15 @@ public class BaseApplicationTest {
         }
     }
 
+    /** Waits in real time with the fake clock standing, for what the app's own threads do. */
+    public static void waitStill(String what, BooleanSupplier condition, long ms) throws InterruptedException {
+        long end = System.nanoTime() / 1000000 + ms;
+        while (!condition.getAsBoolean()) {
+            assertTrue("waited for " + what, System.nanoTime() / 1000000 < end);
+            Thread.sleep(5);
+        }
+    }
+
     private boolean droneGot(String command) {
         for (String c : drone.commands())
             if (c.startsWith(command))
