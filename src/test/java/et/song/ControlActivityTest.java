@@ -80,14 +80,12 @@ public class ControlActivityTest {
         open(null);
     }
 
-    /** Opens the screen; the first time, after the start-up cover's fade. */
+    /** Opens the screen, after the start-up cover's fade (also on a second visit, the video on). */
     private void open(Intent intent) throws InterruptedException {
-        boolean first = controller == null;
         controller = Robolectric.buildActivity(ControlActivity.class, intent).setup();
         activity = controller.get();
         idle(200); // the start hides the controls after 100 ms
-        if (first)
-            coverFaded(activity);
+        coverFaded(activity);
     }
 
     /**

@@ -5,9 +5,9 @@
  * as two big-endian ints) and reads frames (width, height, length as big-endian ints, then the
  * bytes). Each frame goes to the callbacks on the player's own thread: update(w, h) then
  * update(yuv), or StreamDataCallBack for JPEG frames; cb_data(4) asks for an I-frame when the
- * stream starts and cb_data(5) follows the first frame. It reconnects until stopPlay. Once
- * setPlayInfo has handed it a playType other than 0, it plays PlayInfo.pbRecFilePath instead
- * (LocalPlayer).
+ * stream starts and cb_data(5) follows the first frame, then a frame each second (a screen opened
+ * while the video runs hears it too). It reconnects until stopPlay. Once setPlayInfo has handed
+ * it a playType other than 0, it plays PlayInfo.pbRecFilePath instead (LocalPlayer).
  */
 package com.fh.lib;
 
@@ -165,7 +165,7 @@ public class FHSDK {
             DataInputStream in = new DataInputStream(s.getInputStream());
             int width = -1, height = -1;
             long start = System.nanoTime();
-            boolean first = true;
+            long notice = 0; // the pts at which cb_data(5) is sent next
             while (!stopped && localFile == null) {
                 int w = in.readInt(), h = in.readInt(), len = in.readInt();
                 byte[] data = new byte[len];
@@ -185,8 +185,8 @@ public class FHSDK {
                         cb.update(data);
                     }
                 }
-                if (first) {
-                    first = false;
+                if (pts >= notice) {
+                    notice = pts + 1000;
                     notifyApp(5);
                 }
             }

@@ -47,7 +47,8 @@ final class LocalPlayer {
         recStart = 0;
         recStop = frames * 1000000L / fps;
         Size size = H264Utils.getPicSize(stream.getSps()[0]);
-        byte[][] buffer = Picture.create(size.getWidth(), size.getHeight(), ColorSpace.YUV420J).getData();
+        // the decoder writes whole 16x16 macroblocks; the frames are cropped to the picture's size
+        byte[][] buffer = Picture.create((size.getWidth() + 15) & ~15, (size.getHeight() + 15) & ~15, ColorSpace.YUV420J).getData();
         H264Decoder decoder = new H264Decoder();
         stream = new BufferH264ES(ByteBuffer.wrap(file));
         long start = 0;

@@ -66,15 +66,15 @@ public class VideoPlayH264ActivityTest {
     public void playsTheRecordingAndItsProgressFollowsTheTimeStamps() throws Exception {
         File file = new File(tmp.getRoot(), "flight.h264");
         VideoPlayFilterActivityTest.run("ffmpeg", "-nostdin", "-y", "-loglevel", "error", "-f", "lavfi", "-i",
-                "testsrc=size=96x64:rate=5", "-t", "10", "-c:v", "libx264", "-profile:v", "baseline",
+                "testsrc=size=96x72:rate=5", "-t", "10", "-c:v", "libx264", "-profile:v", "baseline",
                 "-pix_fmt", "yuv420p", file.getPath());
         PlayInfo.frameRate = 5;
         controller = Robolectric.buildActivity(VideoPlayH264Activity.class,
                 VideoPlayH264Activity.intent(RuntimeEnvironment.getApplication(), file.getPath())).setup();
         activity = controller.get();
         assertEquals("flight.h264", text(R.id.name_tv));
-        // the decoded frames reach the render pipeline, which takes on their size
-        waitFor("frames", () -> PlayInfo.frameWidth == 96 && PlayInfo.frameHeight == 64);
+        // the decoded frames (72 rows: not whole macroblocks) reach the render pipeline, which takes on their size
+        waitFor("frames", () -> PlayInfo.frameWidth == 96 && PlayInfo.frameHeight == 72);
 
         // 50 frames at PlayInfo.frameRate 5: 10 s long (longer than a slow start of the screen); the bar
         // moves on with each time stamp up to its end

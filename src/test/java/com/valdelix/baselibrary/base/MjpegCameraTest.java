@@ -59,7 +59,8 @@ public class MjpegCameraTest {
 
     @After
     public void tearDown() {
-        controller.pause().stop().destroy();
+        if (!screen.isDestroyed())
+            controller.pause().stop().destroy();
         drone.stop();
         PlayInfo.udpDevType = 1;
         PlayInfo.RTSPUrl = URL;
@@ -116,6 +117,13 @@ public class MjpegCameraTest {
             }
         });
         assertTrue(events.contains("vr") && screen.mjVideoView.isVrMode());
+
+        // the player ends with its screen
+        controller.pause().stop().destroy();
+        Thread.sleep(200); // a frame in hand
+        screen.frames.clear();
+        Thread.sleep(1000);
+        assertTrue(screen.frames.isEmpty());
     }
 
     @Test

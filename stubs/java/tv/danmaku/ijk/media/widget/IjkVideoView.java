@@ -10,6 +10,7 @@
  * Listeners are called on the main thread, except the frame and data listeners, which run on the
  * player's thread. A failed connection, a refused request or a read timeout ("readtimeout",
  * microseconds) gives onError; the end of the stream (even inside a frame) gives onCompletion.
+ * The playback ends when the view leaves its window (its screen is gone).
  */
 package tv.danmaku.ijk.media.widget;
 
@@ -276,6 +277,12 @@ public class IjkVideoView extends View {
 
     public void setOnRecordVideoListener(IVideoView.OnRecordVideoListener l) {
         onRecordVideoListener = l;
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        super.onDetachedFromWindow();
+        release(true);
     }
 
     @Override
