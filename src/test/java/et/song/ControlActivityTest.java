@@ -89,13 +89,13 @@ public class ControlActivityTest {
     }
 
     /**
-     * Waits for the first video frame's one-second fade of the start-up cover: Robolectric runs an
+     * Waits for the video's one-second fade of the start-up cover (each visit): Robolectric runs an
      * animation's frames in one idle, moving its clock on a frame at a time, which would skip the
      * timed states that the tests wait for.
      */
     static void coverFaded(ControlActivity activity) throws InterruptedException {
         View progress = activity.findViewById(R.id.progressBar1), cover = activity.findViewById(R.id.imageBg);
-        BaseApplicationTest.waitFor("the first video frame fading the start-up cover",
+        BaseApplicationTest.waitFor("the video fading the start-up cover",
                 () -> progress.getVisibility() == View.GONE && cover.getAlpha() == 0f, 5000);
     }
 

@@ -2,6 +2,7 @@ package et.song.thread;
 
 import android.app.Application;
 
+import com.valdelix.baselibrary.base.BaseApplicationTest;
 import com.valdelix.macrochip.sdk.JNIManage;
 
 import org.junit.After;
@@ -16,7 +17,6 @@ import et.song.utils.HandRecUtils;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
@@ -54,11 +54,13 @@ public class DetectorHandThreadTest {
         thread.setYuvInfo(frame, 1280, 720);
         java.lang.reflect.Field yuv = FrameThread.class.getDeclaredField("yuv");
         yuv.setAccessible(true);
-        long end = System.currentTimeMillis() + 5000;
-        while (yuv.get(thread) != null) {
-            assertTrue("the frame taken", System.currentTimeMillis() < end);
-            Thread.sleep(5);
-        }
+        BaseApplicationTest.waitStill("the frame taken", () -> {
+            try {
+                return yuv.get(thread) == null;
+            } catch (IllegalAccessException e) {
+                throw new AssertionError(e);
+            }
+        }, 5000);
     }
 
     @Test
