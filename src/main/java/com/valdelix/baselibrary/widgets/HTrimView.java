@@ -60,6 +60,7 @@ public class HTrimView extends LinearLayout {
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.HTrimView);
         mMin = a.getInt(R.styleable.HTrimView_min, 0);
         mMax = a.getInt(R.styleable.HTrimView_max, 32);
+        position = (mMax + mMin) / 2;
         int nBtnWidth = (int) a.getDimension(R.styleable.HTrimView_button_width, ViewUtils.dp2px(context, 30));
         Drawable dWheel = a.getDrawable(R.styleable.HTrimView_ball);
         Drawable dLeftBtn = a.getDrawable(R.styleable.HTrimView_left_bg);
@@ -158,10 +159,10 @@ public class HTrimView extends LinearLayout {
 
     public void setPosition(int position) {
         this.position = position;
-        if (this.position > 16) {
-            mBallIv.setX(mBallIv.getX() + STEP_SIZE * (this.position - 16));
+        if (this.position > CENTRE_POSITION) {
+            mBallIv.setX(mNowBallIv + STEP_SIZE * (this.position - CENTRE_POSITION));
         } else {
-            mBallIv.setX(mBallIv.getX() - STEP_SIZE * (16 - this.position));
+            mBallIv.setX(mNowBallIv - STEP_SIZE * (CENTRE_POSITION - this.position));
         }
     }
 
@@ -171,11 +172,9 @@ public class HTrimView extends LinearLayout {
         super.onLayout(changed, l, t, r, b);
         SIZE = mBackgroundTv.getWidth();
         STEP_SIZE = SIZE / (mMax - mMin);
-        position = (mMax + mMin) / 2;
-        CENTRE_POSITION = position;
-        if (position == 16) {
-            mNowBallIv = mBallIv.getX();
-        }
+        CENTRE_POSITION = (mMax + mMin) / 2;
+        mNowBallIv = mBallIv.getLeft();
+        setPosition(position);
     }
 
 

@@ -23,7 +23,7 @@ public class VTrimView extends RelativeLayout {
     private int SIZE = 0; //所占区域
     private int STEP_SIZE = 0; //步伐
 
-    private float mNowBallIv;//现在的滑块位置
+    private float mNowBallIv;//居中时的滑块位置
 
     private int mMin, mMax;//最小/最大值
     private int CENTRE_POSITION = 0;//中心位置
@@ -38,6 +38,7 @@ public class VTrimView extends RelativeLayout {
         TypedArray array = context.obtainStyledAttributes(attrs, R.styleable.VTrimView);
         mMin = array.getInt(R.styleable.VTrimView_min, 0);
         mMax = array.getInt(R.styleable.VTrimView_max, 32);
+        position = (mMax + mMin) / 2;
 
         int buttonHeight = (int) array.getDimension(R.styleable.VTrimView_button_height, ViewUtils.dp2px(context, 30.0F));
         Drawable ball = array.getDrawable(R.styleable.VTrimView_ball);
@@ -159,19 +160,17 @@ public class VTrimView extends RelativeLayout {
         super.onLayout(changed, l, t, r, b);
         SIZE = mBackgroundTv.getHeight();
         STEP_SIZE = SIZE / (mMax - mMin);
-        position = (mMax + mMin) / 2;
-        CENTRE_POSITION = position;
-        if (position == 16) {
-            mNowBallIv = mBallIv.getY();
-        }
+        CENTRE_POSITION = (mMax + mMin) / 2;
+        mNowBallIv = mBallIv.getTop();
+        setPosition(position);
     }
 
     public void setPosition(int position) {
         this.position = position;
-        if (this.position > 16) {
-            mBallIv.setY(mBallIv.getY() + STEP_SIZE * (this.position - 16));
+        if (this.position > CENTRE_POSITION) {
+            mBallIv.setY(mNowBallIv + STEP_SIZE * (this.position - CENTRE_POSITION));
         } else {
-            mBallIv.setY(mBallIv.getY() - STEP_SIZE * (16 - this.position));
+            mBallIv.setY(mNowBallIv - STEP_SIZE * (CENTRE_POSITION - this.position));
         }
     }
 

@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
 import com.valdelix.baselibrary.R;
@@ -129,17 +130,25 @@ public class TrimViewsTest {
         assertEquals(4, trim.getPosition());
     }
 
-    @Test
-    public void oldTrimsStepBetweenMinAndMax() {
-        HTrimView h = show(new HTrimView(activity, Robolectric.buildAttributeSet()
+    private HTrimView hTrim() {
+        return show(new HTrimView(activity, Robolectric.buildAttributeSet()
                 .addAttribute(R.attr.min, "10").addAttribute(R.attr.max, "14")
                 .addAttribute(R.attr.ball, "@drawable/indicator_focused")
                 .addAttribute(R.attr.background, "@drawable/indicator_unfocused")
                 .build()), 200, 30);
-        VTrimView v = show(new VTrimView(activity, Robolectric.buildAttributeSet()
+    }
+
+    private VTrimView vTrim() {
+        return show(new VTrimView(activity, Robolectric.buildAttributeSet()
                 .addAttribute(R.attr.min, "10").addAttribute(R.attr.max, "14")
                 .addAttribute(R.attr.ball, "@drawable/indicator_focused")
                 .build()), 30, 200);
+    }
+
+    @Test
+    public void oldTrimsStepBetweenMinAndMax() {
+        HTrimView h = hTrim();
+        VTrimView v = vTrim();
         assertEquals(12, h.getPosition());
         assertEquals(12, v.getPosition());
         h.setSoundClick(R.raw.btn_trim_click);
@@ -155,5 +164,39 @@ public class TrimViewsTest {
         }
         assertEquals(10, h.getPosition());
         assertEquals(14, v.getPosition());
+    }
+
+    @Test
+    public void oldTrimsSetPositionFromTheirCentre() {
+        HTrimView h = hTrim();
+        VTrimView v = vTrim();
+        View hBall = h.findViewById(R.id.ball_iv);
+        View vBall = v.findViewById(R.id.ball_iv);
+        float x = hBall.getX();
+        float y = vBall.getY();
+        h.setPosition(13);
+        h.setPosition(13);
+        v.setPosition(11);
+        v.setPosition(11);
+        assertEquals(x + h.findViewById(R.id.background_iv).getWidth() / 4, hBall.getX(), 0.01f);
+        assertEquals(y - v.findViewById(R.id.background_iv).getHeight() / 4, vBall.getY(), 0.01f);
+    }
+
+    @Test
+    public void oldTrimsKeepTheirPositionOnRelayout() {
+        HTrimView h = hTrim();
+        VTrimView v = vTrim();
+        h.findViewById(R.id.right_btn).performClick();
+        v.findViewById(R.id.bottom_btn).performClick();
+        ((ViewGroup) h.getParent()).removeView(h);
+        ((ViewGroup) v.getParent()).removeView(v);
+        show(h, 240, 30);   // laid out anew, wider or taller
+        show(v, 30, 240);
+        View hBall = h.findViewById(R.id.ball_iv);
+        View vBall = v.findViewById(R.id.ball_iv);
+        assertEquals(13, h.getPosition());
+        assertEquals(13, v.getPosition());
+        assertEquals(hBall.getLeft() + h.findViewById(R.id.background_iv).getWidth() / 4, hBall.getX(), 0.01f);
+        assertEquals(vBall.getTop() + v.findViewById(R.id.background_iv).getHeight() / 4, vBall.getY(), 0.01f);
     }
 }
