@@ -80,6 +80,7 @@ public class TelloRockerView extends View {
         } else {
 
             rockerSize = ViewUtils.dp2px(context, 120);
+            ballSize = ViewUtils.dp2px(context, 40);
         }
 
         bgBmp = BitmapUtils.resize(bgBmp, rockerSize, rockerSize);
@@ -99,11 +100,15 @@ public class TelloRockerView extends View {
     protected void onDraw(Canvas canvas) {
         super.onDraw(canvas);
 
-        canvas.drawBitmap(bgBmp, centerLocation[0] - rockerSize / 2, centerLocation[1] - rockerSize / 2, null);
+        if (bgBmp != null) {
+            canvas.drawBitmap(bgBmp, centerLocation[0] - rockerSize / 2, centerLocation[1] - rockerSize / 2, null);
+        }
         if (angleBmp != null) {
             canvas.drawBitmap(angleBmp, centerLocation[0] - angleImageSize / 2, centerLocation[1] - angleImageSize / 2, null);
         }
-        canvas.drawBitmap(ballBmp, ballLocation[0] - ballSize / 2, ballLocation[1] - ballSize / 2, null);
+        if (ballBmp != null) {
+            canvas.drawBitmap(ballBmp, ballLocation[0] - ballSize / 2, ballLocation[1] - ballSize / 2, null);
+        }
     }
 
     @Override

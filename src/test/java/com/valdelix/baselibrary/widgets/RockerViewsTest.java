@@ -147,4 +147,13 @@ public class RockerViewsTest {
         assertEquals(60, tello.getYV(), 4);
         assertTrue(tello.getXV() > 127);
     }
+
+    @Test
+    public void telloStickMadeInCodeDrawsAndMovesAsWithItsDefaults() {
+        TelloRockerView tello = show(new TelloRockerView(activity), 400, 300);
+        touch(tello, MotionEvent.ACTION_DOWN, 200, 150);
+        touch(tello, MotionEvent.ACTION_MOVE, 220, 150);
+        // 120 dp stick, 40 dp ball: 20 px of its 40 px throw
+        assertEquals(127 + 20 * 255 / 2 / 40, tello.getXV(), 0);
+    }
 }
