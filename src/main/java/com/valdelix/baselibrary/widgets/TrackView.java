@@ -43,7 +43,7 @@ public class TrackView extends View
     private float startX;
     private float startY;
     private int pointIdx = 0;//获取的点的用途记录
-    private int pointLength = 0;//记录两个点之间的距离
+    private float pointLength = 0;//记录两个点之间的距离
     private int level = 1;
 
     //是否全部画完
@@ -165,6 +165,7 @@ public class TrackView extends View
             {
                 queue.clear();
             }
+            mHandler.removeCallbacks(updatePlanePos);
             planeStatus = GUIJI_STATUS_DRAW_LINE;
             startX = event.getX();
             startY = event.getY();
@@ -206,7 +207,7 @@ public class TrackView extends View
             //如果两个点的长度大于等于10的话，就需要计算两个点之间的距离，然后在此之间插入多个点
             if (pointLength >= 10)
             {
-                pointnum = pointLength / 10;
+                pointnum = (int) (pointLength / 10);
 
                 float ky = (float) (currentY - startY) / tmplength;
                 float kx = (float) (currentX - startX) / tmplength;

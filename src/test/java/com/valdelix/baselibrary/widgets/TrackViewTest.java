@@ -11,6 +11,7 @@ import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.MotionEvent;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -23,10 +24,16 @@ import java.time.Duration;
 @Config(application = android.app.Application.class)
 public class TrackViewTest {
 
+    private TrackView track;
+
+    @Before
+    public void setUp() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        track = show(new TrackView(activity, null), 300, 300);
+    }
+
     @Test
     public void planeFliesTheDrawnLineThenTheStickCentres() {
-        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        TrackView track = show(new TrackView(activity, null), 300, 300);
         touch(track, MotionEvent.ACTION_DOWN, 50, 100);
         touch(track, MotionEvent.ACTION_MOVE, 150, 100);   // a line to the right
         touch(track, MotionEvent.ACTION_UP, 150, 100);
@@ -38,5 +45,17 @@ public class TrackViewTest {
         track.draw(new Canvas(Bitmap.createBitmap(300, 300, Bitmap.Config.ARGB_8888)));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         assertEquals(127, track.getXV(), 0);
+    }
+
+    @Test
+    public void aNewStrokeStopsTheFlightOfTheLastOne() {
+        touch(track, MotionEvent.ACTION_DOWN, 50, 100);
+        touch(track, MotionEvent.ACTION_MOVE, 250, 100);
+        touch(track, MotionEvent.ACTION_UP, 250, 100);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        touch(track, MotionEvent.ACTION_DOWN, 50, 200);
+        touch(track, MotionEvent.ACTION_MOVE, 150, 200);   // still drawing: the plane waits for the lift
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+        assertEquals(10, track.queue.size());
     }
 }
