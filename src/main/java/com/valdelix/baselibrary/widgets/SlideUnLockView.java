@@ -69,6 +69,9 @@ public class SlideUnLockView extends View {
         slideColor = array.getColor(R.styleable.SlideUnLockView_slide_color, Color.GREEN);
         mBallId = array.getResourceId(R.styleable.SlideUnLockView_ball, -1);
         mText = array.getString(R.styleable.SlideUnLockView_text);
+        if (mText == null) {
+            mText = "";
+        }
         mTextSize = array.getDimensionPixelOffset(R.styleable.SlideUnLockView_text_size, 12);
         mTextColor = array.getColor(R.styleable.SlideUnLockView_text_color, Color.BLACK);
         array.recycle();
@@ -142,7 +145,7 @@ public class SlideUnLockView extends View {
         float scale = getHeight() * 1f / bWidth;
         Matrix matrix = new Matrix();
         matrix.setScale(scale, scale);
-        mBallBitmap = Bitmap.createBitmap(mBallBitmap, 0, 0, bWidth, bWidth, matrix, true);
+        mBallBitmap = Bitmap.createBitmap(mBallBitmap, 0, 0, Math.min(bWidth, mBallBitmap.getWidth()), bWidth, matrix, true);
     }
 
     @Override
@@ -260,6 +263,7 @@ public class SlideUnLockView extends View {
 
     public void setText(String text) {
         mText = text;
+        invalidate();
     }
 
 }

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.os.Looper;
+import android.util.AttributeSet;
 import android.view.MotionEvent;
 
 import com.valdelix.baselibrary.R;
@@ -33,14 +34,18 @@ public class SlideAndIndicatorViewsTest {
     }
 
     private SlideUnLockView slider() {
-        SlideUnLockView slide = show(new SlideUnLockView(activity, Robolectric.buildAttributeSet()
+        return slider(Robolectric.buildAttributeSet()
                 .addAttribute(R.attr.ball, "@drawable/plane_track")
                 .addAttribute(R.attr.text, "Slide to unlock")
                 .addAttribute(R.attr.text_size, "14sp")
                 .addAttribute(R.attr.default_color, "#FF9E9E9E")
                 .addAttribute(R.attr.slide_color, "#FF4CAF50")
                 .addAttribute(R.attr.text_color, "#FF000000")
-                .build()), 300, 48);
+                .build());
+    }
+
+    private SlideUnLockView slider(AttributeSet attrs) {
+        SlideUnLockView slide = show(new SlideUnLockView(activity, attrs), 300, 48);
         slide.setOnUnLockListener(new SlideUnLockView.OnUnLockListener() {
             @Override
             public void onSuccess() {
@@ -75,6 +80,22 @@ public class SlideAndIndicatorViewsTest {
         touch(slide, MotionEvent.ACTION_DOWN, 20, 24);    // the ball is back at the start
         touch(slide, MotionEvent.ACTION_MOVE, 299, 24);
         assertEquals(1, unlocked);
+    }
+
+    @Test
+    public void aBallTallerThanWideSlidesToUnlock() {
+        SlideUnLockView slide = slider(Robolectric.buildAttributeSet()
+                .addAttribute(R.attr.ball, "@android:drawable/stat_sys_phone_call")   // 20 x 25 px
+                .addAttribute(R.attr.text, "Slide to unlock")
+                .build());
+        touch(slide, MotionEvent.ACTION_DOWN, 10, 24);
+        touch(slide, MotionEvent.ACTION_MOVE, 299, 24);
+        assertEquals(1, unlocked);
+    }
+
+    @Test
+    public void sliderWithoutTextDraws() {
+        slider(Robolectric.buildAttributeSet().addAttribute(R.attr.ball, "@drawable/plane_track").build());
     }
 
     @Test
