@@ -42,11 +42,15 @@ public class CustomDialog extends Dialog {
 
     public void setMessage(String message) {
         this.message = message;
+        if (titleTv != null) {
+            titleTv.setVisibility(ObjectUtils.isEmpty(message) ? View.GONE : View.VISIBLE);
+            titleTv.setText(message);
+        }
 
     }
 
     public void setMessage(@StringRes int id) {
-        this.message = getContext().getString(id);
+        setMessage(getContext().getString(id));
 
     }
 

@@ -9,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.app.Dialog;
 import android.view.KeyEvent;
+import android.view.View;
 import android.view.ViewGroup;
 import android.view.animation.Animation;
 import android.widget.EditText;
@@ -75,5 +76,16 @@ public class DialogsTest {
         dialog.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         dialog.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
         assertTrue(dialog.isShowing());
+    }
+
+    @Test
+    public void customDialogShowsAMessageSetWhileShown() {
+        CustomDialog dialog = new CustomDialog(Robolectric.buildActivity(Activity.class).setup().get());
+        dialog.show();
+        TextView title = dialog.findViewById(R.id.title_tv);
+        assertEquals(View.GONE, title.getVisibility());
+        dialog.setMessage("No drone");
+        assertEquals(View.VISIBLE, title.getVisibility());
+        assertEquals("No drone", title.getText().toString());
     }
 }
