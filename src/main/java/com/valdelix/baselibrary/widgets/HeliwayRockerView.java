@@ -49,6 +49,7 @@ public class HeliwayRockerView extends FrameLayout {
             TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.RockerGroupView);
             rockerWidth = (int) a.getDimension(R.styleable.RockerGroupView_rocker_width, ViewUtils.dp2px(context, 120));
             rockerHeight = (int) a.getDimension(R.styleable.RockerGroupView_rocker_height, ViewUtils.dp2px(context, 120));
+            a.recycle();
         } else {
             rockerWidth = ViewUtils.dp2px(context, 120);
             rockerHeight = ViewUtils.dp2px(context, 120);

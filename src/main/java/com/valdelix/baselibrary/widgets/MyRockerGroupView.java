@@ -73,6 +73,10 @@ public class MyRockerGroupView extends FrameLayout {
                 REPOSITION_TOP = true;REPOSITION_LEFT = true;break;
             case Gravity.TOP | Gravity.RIGHT:
                 REPOSITION_TOP = true;REPOSITION_RIGHT = true;break;
+            case Gravity.BOTTOM | Gravity.LEFT:
+                REPOSITION_BOTTOM = true;REPOSITION_LEFT = true;break;
+            case Gravity.BOTTOM | Gravity.RIGHT:
+                REPOSITION_BOTTOM = true;REPOSITION_RIGHT = true;break;
             case Gravity.FILL:
                 REPOSITION_TOP = true;REPOSITION_BOTTOM = true;REPOSITION_LEFT = true;REPOSITION_RIGHT = true;break;
         }
@@ -132,9 +136,7 @@ public class MyRockerGroupView extends FrameLayout {
                             System.currentTimeMillis(),
                             MotionEvent.ACTION_UP, 0, 0, 0));
                     if(isCanMove) {
-                        LayoutParams params = new LayoutParams(rockerSize, rockerSize);
-                        params.gravity = Gravity.CENTER;
-                        rockerView.setLayoutParams(params);
+                        initDefaultPosition();
                     }
                     if(showRockerUp){
                         showRocker(true);

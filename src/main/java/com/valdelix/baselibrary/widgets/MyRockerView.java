@@ -227,10 +227,12 @@ public class MyRockerView extends View {
         }else {
             backgroundBm = BitmapUtils.resize(backgroundBm, (int) BG_SIZE, (int) BG_SIZE);
         }
+        invalidate();
     }
 
     public void setValueMax(int valueMax) {
         VALUE_MAX = valueMax;
+        STEP_SIZE = (BG_SIZE-BALL_SIZE)/VALUE_MAX;
     }
 
     public int getValueMax(){

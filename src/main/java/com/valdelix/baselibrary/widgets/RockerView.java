@@ -82,6 +82,7 @@ public class RockerView extends View {
             mBitmapBall = BitmapUtils.drawable2Bitmap(styledAttributes.getDrawable(R.styleable.RockerView_ball));
 
             mBallSize = (int) styledAttributes.getDimension(R.styleable.RockerView_ball_size, ViewUtils.dp2px(mContext, 40));
+            styledAttributes.recycle();
         } else {
             mBallSize = ViewUtils.dp2px(mContext, 40);
         }
