@@ -13,6 +13,7 @@ import com.fh.lib.PlayInfo;
 import com.valdelix.baselibrary.base.BaseApplication;
 import com.valdelix.baselibrary.base.BaseApplicationTest;
 import com.valdelix.baselibrary.connect.image.RemoteImageHelper;
+import com.valdelix.baselibrary.connect.image.TakePictureManager;
 import com.valdelix.baselibrary.egl.manager.RendererManager;
 import com.valdelix.baselibrary.egl.render.SurfaceRenderer;
 import com.valdelix.baselibrary.egl.util.Zoom;
@@ -20,6 +21,11 @@ import com.valdelix.baselibrary.listeners.OnRevListener;
 import com.valdelix.baselibrary.listeners.OnSwitchVRModeListener;
 import com.valdelix.baselibrary.model.ScreenScaleType;
 
+import java.io.DataInputStream;
+import java.io.File;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -34,7 +40,7 @@ import org.robolectric.annotation.Config;
 
 import drone.Drone;
 
-/** View modes (J10): VR, flip, and the GL settings FunctionHelper hands the renderer. */
+/** View modes (J10): VR, flip, and the GL settings FunctionHelper hands the renderer; saving a photo (J5). */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = BaseApplication.class)
 public class FunctionHelperTest {
@@ -108,6 +114,19 @@ public class FunctionHelperTest {
         assertEquals(RemoteImageHelper.SaveType.LOCAL_REMOTE, RemoteImageHelper.getDefaultSaveType());
         FunctionHelper.setZoomScale(Zoom.CENTER_VARIABLE, 1f);
         FunctionHelper.setTranslation(0f, 0f);
+    }
+
+    @Test
+    public void aPhotoTheDroneCutsShortIsSavedFromTheScreen() throws Exception {
+        File photo = new File(BaseApplication.SAVE_PATH, "cut.jpg");
+        try (ServerSocket drone = new ServerSocket(BaseApplication.TCP_PORT, 1, InetAddress.getByName(PlayInfo.targetIpAddr))) {
+            TakePictureManager.getInstance().saveFrame(photo, 64, 36); // what the renderer does on a photo
+            try (Socket s = drone.accept()) {
+                new DataInputStream(s.getInputStream()).readFully(new byte[14]); // the original photo's request
+                s.getOutputStream().write(new byte[]{(byte) 0xFF, (byte) 0xFF, 0, 0, 3, (byte) 0xE8, 1, 2, 3}); // 3 of 1000 bytes
+            }
+            BaseApplicationTest.waitStill("the frame on screen saved", () -> photo.length() > 0, 3000);
+        }
     }
 
     @Test

@@ -145,6 +145,10 @@ class RemoteImageThread implements Runnable {
                     break;
                 }
             }
+            // 未收完整张图连接就已断开：改存截图
+            if (mlength == -1) {
+                saveScreenshotsBitmap();
+            }
             close();
             LogUtils.d("读取原图结束", System.currentTimeMillis() - readTime);
         } catch (IOException e) {
