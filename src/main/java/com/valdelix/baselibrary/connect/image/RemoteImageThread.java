@@ -78,7 +78,7 @@ class RemoteImageThread implements Runnable {
             outputStream = mSocket.getOutputStream();
             if (PlayInfo.firVersion.equals("V3.6.1") && PlayInfo.deviceType == PlayInfo.DeviceType.UDP_1080) {
                 outputStream.write(RemoteImageHelper.remote16());
-            } else if ("V3.1.6".compareTo(PlayInfo.firmwareVer) <= 0
+            } else if (compareVersion("V3.1.6", PlayInfo.firmwareVer) <= 0
                     && PlayInfo.deviceType == PlayInfo.DeviceType.UDP_1080) {
                 outputStream.write(RemoteImageHelper.remote17());
             } else {
@@ -91,6 +91,19 @@ class RemoteImageThread implements Runnable {
             saveScreenshotsBitmap();
             close();
         }
+    }
+
+    /**
+     * 按数字逐段比较固件版本（V3.1.10 在 V3.1.6 之后）
+     */
+    private static int compareVersion(String a, String b) {
+        String[] x = a.replaceAll("[^0-9.]", "").split("\\."), y = b.replaceAll("[^0-9.]", "").split("\\.");
+        for (int i = 0; i < x.length && i < y.length; i++) {
+            if (!x[i].equals(y[i])) {
+                return x[i].length() != y[i].length() ? x[i].length() - y[i].length() : x[i].compareTo(y[i]);
+            }
+        }
+        return x.length - y.length;
     }
 
     private void readRemoteImage() {
@@ -190,8 +203,11 @@ class RemoteImageThread implements Runnable {
         RemoteImageHelper.SaveType mSaveType = RemoteImageHelper.getDefaultSaveType();
         if (mSaveType == RemoteImageHelper.SaveType.LOCAL_REMOTE) {
             connectSocket();
-            close();
-            saveScreenshotsBitmap();
+            // 连接失败时connectSocket已存过截图
+            if (mSocket != null) {
+                close();
+                saveScreenshotsBitmap();
+            }
         } else if (mSaveType == RemoteImageHelper.SaveType.LOCAL_REMOTE_ORIGINAL) {
             connectSocket();
             readRemoteImage();
