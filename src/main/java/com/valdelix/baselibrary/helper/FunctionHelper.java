@@ -191,6 +191,8 @@ public class FunctionHelper {
                     activity.mjVideoView.startRecordVideo(path, fileName, videoWidth, videoHeight);
                 } catch (Exception e) {
                     e.printStackTrace();
+                    if (onRecordListener != null)
+                        onRecordListener.onError(e);
                 }
             } else {
                 activity.mjVideoView.stopRecordVideo();
@@ -253,7 +255,7 @@ public class FunctionHelper {
             } else {
                 BaseApplication.getInstance().tcpStartRecord();
             }
-        } else {
+        } else if (!isStart) {
             VideoManager.getInstance().onStopVideo();
             if (PlayInfo.isVGA()) {
                 LogUtils.d("872不发送录像结束指令");
