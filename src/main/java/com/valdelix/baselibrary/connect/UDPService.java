@@ -27,8 +27,8 @@ public class UDPService {
 
     private SendThread sendThread;
 
-    private boolean receiveData = true;
-    private boolean sendData = true;
+    private volatile boolean receiveData = true;
+    private volatile boolean sendData = true;
 
     private ArrayBlockingQueue<DatagramPacket> sendQueue = new ArrayBlockingQueue<>(QUEUE_CAPACITY);
 

@@ -31,6 +31,7 @@ public class UDPServiceByPort {
             receiveThread.start();
         } catch (IOException e) {
             e.printStackTrace();
+            close();
         }
     }
 
