@@ -17,7 +17,7 @@ public class TcpHeartbeat {
     private TcpHeartbeat() {
     }
 
-    public void start() {
+    public synchronized void start() {
         if (timer != null) {
             timer.cancel();
         }
@@ -25,11 +25,14 @@ public class TcpHeartbeat {
             @Override
             public void run() {
                 BaseApplication.getInstance().writeTCPCmd(SEND_DATA);
-                if (sendCount < 10) {
-                    sendCount++;
-                } else if (sendCount == 10) {
-                    sendCount++;
-                    start();
+                // 与stop()互斥：stop之后不再换成慢速定时器
+                synchronized (TcpHeartbeat.this) {
+                    if (sendCount < 10) {
+                        sendCount++;
+                    } else if (sendCount == 10) {
+                        sendCount++;
+                        start();
+                    }
                 }
             }
         };
@@ -42,7 +45,7 @@ public class TcpHeartbeat {
     }
 
 
-    public void stop() {
+    public synchronized void stop() {
         sendCount = 0;
         if (timer != null) {
             timer.cancel();
