@@ -278,12 +278,21 @@ public class BaseFilterActivity extends BaseActivity implements Define.CbDataInt
     }
 
     /**
-     * Tears down in reverse of setup: play stops before callbacks are unregistered and the handle
-     * is cleaned, then the renderer is released and video data requests stop.
+     * Tears down in reverse of setup: the connection poll and the stream view's player end, play
+     * stops before callbacks are unregistered and the handle is cleaned, then the renderer is
+     * released and video data requests stop.
      */
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        // No recreate of a destroyed screen, and the stream view (udpDevType 7) is torn down as at
+        // the end of its stream.
+        mHandler.removeMessages(NOTICE_WIFI_NONE);
+        if (mjVideoView != null) {
+            mjVideoView.stopPlayback();
+            mjVideoView.release(true);
+            mjVideoView.stopBackgroundPlay();
+        }
         FHSDK.stopPlay(FHSDK.handle);
         FHSDK.unRegisterNotifyCallBack(FHSDK.handle);
         FHSDK.unRegisterUpdateCallBack(FHSDK.handle);
@@ -880,6 +889,10 @@ public class BaseFilterActivity extends BaseActivity implements Define.CbDataInt
         // arguments are ignored and the bitmap's size is used.
         if (PlayInfo.udpDevType == 10 || PlayInfo.udpDevType == 11) {
             Bitmap bitmap = BitmapFactory.decodeByteArray(yuvData, 0, yuvData.length);
+            // A frame that does not decode (corrupt or cut short) is skipped: mDataPacket stays the
+            // last good one, which the callers hand on again.
+            if (bitmap == null)
+                return;
             // For deviceId 50 or 51 in streamMode 1 the image is rotated by the saved sub-camera
             // angle, then resized back to its original size. For example a 640x480 frame stays
             // 640x480 after a 90 degree turn.

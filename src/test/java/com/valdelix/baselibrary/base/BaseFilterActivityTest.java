@@ -2,14 +2,18 @@ package com.valdelix.baselibrary.base;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Handler;
 import android.os.Looper;
 
 import com.fh.lib.PlayInfo;
+import com.valdelix.baselibrary.egl.filter.data.DataFilter;
+import com.valdelix.baselibrary.egl.render.SurfaceRenderer;
 import com.valdelix.baselibrary.helper.FunctionHelper;
 import com.valdelix.baselibrary.model.DataPacket;
 import com.valdelix.baselibrary.utils.CacheFrameHandler;
@@ -32,6 +36,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowBitmapFactory;
+import org.robolectric.util.ReflectionHelpers;
 
 import drone.Drone;
 
@@ -65,7 +71,8 @@ public class BaseFilterActivityTest {
 
     @After
     public void tearDown() {
-        controller.pause().stop().destroy();
+        if (controller != null && !controller.get().isDestroyed())
+            controller.pause().stop().destroy();
         PlayInfo.udpDevType = 1;
         PlayInfo.deviceId = 0;
         PlayInfo.streamMode = 0;
@@ -174,5 +181,33 @@ public class BaseFilterActivityTest {
         assertEquals(1280, PlayInfo.frameWidth);
         activity.mCacheFrameHandler.addData(packet);
         BaseApplicationTest.waitFor("played", () -> PlayInfo.frameWidth == 16, 1000);
+    }
+
+    @Test
+    public void aJpegFrameThatDoesNotDecodeIsSkipped() {
+        controller = Robolectric.buildActivity(Screen.class).setup();
+        PlayInfo.udpDevType = 10;
+        ShadowBitmapFactory.setAllowInvalidImageData(false); // null for bytes that are no image, as on a phone
+        controller.get().StreamDataCallBack(0, 0, null, new byte[]{1, 2, 3}, 3);
+    }
+
+    @Test
+    public void theConnectionPollEndsWithTheScreen() {
+        controller = Robolectric.buildActivity(BaseFilterActivity.class).setup();
+        Handler handler = ReflectionHelpers.getField(controller.get(), "mHandler");
+        assertTrue(handler.hasMessages(1));
+        controller.pause().stop().destroy();
+        assertFalse(handler.hasMessages(1));
+    }
+
+    @Test
+    public void aNewGlSurfaceTakesTheFrameSizeAgain() {
+        SurfaceRenderer renderer = new SurfaceRenderer();
+        for (int i = 0; i < 2; i++) { // the second surface, as after a lost GL context
+            renderer.onSurfaceCreated(null, null);
+            renderer.setFrameBuffer(new DataPacket(), 64, 48);
+        }
+        DataFilter filter = ReflectionHelpers.getField(renderer, "mDataFilter");
+        assertEquals(64, (int) ReflectionHelpers.getField(filter, "mInputWidth"));
     }
 }

@@ -97,6 +97,10 @@ public class SurfaceRenderer implements GLSurfaceView.Renderer {
         mDisplayFilter = new DisplayFilter();
         if (PlayInfo.screenScaleType != null)
             FunctionHelper.setScreenScale(PlayInfo.screenScaleType);
+        // A surface made again (a lost GL context) has new filters: the next packet's size reaches
+        // them even when it is unchanged.
+        mTextureWidth = 0;
+        mTextureHeight = 0;
         isCreated = true;
     }
 
@@ -108,8 +112,8 @@ public class SurfaceRenderer implements GLSurfaceView.Renderer {
 
     @Override
     public void onDrawFrame(GL10 gl) {
-        // The texture size is zero until the first setFrameBuffer call, and again after release,
-        // so nothing is drawn.
+        // The texture size is zero until the first setFrameBuffer call, and again after release or
+        // a new surface, so nothing is drawn.
         if (mTextureWidth == 0 || mTextureHeight == 0) return;
         // Every queued packet is drawn fully in turn, so a burst of packets is processed within
         // one frame callback and the last one stays on screen.
