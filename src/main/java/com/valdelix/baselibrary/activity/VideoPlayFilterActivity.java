@@ -180,6 +180,10 @@ public class VideoPlayFilterActivity extends BaseActivity implements View.OnClic
         } catch (IOException e) {
             e.printStackTrace();
             LogUtils.e(e);
+            // A file that cannot be opened cannot be played (prepareAsync would throw): the screen
+            // closes.
+            finish();
+            return;
         }
         seekBar.setOnSeekBarChangeListener(onSeekBarChangeListener);
         mMediaPlayer.setOnCompletionListener(onCompletionListener);
@@ -490,7 +494,7 @@ public class VideoPlayFilterActivity extends BaseActivity implements View.OnClic
         AnimatorSet animatorSet = new AnimatorSet();
         animatorSet.playTogether(topAlpha, bottomAlpha, topTransY, bottomTransY);
         animatorSet.setDuration(500);
-        animatorSet.start();
+        // The listener is added before start, which dispatches onAnimationStart.
         animatorSet.addListener(new Animator.AnimatorListener() {
             @Override
             public void onAnimationStart(Animator animation) {
@@ -514,6 +518,7 @@ public class VideoPlayFilterActivity extends BaseActivity implements View.OnClic
 
             }
         });
+        animatorSet.start();
     }
 
     /**

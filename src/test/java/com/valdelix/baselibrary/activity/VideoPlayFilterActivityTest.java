@@ -21,6 +21,7 @@ import com.valdelix.baselibrary.base.BaseApplication;
 import com.valdelix.baselibrary.egl.view.VideoSurfaceView;
 
 import java.io.File;
+import java.io.IOException;
 import java.time.Duration;
 import java.util.TimeZone;
 
@@ -149,5 +150,15 @@ public class VideoPlayFilterActivityTest {
         } finally {
             TimeZone.setDefault(zone);
         }
+    }
+
+    @Test
+    public void aFileThatCannotBeOpenedClosesTheScreen() {
+        String path = new File(tmp.getRoot(), "gone.mp4").getPath();
+        ShadowMediaPlayer.addException(DataSource.toDataSource(path), new IOException("no such file"));
+        ActivityController<VideoPlayFilterActivity> controller = Robolectric.buildActivity(VideoPlayFilterActivity.class,
+                VideoPlayFilterActivity.intent(RuntimeEnvironment.getApplication(), path)).setup();
+        assertTrue(controller.get().isFinishing());
+        controller.pause().stop().destroy();
     }
 }
