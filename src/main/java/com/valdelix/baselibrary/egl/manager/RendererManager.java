@@ -228,12 +228,14 @@ public class RendererManager {
 
         setFrameSize(mDataPacket.getWidth(), mDataPacket.getHeight());
 
-        // release() may clear the field before the GL thread runs the event
+        // release() may clear the field before the GL thread runs the event, and a later frame
+        // replaces mDataPacket
         final GLSurfaceView surfaceView = mSurfaceView;
+        final DataPacket packet = dataPacket;
         surfaceView.queueEvent(new Runnable() {
             @Override
             public void run() {
-                mSurfaceRender.setFrameBuffer(mDataPacket, mDataPacket.getWidth(), mDataPacket.getHeight());
+                mSurfaceRender.setFrameBuffer(packet, packet.getWidth(), packet.getHeight());
                 surfaceView.requestRender();
             }
         });

@@ -85,6 +85,11 @@ public class VideoManager {
         // Time-lapse and inserted frames hold for one recording; each start sets what it needs.
         isTimeLapsePhotography = false;
         isInsertFrame = false;
+        // The inserted-frame timer ends with the recording, even when no frame follows.
+        if (mTimer != null) {
+            mTimer.cancel();
+            mTimer = null;
+        }
         RecordManager.getInstance().stopRecording();
     }
 

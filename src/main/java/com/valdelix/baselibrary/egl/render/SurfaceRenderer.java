@@ -359,6 +359,7 @@ public class SurfaceRenderer implements GLSurfaceView.Renderer {
         if (mRealTimeFilter != null) mRealTimeFilter.release();
         if (mDisplayFilter != null) mDisplayFilter.release();
         mQueuePackets.clear();
+        if (textureId != null) GLES20.glDeleteTextures(textureId.length, textureId, 0);
         textureId=null;
         mTextureWidth=0;
         mTextureHeight=0;

@@ -57,6 +57,9 @@ public class VideoSurfaceRenderer implements GLSurfaceView.Renderer {
     public void onSurfaceCreated(GL10 gl, EGLConfig config) {
         mFilter = new VideoFilter();
         textureId = GlUtils.createOESTexture();
+        // The previous surface's SurfaceTexture is released before its replacement is built.
+        if (mSurfaceTexture != null)
+            mSurfaceTexture.release();
         // The SurfaceTexture is built on the GL thread and only announced to the listener; a
         // listener set later never receives it.
         mSurfaceTexture = new SurfaceTexture(textureId);
