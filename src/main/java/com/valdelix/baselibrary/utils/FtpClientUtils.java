@@ -99,6 +99,8 @@ public class FtpClientUtils {
                     }
                 }
                 isSucess = localFile.isDirectory() ? uploadingMany(localFile) : uploadingSingle(localFile);
+            } catch (FileNotFoundException e) {
+                e.printStackTrace();
             } catch (IOException e) {
                 e.printStackTrace();
                 disconnect();
@@ -136,9 +138,12 @@ public class FtpClientUtils {
                 continue;
             }
             if (file.isDirectory()) {
-                flag = uploadingMany(file);
+                String parentPath = currentPath;
+                flag &= uploadingMany(file);
+                currentPath = parentPath;
+                ftpClient.changeWorkingDirectory(currentPath);
             } else {
-                flag = uploadingSingle(file);
+                flag &= uploadingSingle(file);
             }
         }
 
@@ -211,10 +216,11 @@ public class FtpClientUtils {
                         continue;
                     }
                     OutputStream out = null;
+                    boolean retrieved = false;
                     try {
                         long begin=System.currentTimeMillis();
                         out = new FileOutputStream(file);
-                        ftpClient.retrieveFile(ftpFileName, out);
+                        retrieved = ftpClient.retrieveFile(ftpFileName, out);
                         out.close();
                         LogUtils.print("下载完成：",System.currentTimeMillis()-begin);
                     } catch (FileNotFoundException e) {
@@ -228,6 +234,9 @@ public class FtpClientUtils {
                             }
                         } catch (IOException e) {
                             e.printStackTrace();
+                        }
+                        if (!retrieved) {
+                            file.delete();
                         }
                     }
                 }else{

@@ -63,6 +63,44 @@ public class FtpClientUtilsTest {
     }
 
     @Test
+    public void aFailedDownloadLeavesNoFileToSkipLater() throws Exception {
+        File root = tmp.newFolder("drone");
+        try (Closeable ftp = DroneFtp.start(host, DroneFtp.PORT, root, null)) {
+            new File(root, "picture/folder").mkdirs();
+            assertTrue(FtpClientUtils.connect());
+            FtpClientUtils.syncPicture();
+            assertFalse(new File(BaseApplication.SAVE_PATH, ".picture/folder").exists());
+            FtpClientUtils.disconnect();
+        }
+    }
+
+    @Test
+    public void uploadKeepsTheFolderLayout() throws Exception {
+        File root = tmp.newFolder("drone");
+        File album = tmp.newFolder("album");
+        write(new File(tmp.newFolder("album", "a"), "1.jpg"), "one");
+        write(new File(tmp.newFolder("album", "b"), "2.jpg"), "two");
+        write(new File(album, "3.jpg"), "three");
+        try (Closeable ftp = DroneFtp.start(host, DroneFtp.PORT, root, null)) {
+            assertTrue(FtpClientUtils.connect());
+            assertTrue(FtpClientUtils.upload(album, "\\"));
+            assertEquals("one", read(new File(root, "album/a/1.jpg")));
+            assertEquals("two", read(new File(root, "album/b/2.jpg")));
+            assertEquals("three", read(new File(root, "album/3.jpg")));
+            FtpClientUtils.disconnect();
+        }
+    }
+
+    @Test
+    public void uploadOfAMissingFileFails() throws Exception {
+        try (Closeable ftp = DroneFtp.start(host, DroneFtp.PORT, tmp.newFolder("drone"), null)) {
+            assertTrue(FtpClientUtils.connect());
+            assertFalse(FtpClientUtils.upload(new File(tmp.getRoot(), "missing.jpg"), "\\"));
+            FtpClientUtils.disconnect();
+        }
+    }
+
+    @Test
     public void noServerOrRefusedLoginLeavesItUnconnected() throws Exception {
         assertFalse(FtpClientUtils.connect());
         assertFalse(FtpClientUtils.isConnected());
