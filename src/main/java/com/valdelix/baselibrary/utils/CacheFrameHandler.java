@@ -21,7 +21,7 @@ public class CacheFrameHandler {
 
     private ScheduledExecutorService scheduledExecutorService;
 
-    private boolean started = false;
+    private volatile boolean started = false;
 
     public CacheFrameHandler() {
         MAX_SIZE = LIMIT_SIZE + 10;
@@ -60,6 +60,7 @@ public class CacheFrameHandler {
 
             if (dataPacket != null) {
                 RendererManager.getInstance().setFrameBuffer(dataPacket);
+                restartCount = 0;
             } else {
                 if (dataQueue.size() == 0) {
                     restartCount++;

@@ -175,4 +175,23 @@ public class BaseFilterActivityTest {
         activity.mCacheFrameHandler.addData(packet);
         BaseApplicationTest.waitFor("played", () -> PlayInfo.frameWidth == 16, 1000);
     }
+
+    @Test
+    public void frameCachePlaysOnAfterAStall() throws Exception {
+        controller = Robolectric.buildActivity(BaseFilterActivity.class).setup();
+        PlayInfo.deviceType = PlayInfo.DeviceType.HI2K;
+        controller.get().initCacheFrame();
+        CacheFrameHandler cache = controller.get().mCacheFrameHandler;
+        CacheFrameHandler.DELAYED_TIME = 300000; // slower polls, for a machine under load
+        DataPacket packet = new DataPacket();
+        // a stall of more than RESTART_COUNT polls stops playing, then a gap of one or two polls
+        for (long gap : new long[]{2400, 450}) {
+            for (int i = 0; i < 3; i++)
+                cache.addData(packet);
+            BaseApplicationTest.waitStill("shown", () -> cache.getQueueSize() == 0, 3000);
+            Thread.sleep(gap);
+        }
+        cache.addData(packet);
+        BaseApplicationTest.waitStill("shown after the gap", () -> cache.getQueueSize() == 0, 1000);
+    }
 }
