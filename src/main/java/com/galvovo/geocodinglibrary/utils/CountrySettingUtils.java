@@ -6,6 +6,8 @@ import android.location.LocationListener;
 import android.location.LocationManager;
 import android.os.Bundle;
 
+import com.galvovo.geocodinglibrary.model.Country;
+
 public class CountrySettingUtils implements LocationListener {
 
     private LocationManager locationManager;
@@ -36,8 +38,9 @@ public class CountrySettingUtils implements LocationListener {
     @Override
     public void onLocationChanged(Location location) {
 
-        String countryCode = ReverseGeocodingUtils.getCountry(context, location).getId().toLowerCase();
-        if (!this.countryCode.equals(countryCode)){
+        Country country = ReverseGeocodingUtils.getCountry(context, location);
+        String countryCode = country == null ? null : country.getId().toLowerCase();
+        if (countryCode != null && !this.countryCode.equals(countryCode) && dissimilarityListener != null){
             dissimilarityListener.onDissimilarity(countryCode);
         }
         locationManager.removeUpdates(this);

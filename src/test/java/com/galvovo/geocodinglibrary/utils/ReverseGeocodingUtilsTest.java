@@ -2,6 +2,7 @@ package com.galvovo.geocodinglibrary.utils;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -48,12 +49,17 @@ public class ReverseGeocodingUtilsTest {
         assertNull(ReverseGeocodingUtils.getCountry(RuntimeEnvironment.getApplication(), location(30.0, -40.0)));
     }
 
-    @Test
-    public void countrySettingReportsOnlyAnotherCountry() {
-        Application app = RuntimeEnvironment.getApplication();
+    private static LocationManager gps(Application app) {
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         LocationManager manager = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
         shadowOf(manager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        return manager;
+    }
+
+    @Test
+    public void countrySettingReportsOnlyAnotherCountry() {
+        Application app = RuntimeEnvironment.getApplication();
+        LocationManager manager = gps(app);
         List<String> reported = new ArrayList<>();
 
         CountrySettingUtils same = new CountrySettingUtils(app, "DE");
@@ -67,5 +73,17 @@ public class ReverseGeocodingUtilsTest {
         shadowOf(manager).simulateLocation(location(52.52, 13.40));
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(List.of("de"), reported);
+    }
+
+    @Test
+    public void countrySettingStopsListeningAtSeaAndWithNoListener() {
+        Application app = RuntimeEnvironment.getApplication();
+        LocationManager manager = gps(app);
+        new CountrySettingUtils(app, "de");
+        shadowOf(manager).simulateLocation(location(30.0, -40.0));
+        new CountrySettingUtils(app, "fr");
+        shadowOf(manager).simulateLocation(location(52.52, 13.40));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(shadowOf(manager).getLocationUpdateListeners().isEmpty());
     }
 }
