@@ -4,6 +4,7 @@ import android.content.Context;
 import android.media.AudioManager;
 import android.media.SoundPool;
 import android.os.Build;
+import android.util.SparseIntArray;
 
 /**
  * Despriction：SoundPool 的使用在版本 21以上和以下稍许差异
@@ -12,6 +13,8 @@ public class SoundPoolUtil {
 
 
     private static SoundPool mSoundPool;
+
+    private static final SparseIntArray sounds = new SparseIntArray(); // resId -> loaded sound id
 
 
     public static SoundPool getInstance() {
@@ -27,11 +30,16 @@ public class SoundPoolUtil {
 
     public static void play(Context context, int resId) {
         SoundPool soundPool = getInstance();
+        if (sounds.get(resId) != 0) {
+            soundPool.play(sounds.get(resId), 1f, 1f, 0, 0, 1);
+            return;
+        }
         final int mMusic = soundPool.load(context, resId, 1);
+        sounds.put(resId, mMusic);
         soundPool.setOnLoadCompleteListener(new SoundPool.OnLoadCompleteListener() {
             @Override
             public void onLoadComplete(SoundPool soundPool, int sampleId, int status) {
-                soundPool.play(mMusic, 1f, 1f, 0, 0, 1);
+                soundPool.play(sampleId, 1f, 1f, 0, 0, 1);
             }
         });
     }

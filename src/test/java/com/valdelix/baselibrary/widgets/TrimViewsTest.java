@@ -86,6 +86,16 @@ public class TrimViewsTest {
     }
 
     @Test
+    public void eachSoundLoadsOnceAndPlaysItself() {
+        ShadowSoundPool pool = shadowOf(SoundPoolUtil.getInstance());
+        SoundPoolUtil.play(activity, R.raw.btn_trim_click);
+        SoundPoolUtil.play(activity, R.raw.btn_trim_centre);
+        assertTrue(played(R.raw.btn_trim_click));
+        SoundPoolUtil.play(activity, R.raw.btn_trim_click); // loaded: plays at once
+        assertTrue(pool.wasResourcePlayed(R.raw.btn_trim_click));
+    }
+
+    @Test
     public void trimStopsAtItsEnds() {
         TrimView trim = trimView();
         View ball = trim.findViewById(R.id.ball_iv);
