@@ -83,7 +83,7 @@ public class Mp3Decoder extends Thread {
                 continue;
             }
 
-            final int inputBufferIndex = mediaDecode.dequeueInputBuffer(-1);
+            final int inputBufferIndex = mediaDecode.dequeueInputBuffer(10000);
             if (inputBufferIndex >= 0) {
                 ByteBuffer inputBuffer = inputBuffers[inputBufferIndex];
                 inputBuffer.clear();
@@ -92,6 +92,7 @@ public class Mp3Decoder extends Thread {
                     mediaDecode.queueInputBuffer(inputBufferIndex, 0, sampleSize, 0, 0);
                     mediaExtractor.advance();
                 } else {
+                    mediaDecode.queueInputBuffer(inputBufferIndex, 0, 0, 0, MediaCodec.BUFFER_FLAG_END_OF_STREAM);
                     LogUtils.i("数据取完啦");
                 }
             }
@@ -112,8 +113,10 @@ public class Mp3Decoder extends Thread {
         }
 
         mediaExtractor.release();
-        mediaDecode.stop();
-        mediaDecode.release();
+        if (mediaDecode != null) {
+            mediaDecode.stop();
+            mediaDecode.release();
+        }
     }
 
     public void stopDecode(){

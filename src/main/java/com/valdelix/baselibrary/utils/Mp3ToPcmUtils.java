@@ -55,13 +55,16 @@ public class Mp3ToPcmUtils extends Thread {
     @Override
     public void run() {
         super.run();
+        if (mediaDecode == null || fileOutputStream == null) {
+            return;
+        }
         LogUtils.i("-----开始解码----");
 
         try {
             int sampleSize = 1;
 
-            while (sampleSize > 0) {
-                int inputBufferIndex = mediaDecode.dequeueInputBuffer(-1);
+            while (sampleSize > 0 || (decodeBufferInfo.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) == 0) {
+                int inputBufferIndex = mediaDecode.dequeueInputBuffer(10000);
                 if (inputBufferIndex >= 0) {
                     ByteBuffer inputBuffer = inputBuffers[inputBufferIndex];
                     inputBuffer.clear();
@@ -70,6 +73,7 @@ public class Mp3ToPcmUtils extends Thread {
                         mediaDecode.queueInputBuffer(inputBufferIndex, 0, sampleSize, 0, 0);
                         mediaExtractor.advance();
                     } else {
+                        mediaDecode.queueInputBuffer(inputBufferIndex, 0, 0, 0, MediaCodec.BUFFER_FLAG_END_OF_STREAM);
                         LogUtils.i("数据取完啦");
                     }
                 }
