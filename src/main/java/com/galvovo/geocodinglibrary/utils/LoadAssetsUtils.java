@@ -14,10 +14,8 @@ public class LoadAssetsUtils {
         StringBuilder builder = new StringBuilder();
         AssetManager manager = context.getAssets();
 
-        try {
-
-            BufferedReader reader = new BufferedReader(
-                    new InputStreamReader(manager.open(fileName), "utf-8"));
+        try (BufferedReader reader = new BufferedReader(
+                    new InputStreamReader(manager.open(fileName), "utf-8"))) {
 
             String line;
             while ((line = reader.readLine()) != null)
@@ -25,6 +23,7 @@ public class LoadAssetsUtils {
 
         } catch (IOException e) {
             e.printStackTrace();
+            return null;
         }
 
         return builder.toString();

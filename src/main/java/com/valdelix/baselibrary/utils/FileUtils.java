@@ -279,7 +279,7 @@ public class FileUtils {
      */
     public static void saveBytesToFile(final String path, final byte[] getBuffer) {
 
-        File nFile = new File(path + "/ " + System.currentTimeMillis() + ".jpg");
+        File nFile = new File(path + "/" + System.currentTimeMillis() + ".jpg");
 
         BufferedOutputStream bos = null;
         try {

@@ -33,7 +33,7 @@ public class NetworkTransportControl {
     }
 
     public void bindProcessToWifi() {
-        if (Build.VERSION.SDK_INT > TARGET_VERSION) {
+        if (Build.VERSION.SDK_INT >= TARGET_VERSION) {
 
             NetworkRequest.Builder builder = new NetworkRequest.Builder();
             NetworkRequest request = builder.addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
