@@ -86,9 +86,7 @@ public class ETLeftRocker extends View {
 	private trackPoint PointNoFive = new trackPoint();
 
 	public ETLeftRocker(Context context) {
-		super(context);
-		this.mContext = context;
-		initView();
+		this(context, null);
 	}
 
 	public ETLeftRocker(Context context, AttributeSet attrs) {
@@ -107,6 +105,7 @@ public class ETLeftRocker extends View {
 
 		mBallSize = (int) ta.getDimension(0, dip2px(40));
 		mMarginSize = (int) ta.getDimension(3, dip2px(10));
+		ta.recycle();
 
 		if (null == mBitmapPlane) {
 			mBitmapPlane = BitmapFactory.decodeResource(getResources(), R.drawable.plane_track);
@@ -162,8 +161,8 @@ public class ETLeftRocker extends View {
 
 	@Override
 	protected void onSizeChanged(int w, int h, int oldw, int oldh) {
-		canvasHeight = this.getLayoutParams().height;
-		canvasWidth = this.getLayoutParams().width;
+		canvasHeight = h;
+		canvasWidth = w;
 
 		mActiveSize = (canvasWidth > canvasHeight) ? canvasHeight : canvasWidth;
 		mActiveSize -= mMarginSize;
@@ -249,6 +248,7 @@ public class ETLeftRocker extends View {
 		} else if (event.getAction() == MotionEvent.ACTION_UP) {
 
 			if (mode == 1) {
+				mHandler.removeCallbacks(updatePlanePos);
 				mHandler.post(updatePlanePos);
 			} else {
 				ballCoord[0] = 0;

@@ -69,10 +69,7 @@ public class ETPlaneRocker extends View
 	private trackPoint PointNoFive = new trackPoint();
 	
 	public ETPlaneRocker(Context context) {
-		super(context);
-		mContext = context;
-		initView();
-		
+		this(context, null);
 	}
 	
 	public ETPlaneRocker(Context context, AttributeSet attrs) {
@@ -88,6 +85,7 @@ public class ETPlaneRocker extends View
 		}
 		mBallSize = (int) ta.getDimension(R.styleable.ETRockerView_ballSize, dip2px(40));
 		mMarginSize = (int) ta.getDimension(R.styleable.ETRockerView_margin, dip2px(10));
+		ta.recycle();
 		if (mBitmapPlane == null) {
 			mBitmapPlane = BitmapFactory.decodeResource(getResources(), R.drawable.plane_track);
 		}
@@ -141,8 +139,8 @@ public class ETPlaneRocker extends View
 	
 	@Override
 	protected void onSizeChanged(int w, int h, int oldw, int oldh) {
-		canvasHeight = this.getLayoutParams().height;
-		canvasWidth = this.getLayoutParams().width;
+		canvasHeight = h;
+		canvasWidth = w;
 		int onDrawSize = canvasWidth > canvasHeight ? canvasHeight : canvasWidth;
 		mActiveSize = onDrawSize - mMarginSize;
 		mRadius = mActiveSize / 2 - mBallSize / 2;
@@ -220,6 +218,7 @@ public class ETPlaneRocker extends View
 				}
 			} else if (event.getAction() == MotionEvent.ACTION_UP) {
 				if(mode==1){
+					mHandler.removeCallbacks(updatePlanePos);
 					mHandler.post(updatePlanePos);
 				}else{
 					ballCoord[0] = 0;

@@ -85,6 +85,7 @@ public class FollowView extends View {
                         break;
                     downX = (int) event.getX();
                     downY = (int) event.getY();
+                    rect.set(0, 0, 0, 0);
                     if (onFollowListener != null)
                         onFollowListener.reFollow();
                     break;
@@ -118,8 +119,8 @@ public class FollowView extends View {
                 case MotionEvent.ACTION_UP:
                     //确认框选框的大小
                     if (minSize == 0)
-                        minSize = getHeight() / 720 * 80;
-                    if (rect.bottom - rect.top > minSize && rect.right - rect.left > minSize) {
+                        minSize = getHeight() * 80 / 720;
+                    if (event.getAction() == MotionEvent.ACTION_UP && rect.bottom - rect.top > minSize && rect.right - rect.left > minSize) {
                         if ((rect.bottom - rect.top) / 4 >= (rect.right - rect.left)) {
                             rect.set(0, 0, 0, 0);
                             Toast.makeText(getContext(), "Error!", Toast.LENGTH_SHORT).show();

@@ -11,6 +11,7 @@ import android.graphics.Rect;
 import android.os.Looper;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
+import android.widget.FrameLayout;
 
 import et.song.vspfv.R;
 
@@ -97,6 +98,27 @@ public class ETWidgetsTest {
         assertEquals(63, plane.getYV(), 0);
     }
 
+    @Test
+    public void sticksTakeTheSizeTheirLayoutGives() {
+        FrameLayout box = new FrameLayout(activity);
+        ETLeftRocker left = new ETLeftRocker(activity, stick());
+        ETPlaneRocker plane = new ETPlaneRocker(activity, stick());
+        box.addView(left); // match_parent
+        box.addView(plane, new FrameLayout.LayoutParams(-2, -2)); // wrap_content
+        show(box, 100, 100);
+        left.setMaxX(127);
+        plane.setMaxX(127);
+        assertEquals(63, left.getXV(), 0);
+        assertEquals(63, plane.getXV(), 0);
+    }
+
+    @Test
+    public void planeRockerMadeInCodeDraws() {
+        ETPlaneRocker plane = show(new ETPlaneRocker(activity), 100, 100);
+        plane.setMaxY(127);
+        assertEquals(63, plane.getYV(), 0);
+    }
+
     private final List<String> follows = new ArrayList<>();
 
     private FollowView followView() {
@@ -128,11 +150,20 @@ public class ETWidgetsTest {
     }
 
     @Test
+    public void followViewTapReportsNoOldSelection() {
+        FollowView follow = followView();
+        follow.setFollowRect(100, 100, 200, 150); // the box shown
+        touch(follow, MotionEvent.ACTION_DOWN, 200, 200);
+        touch(follow, MotionEvent.ACTION_UP, 200, 200);
+        assertEquals("[re]", follows.toString());
+    }
+
+    @Test
     public void followViewRefusesATallThinSelection() {
         FollowView follow = followView();
         touch(follow, MotionEvent.ACTION_DOWN, 100, 10);
-        touch(follow, MotionEvent.ACTION_MOVE, 130, 400);
-        touch(follow, MotionEvent.ACTION_UP, 130, 400);
+        touch(follow, MotionEvent.ACTION_MOVE, 160, 400);
+        touch(follow, MotionEvent.ACTION_UP, 160, 400);
         assertEquals("[re]", follows.toString());
         assertEquals("Error!", ShadowToast.getTextOfLatestToast());
         follow.setTouch(false);
