@@ -73,8 +73,8 @@ import et.song.utils.GravityUtils;
 import et.song.vspfv.R;
 
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -346,7 +346,7 @@ public class ControlActivity extends BaseFilterActivity implements View.OnClickL
                 case 2005:// takeoffAction
                     mToFlyValue = 0;
                     buttonTofly.setEnabled(true);
-                    // falls through to the landing reset
+                    break;
                 case 2006:// landAction
                     mToLandValue = 0;
                     buttonToland.setEnabled(true);
@@ -1042,11 +1042,11 @@ public class ControlActivity extends BaseFilterActivity implements View.OnClickL
                     float sy = (float) newBitmap.getHeight() / bitmap.getHeight();
                     matrix.setScale(sx, sy);
                     canvas.drawBitmap(bitmap, matrix, null);
-                    try {
-                        // JPEG quality 100 overwrites the original path. refreshMediaFile runs
-                        // afterwards so the gallery sees the new file.
-                        newBitmap.compress(Bitmap.CompressFormat.JPEG, 100, new FileOutputStream(new File(path)));
-                    } catch (FileNotFoundException e) {
+                    try (FileOutputStream out = new FileOutputStream(new File(path))) {
+                        // JPEG quality 100 overwrites the original path. The stream is closed
+                        // before refreshMediaFile runs, so the gallery sees the whole new file.
+                        newBitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
+                    } catch (IOException e) {
                         e.printStackTrace();
                     }
                     bitmap.recycle();
@@ -1134,7 +1134,7 @@ public class ControlActivity extends BaseFilterActivity implements View.OnClickL
                 trimRight.setVisibility(View.INVISIBLE);
             }
             trimLeft.setVisibility(View.VISIBLE);
-            trimRight.setVisibility(View.VISIBLE);
+            trimRight.setVisibility(isGuijiMode ? View.INVISIBLE : View.VISIBLE);
             trimSide.setVisibility(View.VISIBLE);
             ViewUtils.setEnabledByAlpha(buttonAtmospheric, true);
             // Restores the atmospheric layout when the mode was on before the controls were
@@ -1212,6 +1212,7 @@ public class ControlActivity extends BaseFilterActivity implements View.OnClickL
             trackCalculationThread.cancel();
             trackCalculationThread = null;
         }
+        gravityUtils.closeGravityControl();
         JNIManage.unLoadDetectorHand();
     }
 

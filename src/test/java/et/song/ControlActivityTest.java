@@ -267,6 +267,15 @@ public class ControlActivityTest {
     }
 
     @Test
+    public void leavingTheScreenStopsTheGravitySensor() throws Exception {
+        open();
+        click(R.id.button_g);
+        controller.pause().stop().destroy();
+        SensorManager sensors = (SensorManager) activity.getSystemService(Context.SENSOR_SERVICE);
+        assertTrue(shadowOf(sensors).getListeners().isEmpty());
+    }
+
+    @Test
     public void rightHandModeMirrorsTheLayout() throws Exception {
         prefs().edit().putBoolean("right_hand_mode", true).commit();
         open();
