@@ -111,6 +111,7 @@ public class VideoGridFragment extends XsBaseFragment implements EditListener {
                                         MediaMetadataRetriever mmr = new MediaMetadataRetriever();
                                         mmr.setDataSource(file.getAbsolutePath());
                                         time = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
+                                        mmr.release();
                                     } catch (Exception ignored) {
                                     }
                                     if (ObjectUtils.isEmpty(time))

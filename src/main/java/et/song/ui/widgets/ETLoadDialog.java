@@ -53,7 +53,7 @@ public class ETLoadDialog extends Dialog {
 			return true;
 		}
 		
-		return true;
+		return super.onKeyDown(keyCode, event);
 	}
 
 }
