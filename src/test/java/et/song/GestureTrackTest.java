@@ -17,6 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
@@ -160,6 +161,7 @@ public class GestureTrackTest {
     private void follow() throws Exception {
         PlayInfo.frameWidth = 640; // the drone's video does not reach the tracker: the test gives the frames
         PlayInfo.frameHeight = 360;
+        RuntimeEnvironment.setQualifiers("+land"); // the screen is landscape only
         open();
         click(R.id.track_btn);
         select(410, 310, 140, 100);
