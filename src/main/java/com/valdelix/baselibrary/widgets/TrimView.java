@@ -30,7 +30,7 @@ public class TrimView extends LinearLayout {
 
     private CustomButton mLeftBtn;//左边微调按钮
 
-    private CustomButton mBottomBtn;//右边微调按钮
+    private CustomButton mRightBtn;//右边微调按钮
 
     private ImageView mBackgroundTv;//微调范围
 
@@ -78,12 +78,12 @@ public class TrimView extends LinearLayout {
         int bg_width = (int) ta.getDimension(R.styleable.TrimView_bg_width, 0);
         ta.recycle();
         mLeftBtn = (CustomButton) findViewById(R.id.left_btn);
-        mBottomBtn = (CustomButton) findViewById(R.id.right_btn);
+        mRightBtn = (CustomButton) findViewById(R.id.right_btn);
         mBackgroundTv = (ImageView) findViewById(R.id.background_iv);
         mBallIv = (ImageView) findViewById(R.id.ball_iv);
         mBallIv.setImageDrawable(ball);
         mLeftBtn.setImageDrawable(left_bg);
-        mBottomBtn.setImageDrawable(right_bg);
+        mRightBtn.setImageDrawable(right_bg);
         if (bg_width == 0) {
             mBackgroundTv.setImageDrawable(background);
         } else {
@@ -93,7 +93,7 @@ public class TrimView extends LinearLayout {
         }
 
         LinearLayout.LayoutParams lp_left = (LinearLayout.LayoutParams) mLeftBtn.getLayoutParams();
-        LinearLayout.LayoutParams lp_right = (LinearLayout.LayoutParams) mBottomBtn.getLayoutParams();
+        LinearLayout.LayoutParams lp_right = (LinearLayout.LayoutParams) mRightBtn.getLayoutParams();
 
         if (button_margin != 0) {
             lp_left.rightMargin = button_margin;
@@ -142,7 +142,7 @@ public class TrimView extends LinearLayout {
                 return false;
             }
         });
-        mBottomBtn.setOnClickListener(new OnClickListener() {
+        mRightBtn.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
                 if (position < SUM_SIZE) {
@@ -152,7 +152,7 @@ public class TrimView extends LinearLayout {
                 }
             }
         });
-        mBottomBtn.setOnLongClickListener(new OnLongClickListener() {
+        mRightBtn.setOnLongClickListener(new OnLongClickListener() {
             @Override
             public boolean onLongClick(View v) {
                 rightLongClick=true;
@@ -160,7 +160,7 @@ public class TrimView extends LinearLayout {
                 return true;
             }
         });
-        mBottomBtn.setOnTouchListener(new OnTouchListener() {
+        mRightBtn.setOnTouchListener(new OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
                 if (event.getAction()==MotionEvent.ACTION_UP||event.getAction()==MotionEvent.ACTION_CANCEL){
