@@ -68,18 +68,18 @@ public class VTrimView extends RelativeLayout {
         initListener();
     }
 
-    private boolean leftLongClick = false;
-    private boolean rightLongClick = false;
+    private boolean topLongClick = false;
+    private boolean bottomLongClick = false;
     private Handler handlerLongClick = new Handler();
     private Runnable runnableLongClick = new Runnable() {
         @Override
         public void run() {
-            if (leftLongClick) {
+            if (topLongClick) {
                 if (position > mMin) {
                     position--;
                     mBallIv.setY(mBallIv.getY() - STEP_SIZE);
                 }
-            } else if (rightLongClick) {
+            } else if (bottomLongClick) {
                 if (position < mMax) {
                     position++;
                     mBallIv.setY(mBallIv.getY() + STEP_SIZE);
@@ -105,7 +105,7 @@ public class VTrimView extends RelativeLayout {
         mTopBtn.setOnLongClickListener(new OnLongClickListener() {
             @Override
             public boolean onLongClick(View v) {
-                leftLongClick = true;
+                topLongClick = true;
                 handlerLongClick.post(runnableLongClick);
                 return false;
             }
@@ -115,7 +115,7 @@ public class VTrimView extends RelativeLayout {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
                 if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
-                    leftLongClick = false;
+                    topLongClick = false;
                     handlerLongClick.removeCallbacks(runnableLongClick);
                 }
                 return false;
@@ -136,7 +136,7 @@ public class VTrimView extends RelativeLayout {
         mBottomBtn.setOnLongClickListener(new OnLongClickListener() {
             @Override
             public boolean onLongClick(View v) {
-                rightLongClick = true;
+                bottomLongClick = true;
                 handlerLongClick.post(runnableLongClick);
                 return false;
             }
@@ -146,7 +146,7 @@ public class VTrimView extends RelativeLayout {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
                 if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
-                    rightLongClick = false;
+                    bottomLongClick = false;
                     handlerLongClick.removeCallbacks(runnableLongClick);
                 }
                 return false;

@@ -77,19 +77,19 @@ public class VerticalTrimView extends LinearLayout {
         setSound(R.raw.btn_trim_click, R.raw.btn_trim_centre);
     }
 
-    private boolean leftLongClick = false;
-    private boolean rightLongClick = false;
+    private boolean topLongClick = false;
+    private boolean bottomLongClick = false;
     private Handler handlerLongClick = new Handler();
     private Runnable runnableLongClick = new Runnable() {
         @Override
         public void run() {
-            if (leftLongClick) {
+            if (topLongClick) {
                 if (position > 0) {
                     position--;
                     mBallIv.setY(mBallIv.getY() - STEP_SIZE);
                     playSound();
                 }
-            } else if (rightLongClick) {
+            } else if (bottomLongClick) {
                 if (position < SUM_SIZE) {
                     position++;
                     mBallIv.setY(mBallIv.getY() + STEP_SIZE);
@@ -116,7 +116,7 @@ public class VerticalTrimView extends LinearLayout {
         mTopBtn.setOnLongClickListener(new OnLongClickListener() {
             @Override
             public boolean onLongClick(View v) {
-                leftLongClick = true;
+                topLongClick = true;
                 handlerLongClick.post(runnableLongClick);
                 return true;
             }
@@ -126,7 +126,7 @@ public class VerticalTrimView extends LinearLayout {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
                 if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
-                    leftLongClick = false;
+                    topLongClick = false;
                     handlerLongClick.removeCallbacks(runnableLongClick);
                 }
                 return false;
@@ -147,7 +147,7 @@ public class VerticalTrimView extends LinearLayout {
         mBottomBtn.setOnLongClickListener(new OnLongClickListener() {
             @Override
             public boolean onLongClick(View v) {
-                rightLongClick = true;
+                bottomLongClick = true;
                 handlerLongClick.post(runnableLongClick);
                 return true;
             }
@@ -157,7 +157,7 @@ public class VerticalTrimView extends LinearLayout {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
                 if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
-                    rightLongClick = false;
+                    bottomLongClick = false;
                     handlerLongClick.removeCallbacks(runnableLongClick);
                 }
                 return false;
