@@ -58,17 +58,17 @@ public class VerticalTrimView extends LinearLayout {
             ((RelativeLayout.LayoutParams) mBackgroundTv.getLayoutParams()).height = bgHeight;
         }
 
-        LinearLayout.LayoutParams layoutParams1 = (LayoutParams) mTopBtn.getLayoutParams();
-        LinearLayout.LayoutParams layoutParams2 = (LayoutParams) mBottomBtn.getLayoutParams();
+        LinearLayout.LayoutParams lpTop = (LayoutParams) mTopBtn.getLayoutParams();
+        LinearLayout.LayoutParams lpBottom = (LayoutParams) mBottomBtn.getLayoutParams();
         if (buttonMargin != 0) {
-            layoutParams1.bottomMargin = buttonMargin;
-            layoutParams2.topMargin = buttonMargin;
+            lpTop.bottomMargin = buttonMargin;
+            lpBottom.topMargin = buttonMargin;
         }
         if (buttonSize != 0) {
-            layoutParams1.width = buttonSize;
-            layoutParams1.height = buttonSize;
-            layoutParams2.width = buttonSize;
-            layoutParams2.height = buttonSize;
+            lpTop.width = buttonSize;
+            lpTop.height = buttonSize;
+            lpBottom.width = buttonSize;
+            lpBottom.height = buttonSize;
         }
 
         position = SUM_SIZE / 2;
