@@ -25,7 +25,7 @@ public class HTrimView extends LinearLayout {
     private int SIZE = 0, STEP_SIZE = 0, CENTRE_POSITION = 0;
     private int position = 0;
 
-    private ImageView mBackgroundTv, mBallIv;
+    private ImageView mBackgroundIv, mBallIv;
     private CustomButton mLeftBtn, mRightBtn;
     private float mNowBallIv;
 
@@ -70,16 +70,16 @@ public class HTrimView extends LinearLayout {
 
         mLeftBtn = (CustomButton) findViewById(R.id.left_btn);
         mRightBtn = (CustomButton) findViewById(R.id.right_btn);
-        mBackgroundTv = (ImageView) findViewById(R.id.background_iv);
+        mBackgroundIv = (ImageView) findViewById(R.id.background_iv);
         mBallIv = (ImageView) findViewById(R.id.ball_iv);
 
         mBallIv.setImageDrawable(dWheel);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
-            mBackgroundTv.setBackground(dBackground);
+            mBackgroundIv.setBackground(dBackground);
             mLeftBtn.setBackground(dLeftBtn);
             mRightBtn.setBackground(dRightBtn);
         } else {
-            mBackgroundTv.setBackgroundDrawable(dBackground);
+            mBackgroundIv.setBackgroundDrawable(dBackground);
             mLeftBtn.setBackgroundDrawable(dLeftBtn);
             mRightBtn.setBackgroundDrawable(dRightBtn);
         }
@@ -170,7 +170,7 @@ public class HTrimView extends LinearLayout {
     @Override
     protected void onLayout(boolean changed, int l, int t, int r, int b) {
         super.onLayout(changed, l, t, r, b);
-        SIZE = mBackgroundTv.getWidth();
+        SIZE = mBackgroundIv.getWidth();
         STEP_SIZE = SIZE / (mMax - mMin);
         CENTRE_POSITION = (mMax + mMin) / 2;
         mNowBallIv = mBallIv.getLeft();

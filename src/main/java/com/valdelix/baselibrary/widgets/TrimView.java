@@ -32,7 +32,7 @@ public class TrimView extends LinearLayout {
 
     private CustomButton mRightBtn;//右边微调按钮
 
-    private ImageView mBackgroundTv;//微调范围
+    private ImageView mBackgroundIv;//微调范围
 
     private ImageView mBallIv;//微调目标
     private float STEP_SIZE = 0;//每次微调移动大小
@@ -79,16 +79,16 @@ public class TrimView extends LinearLayout {
         ta.recycle();
         mLeftBtn = (CustomButton) findViewById(R.id.left_btn);
         mRightBtn = (CustomButton) findViewById(R.id.right_btn);
-        mBackgroundTv = (ImageView) findViewById(R.id.background_iv);
+        mBackgroundIv = (ImageView) findViewById(R.id.background_iv);
         mBallIv = (ImageView) findViewById(R.id.ball_iv);
         mBallIv.setImageDrawable(ball);
         mLeftBtn.setImageDrawable(left_bg);
         mRightBtn.setImageDrawable(right_bg);
         if (bg_width == 0) {
-            mBackgroundTv.setImageDrawable(background);
+            mBackgroundIv.setImageDrawable(background);
         } else {
-            mBackgroundTv.setBackground(background);
-            RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) mBackgroundTv.getLayoutParams();
+            mBackgroundIv.setBackground(background);
+            RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) mBackgroundIv.getLayoutParams();
             layoutParams.width = bg_width;
         }
 
@@ -177,7 +177,7 @@ public class TrimView extends LinearLayout {
     protected void onLayout(boolean changed, int l, int t, int r, int b) {
         super.onLayout(changed, l, t, r, b);
         LogUtils.print(getClass().getName(),"--onLayout--");
-        STEP_SIZE = (float) mBackgroundTv.getWidth() / SUM_SIZE;
+        STEP_SIZE = (float) mBackgroundIv.getWidth() / SUM_SIZE;
         CENTRE_POSITION=SUM_SIZE/2;
         mBallIv.setX(STEP_SIZE * position - mBallIv.getWidth() / 2);
     }

@@ -19,7 +19,7 @@ import com.valdelix.baselibrary.utils.ViewUtils;
 @Deprecated
 public class VTrimView extends RelativeLayout {
     private CustomButton mTopBtn, mBottomBtn;//上/下按钮
-    private ImageView mBackgroundTv, mBallIv;//背景/滑动的块
+    private ImageView mBackgroundIv, mBallIv;//背景/滑动的块
     private int SIZE = 0; //所占区域
     private int STEP_SIZE = 0; //步伐
 
@@ -49,15 +49,15 @@ public class VTrimView extends RelativeLayout {
 
         mTopBtn = (CustomButton) findViewById(R.id.top_btn);
         mBottomBtn = (CustomButton) findViewById(R.id.bottom_btn);
-        mBackgroundTv = (ImageView) findViewById(R.id.background_iv);
+        mBackgroundIv = (ImageView) findViewById(R.id.background_iv);
         mBallIv = (ImageView) findViewById(R.id.ball_iv);
         mBallIv.setImageDrawable(ball);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
-            mBackgroundTv.setBackground(background);
+            mBackgroundIv.setBackground(background);
             mTopBtn.setBackground(topBg);
             mBottomBtn.setBackground(bottomBg);
         } else {
-            mBackgroundTv.setBackgroundDrawable(background);
+            mBackgroundIv.setBackgroundDrawable(background);
             mTopBtn.setBackgroundDrawable(topBg);
             mBottomBtn.setBackgroundDrawable(bottomBg);
         }
@@ -158,7 +158,7 @@ public class VTrimView extends RelativeLayout {
     @Override
     protected void onLayout(boolean changed, int l, int t, int r, int b) {
         super.onLayout(changed, l, t, r, b);
-        SIZE = mBackgroundTv.getHeight();
+        SIZE = mBackgroundIv.getHeight();
         STEP_SIZE = SIZE / (mMax - mMin);
         CENTRE_POSITION = (mMax + mMin) / 2;
         mNowBallIv = mBallIv.getTop();

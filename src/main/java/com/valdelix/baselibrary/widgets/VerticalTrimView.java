@@ -19,7 +19,7 @@ import com.valdelix.baselibrary.utils.SoundPoolUtil;
 public class VerticalTrimView extends LinearLayout {
 
     private CustomButton mTopBtn, mBottomBtn;//上/下按钮
-    private ImageView mBackgroundTv, mBallIv;//背景/滑动的块
+    private ImageView mBackgroundIv, mBallIv;//背景/滑动的块
     private float STEP_SIZE = 0.0f;//步伐
     private int SUM_SIZE;
     private int CENTRE_POSITION = 0;//中心位置
@@ -46,16 +46,16 @@ public class VerticalTrimView extends LinearLayout {
 
         mTopBtn = (CustomButton) findViewById(R.id.top_btn);
         mBottomBtn = (CustomButton) findViewById(R.id.bottom_btn);
-        mBackgroundTv = (ImageView) findViewById(R.id.background_iv);
+        mBackgroundIv = (ImageView) findViewById(R.id.background_iv);
         mBallIv = (ImageView) findViewById(R.id.ball_iv);
         mBallIv.setImageDrawable(ball);
         mTopBtn.setImageDrawable(topBg);
         mBottomBtn.setImageDrawable(bottomBg);
         if (bgHeight == 0) {
-            mBackgroundTv.setImageDrawable(background);
+            mBackgroundIv.setImageDrawable(background);
         } else {
-            mBackgroundTv.setBackground(background);
-            ((RelativeLayout.LayoutParams) mBackgroundTv.getLayoutParams()).height = bgHeight;
+            mBackgroundIv.setBackground(background);
+            ((RelativeLayout.LayoutParams) mBackgroundIv.getLayoutParams()).height = bgHeight;
         }
 
         LinearLayout.LayoutParams lpTop = (LayoutParams) mTopBtn.getLayoutParams();
@@ -170,7 +170,7 @@ public class VerticalTrimView extends LinearLayout {
     protected void onLayout(boolean changed, int l, int t, int r, int b) {
         super.onLayout(changed, l, t, r, b);
         LogUtils.print(getClass().getName(), "--onLayout--");
-        STEP_SIZE = (float) mBackgroundTv.getHeight() / (float) SUM_SIZE;
+        STEP_SIZE = (float) mBackgroundIv.getHeight() / (float) SUM_SIZE;
         CENTRE_POSITION = SUM_SIZE / 2;
         mBallIv.setY(STEP_SIZE * position - mBallIv.getHeight() / 2);
     }
