@@ -27,7 +27,7 @@ public class HTrimView extends LinearLayout {
 
     private ImageView mBackgroundIv, mBallIv;
     private CustomButton mLeftBtn, mRightBtn;
-    private float mNowBallIv;
+    private float mCentreBallPos;
 
     private int soundClick, soundCentre;
 
@@ -160,9 +160,9 @@ public class HTrimView extends LinearLayout {
     public void setPosition(int position) {
         this.position = position;
         if (this.position > CENTRE_POSITION) {
-            mBallIv.setX(mNowBallIv + STEP_SIZE * (this.position - CENTRE_POSITION));
+            mBallIv.setX(mCentreBallPos + STEP_SIZE * (this.position - CENTRE_POSITION));
         } else {
-            mBallIv.setX(mNowBallIv - STEP_SIZE * (CENTRE_POSITION - this.position));
+            mBallIv.setX(mCentreBallPos - STEP_SIZE * (CENTRE_POSITION - this.position));
         }
     }
 
@@ -173,7 +173,7 @@ public class HTrimView extends LinearLayout {
         SIZE = mBackgroundIv.getWidth();
         STEP_SIZE = SIZE / (mMax - mMin);
         CENTRE_POSITION = (mMax + mMin) / 2;
-        mNowBallIv = mBallIv.getLeft();
+        mCentreBallPos = mBallIv.getLeft();
         setPosition(position);
     }
 

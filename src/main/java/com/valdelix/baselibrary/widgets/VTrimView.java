@@ -23,7 +23,7 @@ public class VTrimView extends RelativeLayout {
     private int SIZE = 0; //所占区域
     private int STEP_SIZE = 0; //步伐
 
-    private float mNowBallIv;//居中时的滑块位置
+    private float mCentreBallPos;//居中时的滑块位置
 
     private int mMin, mMax;//最小/最大值
     private int CENTRE_POSITION = 0;//中心位置
@@ -161,16 +161,16 @@ public class VTrimView extends RelativeLayout {
         SIZE = mBackgroundIv.getHeight();
         STEP_SIZE = SIZE / (mMax - mMin);
         CENTRE_POSITION = (mMax + mMin) / 2;
-        mNowBallIv = mBallIv.getTop();
+        mCentreBallPos = mBallIv.getTop();
         setPosition(position);
     }
 
     public void setPosition(int position) {
         this.position = position;
         if (this.position > CENTRE_POSITION) {
-            mBallIv.setY(mNowBallIv + STEP_SIZE * (this.position - CENTRE_POSITION));
+            mBallIv.setY(mCentreBallPos + STEP_SIZE * (this.position - CENTRE_POSITION));
         } else {
-            mBallIv.setY(mNowBallIv - STEP_SIZE * (CENTRE_POSITION - this.position));
+            mBallIv.setY(mCentreBallPos - STEP_SIZE * (CENTRE_POSITION - this.position));
         }
     }
 
