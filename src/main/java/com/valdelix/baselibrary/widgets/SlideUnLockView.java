@@ -141,11 +141,11 @@ public class SlideUnLockView extends View {
 
         mBallBitmap = BitmapFactory.decodeResource(getResources(), mBallId);
 
-        int bWidth = mBallBitmap.getHeight();
-        float scale = getHeight() * 1f / bWidth;
+        int bHeight = mBallBitmap.getHeight();
+        float scale = getHeight() * 1f / bHeight;
         Matrix matrix = new Matrix();
         matrix.setScale(scale, scale);
-        mBallBitmap = Bitmap.createBitmap(mBallBitmap, 0, 0, Math.min(bWidth, mBallBitmap.getWidth()), bWidth, matrix, true);
+        mBallBitmap = Bitmap.createBitmap(mBallBitmap, 0, 0, Math.min(bHeight, mBallBitmap.getWidth()), bHeight, matrix, true);
     }
 
     @Override
