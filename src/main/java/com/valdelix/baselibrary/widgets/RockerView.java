@@ -180,9 +180,9 @@ public class RockerView extends View {
                         ballCoord[1] = centerCoord[1] - y;
                         LogUtils.print(Math.pow(ballCoord[0], 2) + Math.pow(ballCoord[1], 2) > Math.pow(mRadius, 2));
                         if (Math.pow(ballCoord[0], 2) + Math.pow(ballCoord[1], 2) > Math.pow(mRadius, 2)) {
-                            final float temp = (float) Math.sqrt(Math.pow(ballCoord[0], 2) + Math.pow(ballCoord[1], 2));
-                            ballCoord[0] = (int) (ballCoord[0] / temp * mRadius);
-                            ballCoord[1] = (int) (ballCoord[1] / temp * mRadius);
+                            final float distance = (float) Math.sqrt(Math.pow(ballCoord[0], 2) + Math.pow(ballCoord[1], 2));
+                            ballCoord[0] = (int) (ballCoord[0] / distance * mRadius);
+                            ballCoord[1] = (int) (ballCoord[1] / distance * mRadius);
                         } else {
                             if (Math.abs(ballCoord[0]) > mRadius) {
                                 ballCoord[0] = ballCoord[0] > 0 ? mRadius : -mRadius;
@@ -198,9 +198,9 @@ public class RockerView extends View {
                         ballCoord[0] = x - centerCoord[0];
                         ballCoord[1] = centerCoord[1] - y;
                         if (Math.pow(ballCoord[0], 2) + Math.pow(ballCoord[1], 2) > Math.pow(mRadius, 2)) {
-                            final float temp = (float) Math.sqrt(Math.pow(ballCoord[0], 2) + Math.pow(ballCoord[1], 2));
-                            ballCoord[0] = (int) (ballCoord[0] / temp * mRadius);
-                            ballCoord[1] = (int) (ballCoord[1] / temp * mRadius);
+                            final float distance = (float) Math.sqrt(Math.pow(ballCoord[0], 2) + Math.pow(ballCoord[1], 2));
+                            ballCoord[0] = (int) (ballCoord[0] / distance * mRadius);
+                            ballCoord[1] = (int) (ballCoord[1] / distance * mRadius);
                         } else {
                             if (Math.abs(ballCoord[0]) > mRadius) {
                                 ballCoord[0] = ballCoord[0] > 0 ? mRadius : -mRadius;
@@ -228,9 +228,9 @@ public class RockerView extends View {
 
     public void Refresh() {
         if (Math.pow(ballCoord[0], 2) + Math.pow(ballCoord[1], 2) > Math.pow(mRadius, 2)) {
-            final float temp = (float) Math.sqrt(Math.pow(ballCoord[0], 2) + Math.pow(ballCoord[1], 2));
-            ballCoord[0] = (int) (ballCoord[0] / temp * mRadius);
-            ballCoord[1] = (int) (ballCoord[1] / temp * mRadius);
+            final float distance = (float) Math.sqrt(Math.pow(ballCoord[0], 2) + Math.pow(ballCoord[1], 2));
+            ballCoord[0] = (int) (ballCoord[0] / distance * mRadius);
+            ballCoord[1] = (int) (ballCoord[1] / distance * mRadius);
         }
         invalidate();
     }
