@@ -209,8 +209,8 @@ public class TrackView extends View
             {
                 pointnum = (int) (pointLength / 10);
 
-                float ky = (float) (currentY - startY) / tmplength;
-                float kx = (float) (currentX - startX) / tmplength;
+                float ky = (currentY - startY) / tmplength;
+                float kx = (currentX - startX) / tmplength;
                 for (int i = 0; i < pointnum; i++)
                 {
                     trackPoint onetmppoint = new trackPoint();
@@ -255,9 +255,9 @@ public class TrackView extends View
         {
             //根据Math计算直角三角形的边长来计算出X,Y的坐标
             float bl = (float) Math.sqrt(Math.pow(ballCoord[0], 2) + Math.pow(ballCoord[1], 2));
-            float kx = (float) ballCoord[0] / bl;
+            float kx = ballCoord[0] / bl;
             ballCoord[0] = (int) (kx * mRadius);
-            float ky = (float) ballCoord[1] / bl;
+            float ky = ballCoord[1] / bl;
             ballCoord[1] = (int) (ky * mRadius);
         }
         //invalidate()重绘view

@@ -170,7 +170,7 @@ public class VerticalTrimView extends LinearLayout {
     protected void onLayout(boolean changed, int l, int t, int r, int b) {
         super.onLayout(changed, l, t, r, b);
         LogUtils.print(getClass().getName(), "--onLayout--");
-        STEP_SIZE = (float) mBackgroundIv.getHeight() / (float) SUM_SIZE;
+        STEP_SIZE = (float) mBackgroundIv.getHeight() / SUM_SIZE;
         CENTRE_POSITION = SUM_SIZE / 2;
         mBallIv.setY(STEP_SIZE * position - mBallIv.getHeight() / 2);
     }
