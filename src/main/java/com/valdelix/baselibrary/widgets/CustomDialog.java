@@ -30,7 +30,7 @@ public class CustomDialog extends Dialog {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.view_custom_dialog);
         getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
-        titleTv = (TextView) findViewById(R.id.title_tv);
+        titleTv = findViewById(R.id.title_tv);
         if (ObjectUtils.isEmpty(message)) {
             titleTv.setVisibility(View.GONE);
         } else {

@@ -68,10 +68,10 @@ public class HTrimView extends LinearLayout {
         Drawable dBackground = a.getDrawable(R.styleable.HTrimView_background);
         a.recycle();
 
-        mLeftBtn = (CustomButton) findViewById(R.id.left_btn);
-        mRightBtn = (CustomButton) findViewById(R.id.right_btn);
-        mBackgroundIv = (ImageView) findViewById(R.id.background_iv);
-        mBallIv = (ImageView) findViewById(R.id.ball_iv);
+        mLeftBtn = findViewById(R.id.left_btn);
+        mRightBtn = findViewById(R.id.right_btn);
+        mBackgroundIv = findViewById(R.id.background_iv);
+        mBallIv = findViewById(R.id.ball_iv);
 
         mBallIv.setImageDrawable(dWheel);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {

@@ -77,10 +77,10 @@ public class TrimView extends LinearLayout {
         int button_size = (int) ta.getDimension(R.styleable.TrimView_button_size, 0);
         int bg_width = (int) ta.getDimension(R.styleable.TrimView_bg_width, 0);
         ta.recycle();
-        mLeftBtn = (CustomButton) findViewById(R.id.left_btn);
-        mRightBtn = (CustomButton) findViewById(R.id.right_btn);
-        mBackgroundIv = (ImageView) findViewById(R.id.background_iv);
-        mBallIv = (ImageView) findViewById(R.id.ball_iv);
+        mLeftBtn = findViewById(R.id.left_btn);
+        mRightBtn = findViewById(R.id.right_btn);
+        mBackgroundIv = findViewById(R.id.background_iv);
+        mBallIv = findViewById(R.id.ball_iv);
         mBallIv.setImageDrawable(ball);
         mLeftBtn.setImageDrawable(left_bg);
         mRightBtn.setImageDrawable(right_bg);

@@ -47,10 +47,10 @@ public class VTrimView extends RelativeLayout {
         Drawable background = array.getDrawable(R.styleable.VTrimView_background);
         array.recycle();
 
-        mTopBtn = (CustomButton) findViewById(R.id.top_btn);
-        mBottomBtn = (CustomButton) findViewById(R.id.bottom_btn);
-        mBackgroundIv = (ImageView) findViewById(R.id.background_iv);
-        mBallIv = (ImageView) findViewById(R.id.ball_iv);
+        mTopBtn = findViewById(R.id.top_btn);
+        mBottomBtn = findViewById(R.id.bottom_btn);
+        mBackgroundIv = findViewById(R.id.background_iv);
+        mBallIv = findViewById(R.id.ball_iv);
         mBallIv.setImageDrawable(ball);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             mBackgroundIv.setBackground(background);

@@ -44,10 +44,10 @@ public class VerticalTrimView extends LinearLayout {
 
         LogUtils.i(bgHeight);
 
-        mTopBtn = (CustomButton) findViewById(R.id.top_btn);
-        mBottomBtn = (CustomButton) findViewById(R.id.bottom_btn);
-        mBackgroundIv = (ImageView) findViewById(R.id.background_iv);
-        mBallIv = (ImageView) findViewById(R.id.ball_iv);
+        mTopBtn = findViewById(R.id.top_btn);
+        mBottomBtn = findViewById(R.id.bottom_btn);
+        mBackgroundIv = findViewById(R.id.background_iv);
+        mBallIv = findViewById(R.id.ball_iv);
         mBallIv.setImageDrawable(ball);
         mTopBtn.setImageDrawable(topBg);
         mBottomBtn.setImageDrawable(bottomBg);
