@@ -79,9 +79,7 @@ public class TrackView extends View
 
     public void setXV(int x)
     {
-        {
-            ballCoord[0] = (x - mMaxX / 2) * mRadius / (mMaxX / 2);
-        }
+        ballCoord[0] = (x - mMaxX / 2) * mRadius / (mMaxX / 2);
     }
 
     public float getYV()
@@ -91,9 +89,7 @@ public class TrackView extends View
 
     public void setYV(int y)
     {
-        {
-            ballCoord[1] = (y - mMaxY / 2) * mRadius / (mMaxY / 2);
-        }
+        ballCoord[1] = (y - mMaxY / 2) * mRadius / (mMaxY / 2);
     }
 
 
