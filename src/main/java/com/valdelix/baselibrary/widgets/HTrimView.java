@@ -25,9 +25,9 @@ public class HTrimView extends LinearLayout {
     private int SIZE = 0, STEP_SIZE = 0, CENTRE_POSITION = 0;
     private int position = 0;
 
-    private ImageView mBackgroundTv, mBallIv;
+    private ImageView mBackgroundIv, mBallIv;
     private CustomButton mLeftBtn, mRightBtn;
-    private float mNowBallIv;
+    private float mCentreBallPos;
 
     private int soundClick, soundCentre;
 
@@ -68,18 +68,18 @@ public class HTrimView extends LinearLayout {
         Drawable dBackground = a.getDrawable(R.styleable.HTrimView_background);
         a.recycle();
 
-        mLeftBtn = (CustomButton) findViewById(R.id.left_btn);
-        mRightBtn = (CustomButton) findViewById(R.id.right_btn);
-        mBackgroundTv = (ImageView) findViewById(R.id.background_iv);
-        mBallIv = (ImageView) findViewById(R.id.ball_iv);
+        mLeftBtn = findViewById(R.id.left_btn);
+        mRightBtn = findViewById(R.id.right_btn);
+        mBackgroundIv = findViewById(R.id.background_iv);
+        mBallIv = findViewById(R.id.ball_iv);
 
         mBallIv.setImageDrawable(dWheel);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
-            mBackgroundTv.setBackground(dBackground);
+            mBackgroundIv.setBackground(dBackground);
             mLeftBtn.setBackground(dLeftBtn);
             mRightBtn.setBackground(dRightBtn);
         } else {
-            mBackgroundTv.setBackgroundDrawable(dBackground);
+            mBackgroundIv.setBackgroundDrawable(dBackground);
             mLeftBtn.setBackgroundDrawable(dLeftBtn);
             mRightBtn.setBackgroundDrawable(dRightBtn);
         }
@@ -160,9 +160,9 @@ public class HTrimView extends LinearLayout {
     public void setPosition(int position) {
         this.position = position;
         if (this.position > CENTRE_POSITION) {
-            mBallIv.setX(mNowBallIv + STEP_SIZE * (this.position - CENTRE_POSITION));
+            mBallIv.setX(mCentreBallPos + STEP_SIZE * (this.position - CENTRE_POSITION));
         } else {
-            mBallIv.setX(mNowBallIv - STEP_SIZE * (CENTRE_POSITION - this.position));
+            mBallIv.setX(mCentreBallPos - STEP_SIZE * (CENTRE_POSITION - this.position));
         }
     }
 
@@ -170,10 +170,10 @@ public class HTrimView extends LinearLayout {
     @Override
     protected void onLayout(boolean changed, int l, int t, int r, int b) {
         super.onLayout(changed, l, t, r, b);
-        SIZE = mBackgroundTv.getWidth();
+        SIZE = mBackgroundIv.getWidth();
         STEP_SIZE = SIZE / (mMax - mMin);
         CENTRE_POSITION = (mMax + mMin) / 2;
-        mNowBallIv = mBallIv.getLeft();
+        mCentreBallPos = mBallIv.getLeft();
         setPosition(position);
     }
 

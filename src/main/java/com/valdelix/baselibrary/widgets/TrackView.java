@@ -79,9 +79,7 @@ public class TrackView extends View
 
     public void setXV(int x)
     {
-        {
-            ballCoord[0] = (x - mMaxX / 2) * mRadius / (mMaxX / 2);
-        }
+        ballCoord[0] = (x - mMaxX / 2) * mRadius / (mMaxX / 2);
     }
 
     public float getYV()
@@ -91,9 +89,7 @@ public class TrackView extends View
 
     public void setYV(int y)
     {
-        {
-            ballCoord[1] = (y - mMaxY / 2) * mRadius / (mMaxY / 2);
-        }
+        ballCoord[1] = (y - mMaxY / 2) * mRadius / (mMaxY / 2);
     }
 
 
@@ -209,8 +205,8 @@ public class TrackView extends View
             {
                 pointnum = (int) (pointLength / 10);
 
-                float ky = (float) (currentY - startY) / tmplength;
-                float kx = (float) (currentX - startX) / tmplength;
+                float ky = (currentY - startY) / tmplength;
+                float kx = (currentX - startX) / tmplength;
                 for (int i = 0; i < pointnum; i++)
                 {
                     trackPoint onetmppoint = new trackPoint();
@@ -255,9 +251,9 @@ public class TrackView extends View
         {
             //根据Math计算直角三角形的边长来计算出X,Y的坐标
             float bl = (float) Math.sqrt(Math.pow(ballCoord[0], 2) + Math.pow(ballCoord[1], 2));
-            float kx = (float) ballCoord[0] / bl;
+            float kx = ballCoord[0] / bl;
             ballCoord[0] = (int) (kx * mRadius);
-            float ky = (float) ballCoord[1] / bl;
+            float ky = ballCoord[1] / bl;
             ballCoord[1] = (int) (ky * mRadius);
         }
         //invalidate()重绘view

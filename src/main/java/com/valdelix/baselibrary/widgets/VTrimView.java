@@ -19,11 +19,11 @@ import com.valdelix.baselibrary.utils.ViewUtils;
 @Deprecated
 public class VTrimView extends RelativeLayout {
     private CustomButton mTopBtn, mBottomBtn;//上/下按钮
-    private ImageView mBackgroundTv, mBallIv;//背景/滑动的块
+    private ImageView mBackgroundIv, mBallIv;//背景/滑动的块
     private int SIZE = 0; //所占区域
     private int STEP_SIZE = 0; //步伐
 
-    private float mNowBallIv;//居中时的滑块位置
+    private float mCentreBallPos;//居中时的滑块位置
 
     private int mMin, mMax;//最小/最大值
     private int CENTRE_POSITION = 0;//中心位置
@@ -47,17 +47,17 @@ public class VTrimView extends RelativeLayout {
         Drawable background = array.getDrawable(R.styleable.VTrimView_background);
         array.recycle();
 
-        mTopBtn = (CustomButton) findViewById(R.id.top_btn);
-        mBottomBtn = (CustomButton) findViewById(R.id.bottom_btn);
-        mBackgroundTv = (ImageView) findViewById(R.id.background_iv);
-        mBallIv = (ImageView) findViewById(R.id.ball_iv);
+        mTopBtn = findViewById(R.id.top_btn);
+        mBottomBtn = findViewById(R.id.bottom_btn);
+        mBackgroundIv = findViewById(R.id.background_iv);
+        mBallIv = findViewById(R.id.ball_iv);
         mBallIv.setImageDrawable(ball);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
-            mBackgroundTv.setBackground(background);
+            mBackgroundIv.setBackground(background);
             mTopBtn.setBackground(topBg);
             mBottomBtn.setBackground(bottomBg);
         } else {
-            mBackgroundTv.setBackgroundDrawable(background);
+            mBackgroundIv.setBackgroundDrawable(background);
             mTopBtn.setBackgroundDrawable(topBg);
             mBottomBtn.setBackgroundDrawable(bottomBg);
         }
@@ -68,18 +68,18 @@ public class VTrimView extends RelativeLayout {
         initListener();
     }
 
-    private boolean leftLongClick = false;
-    private boolean rightLongClick = false;
+    private boolean topLongClick = false;
+    private boolean bottomLongClick = false;
     private Handler handlerLongClick = new Handler();
     private Runnable runnableLongClick = new Runnable() {
         @Override
         public void run() {
-            if (leftLongClick) {
+            if (topLongClick) {
                 if (position > mMin) {
                     position--;
                     mBallIv.setY(mBallIv.getY() - STEP_SIZE);
                 }
-            } else if (rightLongClick) {
+            } else if (bottomLongClick) {
                 if (position < mMax) {
                     position++;
                     mBallIv.setY(mBallIv.getY() + STEP_SIZE);
@@ -105,7 +105,7 @@ public class VTrimView extends RelativeLayout {
         mTopBtn.setOnLongClickListener(new OnLongClickListener() {
             @Override
             public boolean onLongClick(View v) {
-                leftLongClick = true;
+                topLongClick = true;
                 handlerLongClick.post(runnableLongClick);
                 return false;
             }
@@ -115,7 +115,7 @@ public class VTrimView extends RelativeLayout {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
                 if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
-                    leftLongClick = false;
+                    topLongClick = false;
                     handlerLongClick.removeCallbacks(runnableLongClick);
                 }
                 return false;
@@ -136,7 +136,7 @@ public class VTrimView extends RelativeLayout {
         mBottomBtn.setOnLongClickListener(new OnLongClickListener() {
             @Override
             public boolean onLongClick(View v) {
-                rightLongClick = true;
+                bottomLongClick = true;
                 handlerLongClick.post(runnableLongClick);
                 return false;
             }
@@ -146,7 +146,7 @@ public class VTrimView extends RelativeLayout {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
                 if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
-                    rightLongClick = false;
+                    bottomLongClick = false;
                     handlerLongClick.removeCallbacks(runnableLongClick);
                 }
                 return false;
@@ -158,19 +158,19 @@ public class VTrimView extends RelativeLayout {
     @Override
     protected void onLayout(boolean changed, int l, int t, int r, int b) {
         super.onLayout(changed, l, t, r, b);
-        SIZE = mBackgroundTv.getHeight();
+        SIZE = mBackgroundIv.getHeight();
         STEP_SIZE = SIZE / (mMax - mMin);
         CENTRE_POSITION = (mMax + mMin) / 2;
-        mNowBallIv = mBallIv.getTop();
+        mCentreBallPos = mBallIv.getTop();
         setPosition(position);
     }
 
     public void setPosition(int position) {
         this.position = position;
         if (this.position > CENTRE_POSITION) {
-            mBallIv.setY(mNowBallIv + STEP_SIZE * (this.position - CENTRE_POSITION));
+            mBallIv.setY(mCentreBallPos + STEP_SIZE * (this.position - CENTRE_POSITION));
         } else {
-            mBallIv.setY(mNowBallIv - STEP_SIZE * (CENTRE_POSITION - this.position));
+            mBallIv.setY(mCentreBallPos - STEP_SIZE * (CENTRE_POSITION - this.position));
         }
     }
 

@@ -19,7 +19,7 @@ import com.valdelix.baselibrary.utils.SoundPoolUtil;
 public class VerticalTrimView extends LinearLayout {
 
     private CustomButton mTopBtn, mBottomBtn;//上/下按钮
-    private ImageView mBackgroundTv, mBallIv;//背景/滑动的块
+    private ImageView mBackgroundIv, mBallIv;//背景/滑动的块
     private float STEP_SIZE = 0.0f;//步伐
     private int SUM_SIZE;
     private int CENTRE_POSITION = 0;//中心位置
@@ -44,31 +44,31 @@ public class VerticalTrimView extends LinearLayout {
 
         LogUtils.i(bgHeight);
 
-        mTopBtn = (CustomButton) findViewById(R.id.top_btn);
-        mBottomBtn = (CustomButton) findViewById(R.id.bottom_btn);
-        mBackgroundTv = (ImageView) findViewById(R.id.background_iv);
-        mBallIv = (ImageView) findViewById(R.id.ball_iv);
+        mTopBtn = findViewById(R.id.top_btn);
+        mBottomBtn = findViewById(R.id.bottom_btn);
+        mBackgroundIv = findViewById(R.id.background_iv);
+        mBallIv = findViewById(R.id.ball_iv);
         mBallIv.setImageDrawable(ball);
         mTopBtn.setImageDrawable(topBg);
         mBottomBtn.setImageDrawable(bottomBg);
         if (bgHeight == 0) {
-            mBackgroundTv.setImageDrawable(background);
+            mBackgroundIv.setImageDrawable(background);
         } else {
-            mBackgroundTv.setBackground(background);
-            ((RelativeLayout.LayoutParams) mBackgroundTv.getLayoutParams()).height = bgHeight;
+            mBackgroundIv.setBackground(background);
+            ((RelativeLayout.LayoutParams) mBackgroundIv.getLayoutParams()).height = bgHeight;
         }
 
-        LinearLayout.LayoutParams layoutParams1 = (LayoutParams) mTopBtn.getLayoutParams();
-        LinearLayout.LayoutParams layoutParams2 = (LayoutParams) mBottomBtn.getLayoutParams();
+        LinearLayout.LayoutParams lpTop = (LayoutParams) mTopBtn.getLayoutParams();
+        LinearLayout.LayoutParams lpBottom = (LayoutParams) mBottomBtn.getLayoutParams();
         if (buttonMargin != 0) {
-            layoutParams1.bottomMargin = buttonMargin;
-            layoutParams2.topMargin = buttonMargin;
+            lpTop.bottomMargin = buttonMargin;
+            lpBottom.topMargin = buttonMargin;
         }
         if (buttonSize != 0) {
-            layoutParams1.width = buttonSize;
-            layoutParams1.height = buttonSize;
-            layoutParams2.width = buttonSize;
-            layoutParams2.height = buttonSize;
+            lpTop.width = buttonSize;
+            lpTop.height = buttonSize;
+            lpBottom.width = buttonSize;
+            lpBottom.height = buttonSize;
         }
 
         position = SUM_SIZE / 2;
@@ -77,19 +77,19 @@ public class VerticalTrimView extends LinearLayout {
         setSound(R.raw.btn_trim_click, R.raw.btn_trim_centre);
     }
 
-    private boolean leftLongClick = false;
-    private boolean rightLongClick = false;
+    private boolean topLongClick = false;
+    private boolean bottomLongClick = false;
     private Handler handlerLongClick = new Handler();
     private Runnable runnableLongClick = new Runnable() {
         @Override
         public void run() {
-            if (leftLongClick) {
+            if (topLongClick) {
                 if (position > 0) {
                     position--;
                     mBallIv.setY(mBallIv.getY() - STEP_SIZE);
                     playSound();
                 }
-            } else if (rightLongClick) {
+            } else if (bottomLongClick) {
                 if (position < SUM_SIZE) {
                     position++;
                     mBallIv.setY(mBallIv.getY() + STEP_SIZE);
@@ -116,7 +116,7 @@ public class VerticalTrimView extends LinearLayout {
         mTopBtn.setOnLongClickListener(new OnLongClickListener() {
             @Override
             public boolean onLongClick(View v) {
-                leftLongClick = true;
+                topLongClick = true;
                 handlerLongClick.post(runnableLongClick);
                 return true;
             }
@@ -126,7 +126,7 @@ public class VerticalTrimView extends LinearLayout {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
                 if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
-                    leftLongClick = false;
+                    topLongClick = false;
                     handlerLongClick.removeCallbacks(runnableLongClick);
                 }
                 return false;
@@ -147,7 +147,7 @@ public class VerticalTrimView extends LinearLayout {
         mBottomBtn.setOnLongClickListener(new OnLongClickListener() {
             @Override
             public boolean onLongClick(View v) {
-                rightLongClick = true;
+                bottomLongClick = true;
                 handlerLongClick.post(runnableLongClick);
                 return true;
             }
@@ -157,7 +157,7 @@ public class VerticalTrimView extends LinearLayout {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
                 if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
-                    rightLongClick = false;
+                    bottomLongClick = false;
                     handlerLongClick.removeCallbacks(runnableLongClick);
                 }
                 return false;
@@ -170,7 +170,7 @@ public class VerticalTrimView extends LinearLayout {
     protected void onLayout(boolean changed, int l, int t, int r, int b) {
         super.onLayout(changed, l, t, r, b);
         LogUtils.print(getClass().getName(), "--onLayout--");
-        STEP_SIZE = (float) mBackgroundTv.getHeight() / (float) SUM_SIZE;
+        STEP_SIZE = (float) mBackgroundIv.getHeight() / SUM_SIZE;
         CENTRE_POSITION = SUM_SIZE / 2;
         mBallIv.setY(STEP_SIZE * position - mBallIv.getHeight() / 2);
     }
