@@ -82,7 +82,7 @@ public class FtpClientUtils {
 
     public static boolean upload(File localFile, String remotePath) {
         LogUtils.print("----upload----");
-        boolean isSucess = false;
+        boolean isSuccess = false;
         if (isConnected()) {
             try {
                 FtpClientUtils.currentPath = remotePath;
@@ -98,7 +98,7 @@ public class FtpClientUtils {
                         }
                     }
                 }
-                isSucess = localFile.isDirectory() ? uploadingMany(localFile) : uploadingSingle(localFile);
+                isSuccess = localFile.isDirectory() ? uploadingMany(localFile) : uploadingSingle(localFile);
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
             } catch (IOException e) {
@@ -112,7 +112,7 @@ public class FtpClientUtils {
                 return upload(localFile, remotePath);
             }
         }
-        return isSucess;
+        return isSuccess;
     }
 
     private static boolean uploadingSingle(File localFile) throws IOException {
