@@ -17,7 +17,7 @@ public class NetworkTransportControl {
 
     private static NetworkTransportControl INSTANCE;
     private final ConnectivityManager connectivityManager;
-    private static final int TARGET_VERSION = 23;
+    private static final int TARGET_VERSION = Build.VERSION_CODES.M;
 
 
     private NetworkTransportControl(){

@@ -19,7 +19,7 @@ public class SoundPoolUtil {
 
     public static SoundPool getInstance() {
         if (mSoundPool == null) {
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 mSoundPool = new SoundPool.Builder().setMaxStreams(3).build();
             } else {
                 mSoundPool = new SoundPool(3, AudioManager.STREAM_SYSTEM, 1);
