@@ -230,20 +230,19 @@ public class FileUtils {
     }
 
     //根据字节长度，计算实际文件大小
-    public static String getFileSize(long filePath) {
+    public static String getFileSize(long size) {
         DecimalFormat df = new DecimalFormat("#.00");
-        long fileS = filePath;
         String fileSizeString;
-        if (fileS == 0) {
+        if (size == 0) {
             fileSizeString = "0B";
-        } else if (fileS < 1024) {
-            fileSizeString = df.format((double) fileS) + "B";
-        } else if (fileS < 1048576) {
-            fileSizeString = df.format((double) fileS / 1024) + "KB";
-        } else if (fileS < 1073741824) {
-            fileSizeString = df.format((double) fileS / 1048576) + "MB";
+        } else if (size < 1024) {
+            fileSizeString = df.format((double) size) + "B";
+        } else if (size < 1048576) {
+            fileSizeString = df.format((double) size / 1024) + "KB";
+        } else if (size < 1073741824) {
+            fileSizeString = df.format((double) size / 1048576) + "MB";
         } else {
-            fileSizeString = df.format((double) fileS / 1073741824) + "GB";
+            fileSizeString = df.format((double) size / 1073741824) + "GB";
         }
         return fileSizeString;
     }
