@@ -34,8 +34,7 @@ public class SoundPoolUtil {
             soundPool.play(sounds.get(resId), 1f, 1f, 0, 0, 1);
             return;
         }
-        final int mMusic = soundPool.load(context, resId, 1);
-        sounds.put(resId, mMusic);
+        sounds.put(resId, soundPool.load(context, resId, 1));
         soundPool.setOnLoadCompleteListener(new SoundPool.OnLoadCompleteListener() {
             @Override
             public void onLoadComplete(SoundPool soundPool, int sampleId, int status) {
