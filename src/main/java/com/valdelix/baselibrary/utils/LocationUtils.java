@@ -63,11 +63,11 @@ public class LocationUtils {
                                      double endLat) {
         double radLat1 = rad(startLat);
         double radLat2 = rad(endLat);
-        double difference = radLat1 - radLat2;
-        double mdifference = rad(startLng) - rad(endLng);
+        double latDifference = radLat1 - radLat2;
+        double lngDifference = rad(startLng) - rad(endLng);
 
-        double distance = 2 * Math.asin(Math.sqrt(Math.pow(Math.sin(difference / 2), 2)
-                + Math.cos(radLat1) * Math.cos(radLat2) * Math.pow(Math.sin(mdifference / 2), 2)));
+        double distance = 2 * Math.asin(Math.sqrt(Math.pow(Math.sin(latDifference / 2), 2)
+                + Math.cos(radLat1) * Math.cos(radLat2) * Math.pow(Math.sin(lngDifference / 2), 2)));
         distance = distance * EARTH_RADIUS;
         distance = Math.round(distance * 10000) / 10000.0;
         return distance;
