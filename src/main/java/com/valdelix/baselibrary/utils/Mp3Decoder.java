@@ -21,7 +21,7 @@ public class Mp3Decoder extends Thread {
     private long readSize;//每秒读取到的字节大小
     private long lastReadTime;//上一次读取数据的时间
     private long READ_MAX_SIZE = 176400;//最大读取字节大小
-    private int test_count = 0;
+    private int bufferCount = 0;
 
 
     public Mp3Decoder(String filePath) {
@@ -75,10 +75,10 @@ public class Mp3Decoder extends Thread {
                 long pauseTime = now - lastReadTime;
                 if (pauseTime > 1000){
                     //间隔时间也大于1s
-                    LogUtils.i("一秒数据", readSize, test_count);
+                    LogUtils.i("一秒数据", readSize, bufferCount);
                     lastReadTime = now;
                     readSize = 0L;
-                    test_count = 0;
+                    bufferCount = 0;
                 }
                 continue;
             }
@@ -102,7 +102,7 @@ public class Mp3Decoder extends Thread {
                 ByteBuffer outputBuffer = outputBuffers[outputIndex];
                 readSize += decodeBufferInfo.size;
                 if(decodeBufferInfo.size != 0){
-                    test_count++;
+                    bufferCount++;
 
                     listeners.onDecode(decodeBufferInfo.size, outputBuffer);
                 }
