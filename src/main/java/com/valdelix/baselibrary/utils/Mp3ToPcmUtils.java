@@ -20,7 +20,7 @@ public class Mp3ToPcmUtils extends Thread {
     private String filePath;
 
 
-    public Mp3ToPcmUtils(String filePath, String OutputPath) {
+    public Mp3ToPcmUtils(String filePath, String outputPath) {
         try {
             mediaExtractor = new MediaExtractor();
             mediaExtractor.setDataSource(filePath);
@@ -34,7 +34,7 @@ public class Mp3ToPcmUtils extends Thread {
                     break;
                 }
             }
-            fileOutputStream = new FileOutputStream(OutputPath);
+            fileOutputStream = new FileOutputStream(outputPath);
         } catch (IOException e) {
             e.printStackTrace();
         }
