@@ -27,10 +27,10 @@ public class ReverseGeocodingUtils {
         if (collection == null || collection.getFeatures() == null)
             return null;
         double x = location.getLongitude(), y = location.getLatitude();
-        for (Countries countries : collection.getFeatures()) {
-            for (double[][][] polygon : countries.getCoordinates()) {
+        for (Countries country : collection.getFeatures()) {
+            for (double[][][] polygon : country.getCoordinates()) {
                 if (contains(polygon, x, y))
-                    return countries;
+                    return country;
             }
         }
         return null;
