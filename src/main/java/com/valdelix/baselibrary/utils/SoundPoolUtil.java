@@ -19,7 +19,7 @@ public class SoundPoolUtil {
 
     public static SoundPool getInstance() {
         if (mSoundPool == null) {
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 mSoundPool = new SoundPool.Builder().setMaxStreams(3).build();
             } else {
                 mSoundPool = new SoundPool(3, AudioManager.STREAM_SYSTEM, 1);
@@ -34,8 +34,7 @@ public class SoundPoolUtil {
             soundPool.play(sounds.get(resId), 1f, 1f, 0, 0, 1);
             return;
         }
-        final int mMusic = soundPool.load(context, resId, 1);
-        sounds.put(resId, mMusic);
+        sounds.put(resId, soundPool.load(context, resId, 1));
         soundPool.setOnLoadCompleteListener(new SoundPool.OnLoadCompleteListener() {
             @Override
             public void onLoadComplete(SoundPool soundPool, int sampleId, int status) {
