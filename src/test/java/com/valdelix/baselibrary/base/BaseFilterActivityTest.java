@@ -41,7 +41,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import drone.Drone;
 
-/** Live video (J3): frames from the video SDK stand-in through BaseFilterActivity. */
+/** Live video: frames from the video SDK stand-in through BaseFilterActivity. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = BaseApplication.class)
 public class BaseFilterActivityTest {

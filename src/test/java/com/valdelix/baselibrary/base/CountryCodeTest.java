@@ -27,7 +27,7 @@ import org.robolectric.annotation.Config;
 
 import drone.Drone;
 
-/** Country code (J15): a 5 GHz device gets the code of the country it is in, when it differs. */
+/** Country code: a 5 GHz device gets the code of the country it is in, when it differs. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = BaseApplication.class)
 public class CountryCodeTest {

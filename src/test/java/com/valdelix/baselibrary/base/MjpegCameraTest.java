@@ -27,7 +27,7 @@ import org.robolectric.annotation.Config;
 
 import drone.Drone;
 
-/** MJPEG/RTSP cameras (J16): udpDevType 7 plays the drone's stream through the IjkVideoView stand-in. */
+/** MJPEG/RTSP cameras: udpDevType 7 plays the drone's stream through the IjkVideoView stand-in. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = BaseApplication.class)
 public class MjpegCameraTest {

@@ -24,7 +24,7 @@ import org.robolectric.shadows.ShadowLog;
 
 import drone.Drone;
 
-/** Recording (J6, up to the encoder): FunctionHelper, VideoManager and RecordManager. */
+/** Recording (up to the encoder): FunctionHelper, VideoManager and RecordManager. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = BaseApplication.class)
 public class VideoManagerTest {
