@@ -124,21 +124,21 @@ public class VideoPlayFilterActivity extends BaseActivity implements View.OnClic
     }
 
     private void initView() {
-        mSurfaceView = (VideoSurfaceView) findViewById(R.id.video_surface_view);
-        btnBack = (ImageButton) findViewById(R.id.btn_back);
-        tvName = (TextView) findViewById(R.id.tv_name);
-        btnVr = (ImageButton) findViewById(R.id.btn_vr);
-        btnShare = (ImageButton) findViewById(R.id.btn_share);
-        btnPlay = (ImageButton) findViewById(R.id.btn_play);
-        tvCurrentTime = (TextView) findViewById(R.id.tv_current_time);
-        seekBar = (SeekBar) findViewById(R.id.seek_bar);
-        tvTotalTime = (TextView) findViewById(R.id.tv_total_time);
+        mSurfaceView = findViewById(R.id.video_surface_view);
+        btnBack = findViewById(R.id.btn_back);
+        tvName = findViewById(R.id.tv_name);
+        btnVr = findViewById(R.id.btn_vr);
+        btnShare = findViewById(R.id.btn_share);
+        btnPlay = findViewById(R.id.btn_play);
+        tvCurrentTime = findViewById(R.id.tv_current_time);
+        seekBar = findViewById(R.id.seek_bar);
+        tvTotalTime = findViewById(R.id.tv_total_time);
 
         mLayoutTop = findViewById(R.id.layout_top);
         mLayoutBottom = findViewById(R.id.layout_bottom);
 
-        btnReverse = (ImageButton) findViewById(R.id.btn_reverse);
-        btnForward = (ImageButton) findViewById(R.id.btn_forward);
+        btnReverse = findViewById(R.id.btn_reverse);
+        btnForward = findViewById(R.id.btn_forward);
 
 
         btnBack.setOnClickListener(this);

@@ -104,18 +104,18 @@ public class VideoPlayH264Activity extends BaseFilterActivity implements View.On
     }
 
     private void initView() {
-        mainLayout = (ViewGroup) findViewById(R.id.main_layout);
-        backBtn = (ImageButton) findViewById(R.id.back_btn);
+        mainLayout = findViewById(R.id.main_layout);
+        backBtn = findViewById(R.id.back_btn);
         backBtn.setOnClickListener(this);
-        playBtn = (ImageButton) findViewById(R.id.play_btn);
+        playBtn = findViewById(R.id.play_btn);
         // The cast in onClick depends on this tag being a Boolean.
         playBtn.setTag(true);
         playBtn.setOnClickListener(this);
-        seekbar = (SeekBar) findViewById(R.id.seek_bar);
+        seekbar = findViewById(R.id.seek_bar);
         seekbar.setMax(SEEK_BAR_MAX_NUM);
-        currentTimeTv = (TextView) findViewById(R.id.current_time_tv);
-        lengthTv = (TextView) findViewById(R.id.length_tv);
-        nameTv = (TextView) findViewById(R.id.name_tv);
+        currentTimeTv = findViewById(R.id.current_time_tv);
+        lengthTv = findViewById(R.id.length_tv);
+        nameTv = findViewById(R.id.name_tv);
         nameTv.setText(file.getName());
     }
 
