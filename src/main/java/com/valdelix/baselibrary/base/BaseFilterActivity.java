@@ -45,6 +45,7 @@ import com.valdelix.baselibrary.listeners.OnSavePicturesListener;
 import com.valdelix.baselibrary.listeners.OnSwitchCameraListener;
 import com.galvovo.geocodinglibrary.model.Country;
 import com.valdelix.baselibrary.model.DataPacket;
+import com.valdelix.baselibrary.model.SwitchType;
 import com.valdelix.baselibrary.utils.BitmapUtils;
 import com.valdelix.baselibrary.utils.CacheFrameHandler;
 import com.valdelix.baselibrary.utils.DefaultSPUtils;
@@ -321,7 +322,7 @@ public class BaseFilterActivity extends BaseActivity implements Define.CbDataInt
         // Only types 0 and 4 have a case; StreamDataCallBack sends type 5, which does nothing here
         // unless a subclass handles it.
         switch (type) {
-            case 0:
+            case SwitchType.CB_DATA_SAVE_PHOTO:
                 // For type 0 the whole payload is read as a file path in the default charset, and
                 // the media store is told to rescan that file.
                 String path = new String(data, 0, data.length);
@@ -329,7 +330,7 @@ public class BaseFilterActivity extends BaseActivity implements Define.CbDataInt
                     FileUtils.refreshMediaFile(getContext(), new File(path));
                 }
                 break;
-            case 4:
+            case SwitchType.CB_DATA_REQUEST_I:
                 BaseApplication.getInstance().requestIFrame();
                 break;
         }
@@ -817,7 +818,7 @@ public class BaseFilterActivity extends BaseActivity implements Define.CbDataInt
      */
     @Override
     public void StreamDataCallBack(int type, int subType, Define.FrameHead frameHead, byte[] data, int len) {
-        onCbData(5, null, 0);
+        onCbData(SwitchType.CB_DATA_HIDE_BACKGROUND, null, 0);
         // With 0 x 0, only udpDevType 10 or 11 gives a usable packet, because that branch decodes
         // the image and takes its size from the bitmap.
         makeUpData(0, 0, data);
