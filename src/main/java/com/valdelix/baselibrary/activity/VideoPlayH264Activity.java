@@ -123,10 +123,10 @@ public class VideoPlayH264Activity extends BaseFilterActivity implements View.On
     private void initListener() {
         dataFun = new Define.CbDataInterface() {
             @Override
-            public void cb_data(int i, byte[] bytes, int i1) {
+            public void cb_data(int type, byte[] data, int len) {
                 // Only timestamp notifications go through; the handler moves the UI work onto the
                 // main thread, where it was created.
-                if (i == NOTIFY_TYPE_PTS) {
+                if (type == NOTIFY_TYPE_PTS) {
                     myHandler.sendEmptyMessage(UPDATE_PROGRESS);
                 }
             }

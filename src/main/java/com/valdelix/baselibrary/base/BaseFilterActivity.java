@@ -691,7 +691,7 @@ public class BaseFilterActivity extends BaseActivity implements Define.CbDataInt
         // view's thread, so the player is released before the new start, 1500 ms after.
         mjVideoView.setOnErrorListener(new IjkVideoView.IVideoView.OnErrorListener() {
             @Override
-            public boolean onError(IjkVideoView ijkVideoView, int i, int i1) {
+            public boolean onError(IjkVideoView ijkVideoView, int what, int extra) {
                 mjVideoView.post(new Runnable() {
                     @Override
                     public void run() {
@@ -741,9 +741,9 @@ public class BaseFilterActivity extends BaseActivity implements Define.CbDataInt
         // Each decoded frame goes to onUpdateFrame; the third int argument is not used.
         mjVideoView.setOnReceivedFrameListener(new IjkVideoView.IVideoView.OnReceivedFrameListener() {
             @Override
-            public void onReceivedFrame(IjkVideoView ijkVideoView, byte[] bytes, int i, int i1, int i2) {
+            public void onReceivedFrame(IjkVideoView ijkVideoView, byte[] data, int width, int height, int format) {
                 // Runs whatever the outputVideo flag is, unlike the GL path.
-                onUpdateFrame(bytes, i, i1);
+                onUpdateFrame(data, width, height);
             }
         });
     }
