@@ -521,7 +521,7 @@ public class FunctionHelper {
             new Handler(Looper.getMainLooper()).post(new Runnable() {
                 @Override
                 public void run() {
-                    VideoManager.getInstance().setRecodingError();
+                    VideoManager.getInstance().setRecordingError();
                     VideoManager.getInstance().onStopVideo();
                     mOnRecordListener.onError(e);
                 }

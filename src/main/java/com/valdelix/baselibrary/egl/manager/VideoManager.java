@@ -35,12 +35,12 @@ public class VideoManager {
     private VideoManager() {
     }
 
-    private boolean isVideoRecoding = false;
+    private boolean isVideoRecording = false;
     private boolean isMergeVideo = false;//是否音视频合成
     private String mMusicPath;
     private String mVideoBgmPath;//mp4合成音乐
     private OnMediaListener mOnMediaListener;
-    private boolean isRecdError = false;
+    private boolean isRecordingError = false;
     private DataPacket mDataPacket;
 
     private int mFrameRate = 25;
@@ -61,10 +61,10 @@ public class VideoManager {
     }
 
     public void onStartVideo(String videoPath, boolean enableAudioRecording, boolean isInsertPTS, OnMediaListener onMediaListener) {
-        if (isVideoRecoding) {
+        if (isVideoRecording) {
             return;
         }
-        isRecdError = false;
+        isRecordingError = false;
         this.mOnMediaListener = onMediaListener;
         RecordManager.getInstance().setOutputPath(videoPath);
         RecordManager.getInstance().initThread();
@@ -81,7 +81,7 @@ public class VideoManager {
     }
 
     public void onStopVideo() {//停止录制
-        isVideoRecoding = false;
+        isVideoRecording = false;
         // Time-lapse and inserted frames hold for one recording; each start sets what it needs.
         isTimeLapsePhotography = false;
         isInsertFrame = false;
@@ -178,11 +178,11 @@ public class VideoManager {
 
         public void onPrepared(final MediaEncoder encoder) {
             Log.d(TAG, "录制器准备完成");
-            if (!isVideoRecoding) {
+            if (!isVideoRecording) {
                 Log.d(TAG, "启动录制，发送EGL上下文");
                 RecordManager.getInstance().startRecording(null);//TODO 做录制EGL上下文共享
             }
-            isVideoRecoding = true;
+            isVideoRecording = true;
             if (isMergeVideo) {
                 new Handler().postDelayed(new Runnable() {
                     @Override
@@ -216,14 +216,14 @@ public class VideoManager {
                     }
                 }
             });
-            isVideoRecoding = false;
+            isVideoRecording = false;
         }
 
         public void onReleased(MediaEncoder encoder) {
             Log.d(TAG, "录制器释放");
-            if (isRecdError) {
+            if (isRecordingError) {
                 FileUtils.deleteFile(RecordManager.getInstance().getOutputPath());
-                isRecdError = false;
+                isRecordingError = false;
                 return;
             }
             if (!TextUtils.isEmpty(RecordManager.getInstance().getOutputPath())) {
@@ -251,18 +251,18 @@ public class VideoManager {
                 }.start();
 
             }
-            isVideoRecoding = false;
+            isVideoRecording = false;
         }
 
     };
 
 
-    public void setRecodingError() {
-        isRecdError = true;
+    public void setRecordingError() {
+        isRecordingError = true;
     }
 
     public void setFrameBuffer(DataPacket dataPacket) {
-        if (dataPacket == null || !isVideoRecoding) {
+        if (dataPacket == null || !isVideoRecording) {
             if (mTimer != null) {
                 mTimer.cancel();
                 mTimer = null;
