@@ -48,7 +48,7 @@ public class VideoManager {
     private Timer mTimer;
     private boolean isTimeLapsePhotography = false;//是否延时摄影
     private int timeLapsePhotographySpeed;//延时摄影速度
-    private int setFrameCount;
+    private int timeLapseFrameCount;
 
     /**
      * 录制开始监听
@@ -287,9 +287,9 @@ public class VideoManager {
                 }, 0, 1000 / mFrameRate);
             }
         } else if (isTimeLapsePhotography) {//延时摄影
-            setFrameCount++;
-            if (setFrameCount % timeLapsePhotographySpeed == 0) {
-                setFrameCount = 0;
+            timeLapseFrameCount++;
+            if (timeLapseFrameCount % timeLapsePhotographySpeed == 0) {
+                timeLapseFrameCount = 0;
                 RecordManager.getInstance().drawRecorderBuffer(mDataPacket);
             }
         } else {
