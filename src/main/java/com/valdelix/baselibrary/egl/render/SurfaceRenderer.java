@@ -155,13 +155,13 @@ public class SurfaceRenderer implements GLSurfaceView.Renderer {
                 GLES30.glReadPixels(0, 0, mDisplayWidth, mDisplayHeight, GLES30.GL_RGBA, GLES30.GL_UNSIGNED_BYTE, buffer);
                 GlUtils.checkGlError("glReadPixels");
                 buffer.rewind();
-                Bitmap mBitmap = Bitmap.createBitmap(mDisplayWidth, mDisplayHeight, Bitmap.Config.ARGB_8888);
-                mBitmap.copyPixelsFromBuffer(buffer);
+                Bitmap bitmap = Bitmap.createBitmap(mDisplayWidth, mDisplayHeight, Bitmap.Config.ARGB_8888);
+                bitmap.copyPixelsFromBuffer(buffer);
                 // The buffer is read from the bottom-left origin that glReadPixels uses; the
                 // bitmap is rotated 180 degrees and passed through getFlipBitmap before delivery.
                 // A new bitmap is made for each packet while the flag stays set.
-                Bitmap mBitmapFlip = BitmapUtils.getFlipBitmap(BitmapUtils.getRotatedBitmap(mBitmap, 180));
-                mOnBitmapListener.onBitmap(mBitmapFlip);
+                Bitmap flippedBitmap = BitmapUtils.getFlipBitmap(BitmapUtils.getRotatedBitmap(bitmap, 180));
+                mOnBitmapListener.onBitmap(flippedBitmap);
             }
 
         }
@@ -203,12 +203,12 @@ public class SurfaceRenderer implements GLSurfaceView.Renderer {
         }
     }
 
-    public void setFrameBuffer(DataPacket bytes, int width, int height) {
+    public void setFrameBuffer(DataPacket dataPacket, int width, int height) {
         if (!isCreated) return;
         // The size is applied before queuing, so onDrawFrame always sees the size that matches the
         // queued packet.
         onInputSizeChanged(width, height);
-        mQueuePackets.offer(bytes);
+        mQueuePackets.offer(dataPacket);
 
     }
 
@@ -277,9 +277,9 @@ public class SurfaceRenderer implements GLSurfaceView.Renderer {
         }
     }
 
-    public void setVertexArray(float[] textureArray) {
+    public void setVertexArray(float[] vertexArray) {
         if (mDisplayFilter != null) {
-            mDisplayFilter.setVertexArray(GlUtils.createFloatBuffer(textureArray));
+            mDisplayFilter.setVertexArray(GlUtils.createFloatBuffer(vertexArray));
         }
     }
 
