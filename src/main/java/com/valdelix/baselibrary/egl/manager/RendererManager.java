@@ -231,11 +231,10 @@ public class RendererManager {
         // release() may clear the field before the GL thread runs the event, and a later frame
         // replaces mDataPacket
         final GLSurfaceView surfaceView = mSurfaceView;
-        final DataPacket packet = dataPacket;
         surfaceView.queueEvent(new Runnable() {
             @Override
             public void run() {
-                mSurfaceRender.setFrameBuffer(packet, packet.getWidth(), packet.getHeight());
+                mSurfaceRender.setFrameBuffer(dataPacket, dataPacket.getWidth(), dataPacket.getHeight());
                 surfaceView.requestRender();
             }
         });
