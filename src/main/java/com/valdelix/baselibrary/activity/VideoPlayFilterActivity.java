@@ -95,7 +95,7 @@ public class VideoPlayFilterActivity extends BaseActivity implements View.OnClic
      * Set in onPrepared to one thirtieth of the duration, e.g. a 90000 ms video gives a 3000 ms
      * step.
      */
-    private int mLotDuration = 0;  //回退或前进时间间隔
+    private int mStepDuration = 0;  //回退或前进时间间隔
 
     /**
      * Incremented for every decoded frame and handed to the renderer before each render request.
@@ -250,7 +250,7 @@ public class VideoPlayFilterActivity extends BaseActivity implements View.OnClic
             // With max equal to the duration in ms, getCurrentPosition values can be passed to
             // setProgress unchanged.
             seekBar.setMax(mMediaPlayer.getDuration());
-            mLotDuration = mMediaPlayer.getDuration() / 30;
+            mStepDuration = mMediaPlayer.getDuration() / 30;
             // Both flags must be true before the thread starts, or its loop exits or stays silent.
             isThreadControl = true;
             isSeekState = true;
@@ -395,9 +395,9 @@ public class VideoPlayFilterActivity extends BaseActivity implements View.OnClic
             }
         } else if (id == R.id.btn_reverse) {
             if (mMediaPlayer != null) {
-                // Steps back by mLotDuration, e.g. from 10000 ms with a 3000 ms step to 7000 ms;
+                // Steps back by mStepDuration, e.g. from 10000 ms with a 3000 ms step to 7000 ms;
                 // UPDATE_TIME refreshes the display at once instead of waiting for the next tick.
-                int position = mMediaPlayer.getCurrentPosition() - mLotDuration;
+                int position = mMediaPlayer.getCurrentPosition() - mStepDuration;
                 mMediaPlayer.seekTo(position);
                 mHandler.sendEmptyMessage(UPDATE_TIME);
                 onUpdateAnimUiDelayed();
@@ -405,7 +405,7 @@ public class VideoPlayFilterActivity extends BaseActivity implements View.OnClic
         } else if (id == R.id.btn_forward) {
             if (mMediaPlayer != null) {
                 // Same as rewind in the other direction, e.g. 10000 ms plus 3000 gives 13000 ms.
-                int position = mMediaPlayer.getCurrentPosition() + mLotDuration;
+                int position = mMediaPlayer.getCurrentPosition() + mStepDuration;
                 mMediaPlayer.seekTo(position);
                 mHandler.sendEmptyMessage(UPDATE_TIME);
                 onUpdateAnimUiDelayed();
