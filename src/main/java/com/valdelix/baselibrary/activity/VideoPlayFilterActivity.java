@@ -439,16 +439,16 @@ public class VideoPlayFilterActivity extends BaseActivity implements View.OnClic
     /**
      * 分享视频
      */
-    public static void shareVideo(Context context, File mFile) {
+    public static void shareVideo(Context context, File file) {
 //        设置分享类型
-        Uri uri = Uri.fromFile(mFile);
+        Uri uri = Uri.fromFile(file);
         // Sends the file as a file Uri with a generic video type through the system chooser.
-        Intent shareImgIntent = new Intent();
-        shareImgIntent.setAction(Intent.ACTION_SEND);
-        shareImgIntent.putExtra(Intent.EXTRA_STREAM, uri);
-        shareImgIntent.setType("video/*");
+        Intent shareIntent = new Intent();
+        shareIntent.setAction(Intent.ACTION_SEND);
+        shareIntent.putExtra(Intent.EXTRA_STREAM, uri);
+        shareIntent.setType("video/*");
 //        选择分享
-        context.startActivity(Intent.createChooser(shareImgIntent, "share"));
+        context.startActivity(Intent.createChooser(shareIntent, "share"));
     }
 
     /**
