@@ -70,7 +70,7 @@ public class VideoPlayFilterActivity extends BaseActivity implements View.OnClic
     /**
      * Keeps the progress thread's loop running; set true in onPrepared and cleared in onDestroy.
      */
-    private boolean isThreadControl = false;
+    private boolean isSeekThreadRunning = false;
     /**
      * While false the progress thread keeps looping but posts no UPDATE_TIME, so the time display
      * freezes during pause.
@@ -252,7 +252,7 @@ public class VideoPlayFilterActivity extends BaseActivity implements View.OnClic
             seekBar.setMax(mMediaPlayer.getDuration());
             mStepDuration = mMediaPlayer.getDuration() / 30;
             // Both flags must be true before the thread starts, or its loop exits or stays silent.
-            isThreadControl = true;
+            isSeekThreadRunning = true;
             isSeekState = true;
             tvTotalTime.setText(formatTime((mMediaPlayer.getDuration())));
             onStartSeekThread();
@@ -318,13 +318,13 @@ public class VideoPlayFilterActivity extends BaseActivity implements View.OnClic
 
     /**
      * Polls once per second; interrupt in onDestroy only wakes the sleep, and the loop then ends
-     * because isThreadControl is already false.
+     * because isSeekThreadRunning is already false.
      */
     private void onStartSeekThread() {
         seekThread = new Thread(new Runnable() {
             @Override
             public void run() {
-                while (isThreadControl) {
+                while (isSeekThreadRunning) {
                     if (isSeekState) {
                         //更新播放进度
                         mHandler.sendEmptyMessage(UPDATE_TIME);
@@ -346,7 +346,7 @@ public class VideoPlayFilterActivity extends BaseActivity implements View.OnClic
         if (seekThread != null) {
             // The flag is cleared before the interrupt so the woken thread sees it and leaves the
             // loop.
-            isThreadControl = false;
+            isSeekThreadRunning = false;
             seekThread.interrupt();
         }
         if (mMediaPlayer != null) {
