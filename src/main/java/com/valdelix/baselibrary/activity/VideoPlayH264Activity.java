@@ -181,7 +181,7 @@ public class VideoPlayH264Activity extends BaseFilterActivity implements View.On
 
             @Override
             public void onStopTrackingTouch(SeekBar seekBar) {
-                int percent = seekBar.getProgress() * 100 / 10000;
+                int percent = seekBar.getProgress() * 100 / SEEK_BAR_MAX_NUM;
             }
         });
     }
