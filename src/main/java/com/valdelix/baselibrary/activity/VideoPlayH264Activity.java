@@ -45,7 +45,7 @@ public class VideoPlayH264Activity extends BaseFilterActivity implements View.On
      */
     private long pBStartTime = 0;
     private long pBStopTime = 0;
-    private Define.CbDataInterface dataFun;
+    private Define.CbDataInterface notifyCallBack;
     private Handler myHandler;
     private static final int UPDATE_PROGRESS = 1701; // 更新回放播放进度
     private File file;
@@ -82,7 +82,7 @@ public class VideoPlayH264Activity extends BaseFilterActivity implements View.On
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_video_play_h264);
         // The old values are saved before being overwritten; initListener must run before
-        // registerNotifyCallBack, because dataFun is only created there.
+        // registerNotifyCallBack, because notifyCallBack is only created there.
         oldPlayType = PlayInfo.playType;
         oldPbRecFilePath = PlayInfo.pbRecFilePath;
         PlayInfo.playType = NOTIFY_TYPE_PTS;
@@ -91,7 +91,7 @@ public class VideoPlayH264Activity extends BaseFilterActivity implements View.On
         initView();
         initListener();
         FHSDK.setPlayInfo(FHSDK.handle, new PlayInfo());
-        FHSDK.registerNotifyCallBack(FHSDK.handle, dataFun);
+        FHSDK.registerNotifyCallBack(FHSDK.handle, notifyCallBack);
     }
 
     @Override
@@ -121,7 +121,7 @@ public class VideoPlayH264Activity extends BaseFilterActivity implements View.On
 
     @SuppressLint("HandlerLeak")
     private void initListener() {
-        dataFun = new Define.CbDataInterface() {
+        notifyCallBack = new Define.CbDataInterface() {
             @Override
             public void cb_data(int type, byte[] data, int len) {
                 // Only timestamp notifications go through; the handler moves the UI work onto the
