@@ -39,15 +39,15 @@ public class BaseActivity extends AppCompatActivity {
     /**
      * 设置无法返回的提示弹窗.
      *
-     * @param canCancles：true 可以取消，false 不可以取消
+     * @param cancelable：true 可以取消，false 不可以取消
      */
-    public void showCheckDialog(boolean canCancles) {
+    public void showCheckDialog(boolean cancelable) {
         if (customDialog == null) {
             customDialog = new CustomDialog(getContext());
         }
         customDialog.setMessage(R.string.check_device);
-        customDialog.setCanceledOnTouchOutside(canCancles);
-        customDialog.setCancelable(canCancles);
+        customDialog.setCanceledOnTouchOutside(cancelable);
+        customDialog.setCancelable(cancelable);
         customDialog.show();
     }
 
