@@ -70,7 +70,7 @@ public class VideoPlayFilterActivity extends BaseActivity implements View.OnClic
     /**
      * Keeps the progress thread's loop running; set true in onPrepared and cleared in onDestroy.
      */
-    private boolean isThreadControl = false;
+    private boolean isSeekThreadRunning = false;
     /**
      * While false the progress thread keeps looping but posts no UPDATE_TIME, so the time display
      * freezes during pause.
@@ -95,7 +95,7 @@ public class VideoPlayFilterActivity extends BaseActivity implements View.OnClic
      * Set in onPrepared to one thirtieth of the duration, e.g. a 90000 ms video gives a 3000 ms
      * step.
      */
-    private int mLotDuration = 0;  //回退或前进时间间隔
+    private int mStepDuration = 0;  //回退或前进时间间隔
 
     /**
      * Incremented for every decoded frame and handed to the renderer before each render request.
@@ -124,21 +124,21 @@ public class VideoPlayFilterActivity extends BaseActivity implements View.OnClic
     }
 
     private void initView() {
-        mSurfaceView = (VideoSurfaceView) findViewById(R.id.video_surface_view);
-        btnBack = (ImageButton) findViewById(R.id.btn_back);
-        tvName = (TextView) findViewById(R.id.tv_name);
-        btnVr = (ImageButton) findViewById(R.id.btn_vr);
-        btnShare = (ImageButton) findViewById(R.id.btn_share);
-        btnPlay = (ImageButton) findViewById(R.id.btn_play);
-        tvCurrentTime = (TextView) findViewById(R.id.tv_current_time);
-        seekBar = (SeekBar) findViewById(R.id.seek_bar);
-        tvTotalTime = (TextView) findViewById(R.id.tv_total_time);
+        mSurfaceView = findViewById(R.id.video_surface_view);
+        btnBack = findViewById(R.id.btn_back);
+        tvName = findViewById(R.id.tv_name);
+        btnVr = findViewById(R.id.btn_vr);
+        btnShare = findViewById(R.id.btn_share);
+        btnPlay = findViewById(R.id.btn_play);
+        tvCurrentTime = findViewById(R.id.tv_current_time);
+        seekBar = findViewById(R.id.seek_bar);
+        tvTotalTime = findViewById(R.id.tv_total_time);
 
         mLayoutTop = findViewById(R.id.layout_top);
         mLayoutBottom = findViewById(R.id.layout_bottom);
 
-        btnReverse = (ImageButton) findViewById(R.id.btn_reverse);
-        btnForward = (ImageButton) findViewById(R.id.btn_forward);
+        btnReverse = findViewById(R.id.btn_reverse);
+        btnForward = findViewById(R.id.btn_forward);
 
 
         btnBack.setOnClickListener(this);
@@ -250,9 +250,9 @@ public class VideoPlayFilterActivity extends BaseActivity implements View.OnClic
             // With max equal to the duration in ms, getCurrentPosition values can be passed to
             // setProgress unchanged.
             seekBar.setMax(mMediaPlayer.getDuration());
-            mLotDuration = mMediaPlayer.getDuration() / 30;
+            mStepDuration = mMediaPlayer.getDuration() / 30;
             // Both flags must be true before the thread starts, or its loop exits or stays silent.
-            isThreadControl = true;
+            isSeekThreadRunning = true;
             isSeekState = true;
             tvTotalTime.setText(formatTime((mMediaPlayer.getDuration())));
             onStartSeekThread();
@@ -318,13 +318,13 @@ public class VideoPlayFilterActivity extends BaseActivity implements View.OnClic
 
     /**
      * Polls once per second; interrupt in onDestroy only wakes the sleep, and the loop then ends
-     * because isThreadControl is already false.
+     * because isSeekThreadRunning is already false.
      */
     private void onStartSeekThread() {
         seekThread = new Thread(new Runnable() {
             @Override
             public void run() {
-                while (isThreadControl) {
+                while (isSeekThreadRunning) {
                     if (isSeekState) {
                         //更新播放进度
                         mHandler.sendEmptyMessage(UPDATE_TIME);
@@ -346,7 +346,7 @@ public class VideoPlayFilterActivity extends BaseActivity implements View.OnClic
         if (seekThread != null) {
             // The flag is cleared before the interrupt so the woken thread sees it and leaves the
             // loop.
-            isThreadControl = false;
+            isSeekThreadRunning = false;
             seekThread.interrupt();
         }
         if (mMediaPlayer != null) {
@@ -395,9 +395,9 @@ public class VideoPlayFilterActivity extends BaseActivity implements View.OnClic
             }
         } else if (id == R.id.btn_reverse) {
             if (mMediaPlayer != null) {
-                // Steps back by mLotDuration, e.g. from 10000 ms with a 3000 ms step to 7000 ms;
+                // Steps back by mStepDuration, e.g. from 10000 ms with a 3000 ms step to 7000 ms;
                 // UPDATE_TIME refreshes the display at once instead of waiting for the next tick.
-                int position = mMediaPlayer.getCurrentPosition() - mLotDuration;
+                int position = mMediaPlayer.getCurrentPosition() - mStepDuration;
                 mMediaPlayer.seekTo(position);
                 mHandler.sendEmptyMessage(UPDATE_TIME);
                 onUpdateAnimUiDelayed();
@@ -405,7 +405,7 @@ public class VideoPlayFilterActivity extends BaseActivity implements View.OnClic
         } else if (id == R.id.btn_forward) {
             if (mMediaPlayer != null) {
                 // Same as rewind in the other direction, e.g. 10000 ms plus 3000 gives 13000 ms.
-                int position = mMediaPlayer.getCurrentPosition() + mLotDuration;
+                int position = mMediaPlayer.getCurrentPosition() + mStepDuration;
                 mMediaPlayer.seekTo(position);
                 mHandler.sendEmptyMessage(UPDATE_TIME);
                 onUpdateAnimUiDelayed();
@@ -439,16 +439,16 @@ public class VideoPlayFilterActivity extends BaseActivity implements View.OnClic
     /**
      * 分享视频
      */
-    public static void shareVideo(Context context, File mFile) {
+    public static void shareVideo(Context context, File file) {
 //        设置分享类型
-        Uri uri = Uri.fromFile(mFile);
+        Uri uri = Uri.fromFile(file);
         // Sends the file as a file Uri with a generic video type through the system chooser.
-        Intent shareImgIntent = new Intent();
-        shareImgIntent.setAction(Intent.ACTION_SEND);
-        shareImgIntent.putExtra(Intent.EXTRA_STREAM, uri);
-        shareImgIntent.setType("video/*");
+        Intent shareIntent = new Intent();
+        shareIntent.setAction(Intent.ACTION_SEND);
+        shareIntent.putExtra(Intent.EXTRA_STREAM, uri);
+        shareIntent.setType("video/*");
 //        选择分享
-        context.startActivity(Intent.createChooser(shareImgIntent, "share"));
+        context.startActivity(Intent.createChooser(shareIntent, "share"));
     }
 
     /**

@@ -45,7 +45,7 @@ public class VideoPlayH264Activity extends BaseFilterActivity implements View.On
      */
     private long pBStartTime = 0;
     private long pBStopTime = 0;
-    private Define.CbDataInterface dataFun;
+    private Define.CbDataInterface notifyCallBack;
     private Handler myHandler;
     private static final int UPDATE_PROGRESS = 1701; // 更新回放播放进度
     private File file;
@@ -82,7 +82,7 @@ public class VideoPlayH264Activity extends BaseFilterActivity implements View.On
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_video_play_h264);
         // The old values are saved before being overwritten; initListener must run before
-        // registerNotifyCallBack, because dataFun is only created there.
+        // registerNotifyCallBack, because notifyCallBack is only created there.
         oldPlayType = PlayInfo.playType;
         oldPbRecFilePath = PlayInfo.pbRecFilePath;
         PlayInfo.playType = NOTIFY_TYPE_PTS;
@@ -91,7 +91,7 @@ public class VideoPlayH264Activity extends BaseFilterActivity implements View.On
         initView();
         initListener();
         FHSDK.setPlayInfo(FHSDK.handle, new PlayInfo());
-        FHSDK.registerNotifyCallBack(FHSDK.handle, dataFun);
+        FHSDK.registerNotifyCallBack(FHSDK.handle, notifyCallBack);
     }
 
     @Override
@@ -104,29 +104,29 @@ public class VideoPlayH264Activity extends BaseFilterActivity implements View.On
     }
 
     private void initView() {
-        mainLayout = (ViewGroup) findViewById(R.id.main_layout);
-        backBtn = (ImageButton) findViewById(R.id.back_btn);
+        mainLayout = findViewById(R.id.main_layout);
+        backBtn = findViewById(R.id.back_btn);
         backBtn.setOnClickListener(this);
-        playBtn = (ImageButton) findViewById(R.id.play_btn);
+        playBtn = findViewById(R.id.play_btn);
         // The cast in onClick depends on this tag being a Boolean.
         playBtn.setTag(true);
         playBtn.setOnClickListener(this);
-        seekbar = (SeekBar) findViewById(R.id.seek_bar);
+        seekbar = findViewById(R.id.seek_bar);
         seekbar.setMax(SEEK_BAR_MAX_NUM);
-        currentTimeTv = (TextView) findViewById(R.id.current_time_tv);
-        lengthTv = (TextView) findViewById(R.id.length_tv);
-        nameTv = (TextView) findViewById(R.id.name_tv);
+        currentTimeTv = findViewById(R.id.current_time_tv);
+        lengthTv = findViewById(R.id.length_tv);
+        nameTv = findViewById(R.id.name_tv);
         nameTv.setText(file.getName());
     }
 
     @SuppressLint("HandlerLeak")
     private void initListener() {
-        dataFun = new Define.CbDataInterface() {
+        notifyCallBack = new Define.CbDataInterface() {
             @Override
-            public void cb_data(int i, byte[] bytes, int i1) {
+            public void cb_data(int type, byte[] data, int len) {
                 // Only timestamp notifications go through; the handler moves the UI work onto the
                 // main thread, where it was created.
-                if (i == NOTIFY_TYPE_PTS) {
+                if (type == NOTIFY_TYPE_PTS) {
                     myHandler.sendEmptyMessage(UPDATE_PROGRESS);
                 }
             }
@@ -181,7 +181,7 @@ public class VideoPlayH264Activity extends BaseFilterActivity implements View.On
 
             @Override
             public void onStopTrackingTouch(SeekBar seekBar) {
-                int percent = seekBar.getProgress() * 100 / 10000;
+                int percent = seekBar.getProgress() * 100 / SEEK_BAR_MAX_NUM;
             }
         });
     }

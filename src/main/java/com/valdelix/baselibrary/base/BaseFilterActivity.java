@@ -45,6 +45,7 @@ import com.valdelix.baselibrary.listeners.OnSavePicturesListener;
 import com.valdelix.baselibrary.listeners.OnSwitchCameraListener;
 import com.galvovo.geocodinglibrary.model.Country;
 import com.valdelix.baselibrary.model.DataPacket;
+import com.valdelix.baselibrary.model.SwitchType;
 import com.valdelix.baselibrary.utils.BitmapUtils;
 import com.valdelix.baselibrary.utils.CacheFrameHandler;
 import com.valdelix.baselibrary.utils.DefaultSPUtils;
@@ -321,7 +322,7 @@ public class BaseFilterActivity extends BaseActivity implements Define.CbDataInt
         // Only types 0 and 4 have a case; StreamDataCallBack sends type 5, which does nothing here
         // unless a subclass handles it.
         switch (type) {
-            case 0:
+            case SwitchType.CB_DATA_SAVE_PHOTO:
                 // For type 0 the whole payload is read as a file path in the default charset, and
                 // the media store is told to rescan that file.
                 String path = new String(data, 0, data.length);
@@ -329,7 +330,7 @@ public class BaseFilterActivity extends BaseActivity implements Define.CbDataInt
                     FileUtils.refreshMediaFile(getContext(), new File(path));
                 }
                 break;
-            case 4:
+            case SwitchType.CB_DATA_REQUEST_I:
                 BaseApplication.getInstance().requestIFrame();
                 break;
         }
@@ -690,7 +691,7 @@ public class BaseFilterActivity extends BaseActivity implements Define.CbDataInt
         // view's thread, so the player is released before the new start, 1500 ms after.
         mjVideoView.setOnErrorListener(new IjkVideoView.IVideoView.OnErrorListener() {
             @Override
-            public boolean onError(IjkVideoView ijkVideoView, int i, int i1) {
+            public boolean onError(IjkVideoView ijkVideoView, int what, int extra) {
                 mjVideoView.post(new Runnable() {
                     @Override
                     public void run() {
@@ -740,9 +741,9 @@ public class BaseFilterActivity extends BaseActivity implements Define.CbDataInt
         // Each decoded frame goes to onUpdateFrame; the third int argument is not used.
         mjVideoView.setOnReceivedFrameListener(new IjkVideoView.IVideoView.OnReceivedFrameListener() {
             @Override
-            public void onReceivedFrame(IjkVideoView ijkVideoView, byte[] bytes, int i, int i1, int i2) {
+            public void onReceivedFrame(IjkVideoView ijkVideoView, byte[] data, int width, int height, int format) {
                 // Runs whatever the outputVideo flag is, unlike the GL path.
-                onUpdateFrame(bytes, i, i1);
+                onUpdateFrame(data, width, height);
             }
         });
     }
@@ -817,7 +818,7 @@ public class BaseFilterActivity extends BaseActivity implements Define.CbDataInt
      */
     @Override
     public void StreamDataCallBack(int type, int subType, Define.FrameHead frameHead, byte[] data, int len) {
-        onCbData(5, null, 0);
+        onCbData(SwitchType.CB_DATA_HIDE_BACKGROUND, null, 0);
         // With 0 x 0, only udpDevType 10 or 11 gives a usable packet, because that branch decodes
         // the image and takes its size from the bitmap.
         makeUpData(0, 0, data);
