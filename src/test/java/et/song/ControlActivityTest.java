@@ -45,7 +45,7 @@ import org.robolectric.shadows.ShadowSensor;
 
 import drone.Drone;
 
-/** The control screen (jobs J4-J7) through the real activity and BaseApplication against the drone stand-in. */
+/** The control screen through the real activity and BaseApplication against the drone stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class ControlActivityTest {
 

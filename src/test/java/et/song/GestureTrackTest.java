@@ -37,7 +37,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Hand gestures (J8) and target tracking (J9) on the control screen, against the drone stand-in. */
+/** Hand gestures and target tracking on the control screen, against the drone stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class GestureTrackTest {
 
