@@ -50,6 +50,7 @@ import com.valdelix.baselibrary.listeners.OnRevListener;
 import com.valdelix.baselibrary.listeners.OnSwitchVRModeListener;
 import com.valdelix.baselibrary.model.DroneEnum;
 import com.valdelix.baselibrary.model.MediaPixel;
+import com.valdelix.baselibrary.model.SwitchType;
 import com.valdelix.baselibrary.utils.FileUtils;
 import com.valdelix.baselibrary.utils.LogUtils;
 import com.valdelix.baselibrary.utils.SoundPoolUtil;
@@ -85,8 +86,9 @@ import java.util.List;
 public class ControlActivity extends BaseFilterActivity implements View.OnClickListener, AnalysisListener {
 
     /**
-     * Private what-codes for myHandler. The bare numbers used in handleMessage (2004 to 2007,
-     * 180501, 180502, 180600, 180601) are handled too, and any new code must avoid all of them.
+     * Private what-codes for myHandler. The codes of SwitchType (2004 to 2007), DetectorHandThread
+     * (180501, 180502) and TrackThread (180600, 180601) are handled too, and any new code must
+     * avoid all of them.
      */
     private static final int NOTIFY_PHOTO = 2012;
     private static final int NOTIFY_CONTINUE_DETECTOR = 2013;
@@ -239,8 +241,9 @@ public class ControlActivity extends BaseFilterActivity implements View.OnClickL
     private TrackThread trackThread;
     private TrackCalculationThread trackCalculationThread;
     /**
-     * Sliding window of the last tracking results. The 180601 handler averages it once it holds
-     * three entries and then drops the oldest, so it never holds more than three after averaging.
+     * Sliding window of the last tracking results. The MSG_TRACK_RESULT handler averages it once it
+     * holds three entries and then drops the oldest, so it never holds more than three after
+     * averaging.
      */
     private List<TrackResultBean> resultRectList = new ArrayList<>();
 
@@ -343,15 +346,15 @@ public class ControlActivity extends BaseFilterActivity implements View.OnClickL
                 // Posted 3 s after the take-off button is pressed. Clearing it re-enables the
                 // button so the take-off bit is sent for about 3 s, roughly 120 packets at 25 ms
                 // each.
-                case 2005:// takeoffAction
+                case SwitchType.NOTIFY_TO_FLY:// takeoffAction
                     mToFlyValue = 0;
                     buttonTofly.setEnabled(true);
                     break;
-                case 2006:// landAction
+                case SwitchType.NOTIFY_TO_LAND:// landAction
                     mToLandValue = 0;
                     buttonToland.setEnabled(true);
                     break;
-                case 2004://隐藏loading
+                case SwitchType.NOTIFY_HIDE_BG://隐藏loading
                     progressBar1.setVisibility(View.GONE);
                     // Fades the startup background from fully opaque to clear over one second. It
                     // is posted once by onCbData type 5.
@@ -361,7 +364,7 @@ public class ControlActivity extends BaseFilterActivity implements View.OnClickL
                     break;
                 // Ends the one-second emergency stop, clearing bit 5 of packet byte 9 and
                 // restoring the button.
-                case 2007:// 紧急刹车结束
+                case SwitchType.NOTIFY_TO_STOP:// 紧急刹车结束
                     mStopValue = 0;
                     buttonStop.setEnabled(true);
                     buttonStop.setBackgroundResource(R.drawable.ic_stop_off);
@@ -406,7 +409,7 @@ public class ControlActivity extends BaseFilterActivity implements View.OnClickL
                     trackGoBtn.setVisibility(View.GONE);
                     cloneSendThread();
                     break;
-                case 180600:// target lost
+                case TrackThread.MSG_TARGET_LOST:// target lost
                     // Clears the averaging window so old sizes do not mix with a new target. The
                     // draw rectangle is shown again only while the track button's tag is true.
                     showToast("目标丢失！");
@@ -421,7 +424,7 @@ public class ControlActivity extends BaseFilterActivity implements View.OnClickL
                     // Called on the handler itself, the same object as myHandler.
                     sendEmptyMessageDelayed(NOTIFY_CANCEL_TRACK_RECT, 200);
                     break;
-                case 180601:// tracked rectangle
+                case TrackThread.MSG_TRACK_RESULT:// tracked rectangle
                     // Rectangle in 1280x720 frame coordinates as left, top, width and height.
                     // Width and height are added to the origin below to get right and bottom.
                     int[] rectData = (int[]) msg.obj;
@@ -487,7 +490,7 @@ public class ControlActivity extends BaseFilterActivity implements View.OnClickL
                         sendEmptyMessageDelayed(NOTIFY_CANCEL_TRACK, 1000);
                     }
                     break;
-                case 180501:// hand gesture photo countdown
+                case DetectorHandThread.MSG_PHOTO_COUNTDOWN:// hand gesture photo countdown
                     // One step of the gesture photo countdown. Each step re-posts itself one
                     // second later with the next digit, "3" then "2" then "1", and the step after
                     // "1" posts NOTIFY_PHOTO.
@@ -514,7 +517,7 @@ public class ControlActivity extends BaseFilterActivity implements View.OnClickL
                     handCountDownTv.setText(s);
                     handCountDownTv.startAnimation(animationSet);
                     Message message = new Message();
-                    message.what = 180501;
+                    message.what = DetectorHandThread.MSG_PHOTO_COUNTDOWN;
                     // Any string other than "3" or "2", including "1", ends the chain and takes
                     // the photo one second later.
                     switch (s) {
@@ -532,7 +535,7 @@ public class ControlActivity extends BaseFilterActivity implements View.OnClickL
                             break;
                     }
                     break;
-                case 180502:// hand gesture recording
+                case DetectorHandThread.MSG_RECORD:// hand gesture recording
                     // Toggles recording through the record button, then resumes detection after 3
                     // s so the same gesture does not toggle it straight back.
                     buttonReco.callOnClick();
@@ -785,26 +788,26 @@ public class ControlActivity extends BaseFilterActivity implements View.OnClickL
                 break;
             case R.id.button_tofly:
                 // Take-off and landing are mutually exclusive in the packet: setting one clears
-                // the other. The button stays disabled until message 2005 clears the flag 3 s
+                // the other. The button stays disabled until NOTIFY_TO_FLY clears the flag 3 s
                 // later.
                 mToFlyValue = 1;
                 mToLandValue = 0;
                 buttonTofly.setEnabled(false);
-                myHandler.sendEmptyMessageDelayed(2005, 3000);
+                myHandler.sendEmptyMessageDelayed(SwitchType.NOTIFY_TO_FLY, 3000);
                 break;
             case R.id.button_toland:
                 mToFlyValue = 0;
                 mToLandValue = 1;
-                // Message 2006 clears only the landing flag. It does not reach the take-off reset.
+                // NOTIFY_TO_LAND clears only the landing flag. It does not reach the take-off reset.
                 buttonToland.setEnabled(false);
-                myHandler.sendEmptyMessageDelayed(2006, 3000);
+                myHandler.sendEmptyMessageDelayed(SwitchType.NOTIFY_TO_LAND, 3000);
                 break;
             case R.id.button_stop:
-                // The stop bit is held for one second, until message 2007.
+                // The stop bit is held for one second, until NOTIFY_TO_STOP.
                 mStopValue = 1;
                 buttonStop.setEnabled(false);
                 buttonStop.setBackgroundResource(R.drawable.ic_stop_on);
-                myHandler.sendEmptyMessageDelayed(2007, 1000);
+                myHandler.sendEmptyMessageDelayed(SwitchType.NOTIFY_TO_STOP, 1000);
                 break;
             case R.id.button_switch_video:
                 // Only arms the roll. SendThread fires it when the right stick moves far enough,
@@ -1028,7 +1031,7 @@ public class ControlActivity extends BaseFilterActivity implements View.OnClickL
     public void onCbData(int type, byte[] data, int extra) {
         super.onCbData(type, data, extra);
         switch (type) {
-            case 0:// data holds the saved photo path
+            case SwitchType.CB_DATA_SAVE_PHOTO:// data holds the saved photo path
                 // Builds the path from the bytes using the platform default charset.
                 String path = new String(data, 0, data.length);
                 if (DroneEnum.drone7 == MyApplication.droneEnum) {
@@ -1054,12 +1057,12 @@ public class ControlActivity extends BaseFilterActivity implements View.OnClickL
                     FileUtils.refreshMediaFile(getContext(), new File(path));
                 }
                 break;
-            case 5:
-                // isBg is set only in initView, so the fade message 2004 is sent at most once for
-                // this activity.
+            case SwitchType.CB_DATA_HIDE_BACKGROUND:
+                // isBg is set only in initView, so the fade message NOTIFY_HIDE_BG is sent at most once
+                // for this activity.
                 if (isBg) {
                     isBg = false;
-                    myHandler.sendEmptyMessage(2004);
+                    myHandler.sendEmptyMessage(SwitchType.NOTIFY_HIDE_BG);
                 }
                 break;
         }
@@ -1392,16 +1395,16 @@ public class ControlActivity extends BaseFilterActivity implements View.OnClickL
     @Override
     public void data(int what, byte[] bytes) {
         switch (what) {
-            case 2010:
+            case SwitchType.NOTIFY_REMOTE_RECORD_START:
                 record(true);
                 break;
-            case 2011:
+            case SwitchType.NOTIFY_REMOTE_RECORD_STOP:
                 record(false);
                 break;
-            case 2009:
+            case SwitchType.NOTIFY_REMOTE_RECORD:
                 record(!(boolean) buttonReco.getTag());
                 break;
-            case 2008:
+            case SwitchType.NOTIFY_REMOTE_PHOTO:
                 photograph();
                 break;
         }
