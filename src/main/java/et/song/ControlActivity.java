@@ -108,7 +108,7 @@ public class ControlActivity extends BaseFilterActivity implements View.OnClickL
     private static final int NOTIFY_HIDE_CONTROL = 180606;
 
     /**
-     * Only created through openSendThread and only stopped through cloneSendThread or onDestroy.
+     * Only created through openSendThread and only stopped through closeSendThread or onDestroy.
      * Null means no packets are being sent.
      */
     private SendThread mSendThread;
@@ -387,7 +387,7 @@ public class ControlActivity extends BaseFilterActivity implements View.OnClickL
                     break;
                 case NOTIFY_CANCEL_TRACK_RECT:
                     // Resets the overlay so a new target can be drawn, and hides the go button
-                    // until three new results arrive. cloneSendThread stops packets only if
+                    // until three new results arrive. closeSendThread stops packets only if
                     // tracking and the controls are both off.
                     resultRectList.clear();
                     followView.cleanView();
@@ -395,7 +395,7 @@ public class ControlActivity extends BaseFilterActivity implements View.OnClickL
                     sendTrackData = false;
                     trackGoBtn.setBackgroundResource(R.drawable.ic_track_go_off);
                     trackGoBtn.setVisibility(View.GONE);
-                    cloneSendThread();
+                    closeSendThread();
                     break;
                 case NOTIFY_TRACK_STOP:
                     // Same as NOTIFY_CANCEL_TRACK_RECT but disables touch. The track button posts
@@ -407,7 +407,7 @@ public class ControlActivity extends BaseFilterActivity implements View.OnClickL
                     sendTrackData = false;
                     trackGoBtn.setBackgroundResource(R.drawable.ic_track_go_off);
                     trackGoBtn.setVisibility(View.GONE);
-                    cloneSendThread();
+                    closeSendThread();
                     break;
                 case TrackThread.MSG_TARGET_LOST:// target lost
                     // Clears the averaging window so old sizes do not mix with a new target. The
@@ -974,7 +974,7 @@ public class ControlActivity extends BaseFilterActivity implements View.OnClickL
                     trackCalculationThread.start();
                     openSendThread();
                     // The controls are hidden and the hide tag set to false. The send thread stays
-                    // alive because cloneSendThread checks the track tag, which is already true.
+                    // alive because closeSendThread checks the track tag, which is already true.
                     hideClick(false);
                     buttonHide.setTag(false);
                 } else {
@@ -1179,9 +1179,9 @@ public class ControlActivity extends BaseFilterActivity implements View.OnClickL
             findViewById(R.id.layout_player_midbnt).setVisibility(View.GONE);
             buttonTofly.setVisibility(View.GONE);
             buttonToland.setVisibility(View.GONE);
-            // Keeps the thread while tracking is on, because cloneSendThread checks trackBtn's
+            // Keeps the thread while tracking is on, because closeSendThread checks trackBtn's
             // tag.
-            cloneSendThread();
+            closeSendThread();
         }
     }
 
@@ -1233,7 +1233,7 @@ public class ControlActivity extends BaseFilterActivity implements View.OnClickL
      * Stops packets only when tracking is off, the controls are hidden and a thread exists. If
      * either tag is true, the thread keeps running.
      */
-    private void cloneSendThread() {
+    private void closeSendThread() {
         if (!(boolean) trackBtn.getTag() && !(boolean) buttonHide.getTag() && mSendThread != null) {
             mSendThread.cancel();
             mSendThread = null;
