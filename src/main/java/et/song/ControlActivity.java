@@ -455,7 +455,7 @@ public class ControlActivity extends BaseFilterActivity implements View.OnClickL
                                 height += bean.getRect()[3];
                                 x += bean.getRect()[0] + bean.getRect()[2] / 2;
                                 y += bean.getRect()[1] + bean.getRect()[3] / 2;
-                                scaleFactor += bean.getSaleFactor();
+                                scaleFactor += bean.getScaleFactor();
                             }
                             height = height / resultRectList.size();
                             x = x / resultRectList.size();

@@ -6,16 +6,16 @@ package et.song.mode;
  */
 public class TrackResultBean {
 
-    private final float saleFactor;
+    private final float scaleFactor;
     private final int[] rect;
 
-    public TrackResultBean(float saleFactor, int[] rect) {
-        this.saleFactor = saleFactor;
+    public TrackResultBean(float scaleFactor, int[] rect) {
+        this.scaleFactor = scaleFactor;
         this.rect = rect;
     }
 
-    public float getSaleFactor() {
-        return saleFactor;
+    public float getScaleFactor() {
+        return scaleFactor;
     }
 
     public int[] getRect() {
