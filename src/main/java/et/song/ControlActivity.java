@@ -706,16 +706,16 @@ public class ControlActivity extends BaseFilterActivity implements View.OnClickL
     }
 
     @Override
-    public void onUpdateFrame(byte[] bytes, int i, int i1) {
-        super.onUpdateFrame(bytes, i, i1);
+    public void onUpdateFrame(byte[] bytes, int width, int height) {
+        super.onUpdateFrame(bytes, width, height);
         if (detectorHandThread != null) {
-            detectorHandThread.setYuvInfo(bytes, i, i1);
+            detectorHandThread.setYuvInfo(bytes, width, height);
             detectorHandThread.setRecording((boolean) buttonReco.getTag());
         }
         // The tracker only gets 1280x720 frames, which matches the fixed 1280 and 720 used for the
         // coefficients.
-        if (trackThread != null && i == 1280 && i1 == 720)
-            trackThread.setYuvInfo(bytes, i, i1);
+        if (trackThread != null && width == 1280 && height == 720)
+            trackThread.setYuvInfo(bytes, width, height);
     }
 
     @Override
@@ -1076,7 +1076,7 @@ public class ControlActivity extends BaseFilterActivity implements View.OnClickL
         long now = System.currentTimeMillis();
         if (now - mPhotographLastTime > 600) {
             mPhotographLastTime = now;
-            OnPhotographListener lister = new OnPhotographListener() {
+            OnPhotographListener listener = new OnPhotographListener() {
                 @Override
                 public void onSuccess() {
                     SoundPoolUtil.play(getContext(), R.raw.mic_photograph);
@@ -1084,9 +1084,9 @@ public class ControlActivity extends BaseFilterActivity implements View.OnClickL
             };
             // drone7 asks for a 4K photo. onCbData then rescales the saved file to 3840x2160.
             if (DroneEnum.drone7 == MyApplication.droneEnum) {
-                FunctionHelper.photograph(this, MediaPixel.P_4K, lister);
+                FunctionHelper.photograph(this, MediaPixel.P_4K, listener);
             } else {
-                FunctionHelper.photograph(this, lister);
+                FunctionHelper.photograph(this, listener);
             }
         }
     }

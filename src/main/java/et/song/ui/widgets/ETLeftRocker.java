@@ -501,8 +501,8 @@ public class ETLeftRocker extends View {
 		};
 	}
 
-	public void setMode(int mode1) {
-		mode = mode1;
+	public void setMode(int mode) {
+		this.mode = mode;
 		invalidate();
 	}
 
