@@ -42,7 +42,7 @@ public class VideoAdapter extends VideoGridAdapter {
         super.onBindViewHolder(holder, position);
         AlbumBean bean = beans.get(position);
         ((TextView) holder.itemView.findViewById(R.id.size_tv)).setText(bean.getSizeStr());
-        ((TextView) holder.itemView.findViewById(R.id.date_tv)).setText(bean.getCreateData());
+        ((TextView) holder.itemView.findViewById(R.id.date_tv)).setText(bean.getCreateDate());
         holder.itemView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

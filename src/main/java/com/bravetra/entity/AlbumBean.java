@@ -11,7 +11,7 @@ public class AlbumBean {
     private File file;
     private String name;
     private String sizeStr;
-    private String createData;
+    private String createDate;
     private String videoDuration;
     private boolean select;
 
@@ -46,12 +46,12 @@ public class AlbumBean {
         this.sizeStr = sizeStr;
     }
 
-    public String getCreateData() {
-        return createData;
+    public String getCreateDate() {
+        return createDate;
     }
 
-    public void setCreateData(String createData) {
-        this.createData = createData;
+    public void setCreateDate(String createDate) {
+        this.createDate = createDate;
     }
 
     public String getVideoDuration() {

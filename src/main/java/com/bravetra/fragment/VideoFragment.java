@@ -153,7 +153,7 @@ public class VideoFragment extends XsBaseFragment implements EditListener {
                                 // The date text uses the device's default locale format.
                                 bean.setName(file1.getName());
                                 bean.setSizeStr(getFileSize(file1.length()));
-                                bean.setCreateData(new Date(file1.lastModified()).toLocaleString());
+                                bean.setCreateDate(new Date(file1.lastModified()).toLocaleString());
                                 bean.setFile(file1);
                                 list.add(bean);
                             } else {

@@ -59,7 +59,7 @@ public final class ObjectUtils {
         }
     }
 
-    public static double toDobule(CharSequence param) {
+    public static double toDouble(CharSequence param) {
         if (isEmpty(param))
             return -1;
         try {

@@ -63,7 +63,7 @@ public class ETLeftRocker extends View {
 
 	private int pointIdx = 0;
 	private int pointLength = 0;
-	private Handler mHandler = createHanlder();
+	private Handler mHandler = createHandler();
 
 	final int GUIJI_STATUS_DRAW_OVER = 0;
 	final int GUIJI_STATUS_DRAW_LINE = 1;
@@ -473,7 +473,7 @@ public class ETLeftRocker extends View {
 		}
 	};
 
-	private Handler createHanlder() {
+	private Handler createHandler() {
 		return new Handler() {
 			public void handleMessage(android.os.Message msg) {
 				switch (msg.what) {
