@@ -111,8 +111,8 @@ public class PhotoFragment extends XsBaseFragment implements EditListener {
                 List<AlbumBean> list = new ArrayList<>();
                 // Only the top level of the folder is scanned. When nothing is found, an empty
                 // list is still posted, so the spinner is always stopped.
-                File file2 = new File(Setting.savePath);
-                File files[] = file2.listFiles();
+                File folder = new File(Setting.savePath);
+                File files[] = folder.listFiles();
                 if (!ObjectUtils.isEmpty(files)) {
                     Arrays.sort(files, new Comparator<File>() {
                         @Override
@@ -130,18 +130,18 @@ public class PhotoFragment extends XsBaseFragment implements EditListener {
                                 return 1;
                         }
                     });
-                    for (File file1 : files) {
-                        if (file1.isDirectory())
+                    for (File file : files) {
+                        if (file.isDirectory())
                             continue;
                         // Trimming and lower-casing make a name such as "IMG.PNG " still count as
                         // a png image.
-                        String name = file1.getName().trim().toLowerCase();
+                        String name = file.getName().trim().toLowerCase();
                         if (name.endsWith(".jpg") || name.endsWith(".png") || name.endsWith(".bmp")) {
                             // Zero-length images are deleted from disk instead of being listed.
-                            if (file1.length() > 0) {
-                                list.add(new AlbumBean(file1));
+                            if (file.length() > 0) {
+                                list.add(new AlbumBean(file));
                             } else {
-                                file1.delete();
+                                file.delete();
                             }
                         }
                     }

@@ -119,10 +119,10 @@ public class VideoFragment extends XsBaseFragment implements EditListener {
             public void run() {
                 super.run();
                 List<AlbumBean> list = new ArrayList<>();
-                File file2 = new File(Setting.savePath);
+                File folder = new File(Setting.savePath);
                 // Only files directly inside the folder are considered. When nothing is found, an
                 // empty list is still posted, so the spinner stops.
-                File files[] = file2.listFiles();
+                File files[] = folder.listFiles();
                 if (!ObjectUtils.isEmpty(files)) {
                     Arrays.sort(files, new Comparator<File>() {
                         @Override
@@ -139,25 +139,25 @@ public class VideoFragment extends XsBaseFragment implements EditListener {
                                 return 1;
                         }
                     });
-                    for (File file1 : files) {
-                        if (file1.isDirectory())
+                    for (File file : files) {
+                        if (file.isDirectory())
                             continue;
-                        String name = file1.getName().trim().toLowerCase();
+                        String name = file.getName().trim().toLowerCase();
                         // Matches .mp4, .avi, .h264 and .mov case-insensitively after trimming.
                         // Empty files of these types are deleted instead of listed.
                         if (name.endsWith(".mp4") || name.endsWith(".avi") || name.endsWith(".h264") || name.endsWith(".mov")) {
-                            if (file1.length() > 0) {
+                            if (file.length() > 0) {
                                 AlbumBean bean = new AlbumBean();
                                 // Display fields are computed on the worker thread from the same
                                 // length and lastModified values used for filtering and sorting.
                                 // The date text uses the device's default locale format.
-                                bean.setName(file1.getName());
-                                bean.setSizeStr(getFileSize(file1.length()));
-                                bean.setCreateDate(new Date(file1.lastModified()).toLocaleString());
-                                bean.setFile(file1);
+                                bean.setName(file.getName());
+                                bean.setSizeStr(getFileSize(file.length()));
+                                bean.setCreateDate(new Date(file.lastModified()).toLocaleString());
+                                bean.setFile(file);
                                 list.add(bean);
                             } else {
-                                file1.delete();
+                                file.delete();
                             }
                         }
                     }
