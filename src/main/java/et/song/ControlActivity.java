@@ -639,7 +639,7 @@ public class ControlActivity extends BaseFilterActivity implements View.OnClickL
             RelativeLayout.LayoutParams layoutParams1 = (RelativeLayout.LayoutParams) ((LinearLayout) findViewById(R.id
                     .function_layout)).getLayoutParams();
             layoutParams1.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
-            LinearLayout middleLayout = (LinearLayout) findViewById(R.id.layout_player_middle);
+            LinearLayout middleLayout = findViewById(R.id.layout_player_middle);
             View left = middleLayout.getChildAt(0);
             View right = middleLayout.getChildAt(1);
             // Both children are removed before being re-added because a view cannot be added while

@@ -110,27 +110,27 @@ public class MediaActivity extends AppCompatActivity implements EditListener {
      */
     private void initView() {
         // 图片－视频 tab栏
-        tabStrip = (NavigationTabStrip) findViewById(R.id.tabStrip);
+        tabStrip = findViewById(R.id.tabStrip);
         // 设置tab栏Titles
         tabStrip.setTitles(new int[]{R.string.albumlibrary_title_photo, R.string.albumlibrary_title_video});
         // Page View
-        viewPager = (CustomViewPager) findViewById(R.id.mViewPager);
+        viewPager = findViewById(R.id.mViewPager);
         // 编辑页面   layout
-        albumEditLayout = (LinearLayout) findViewById(R.id.album_edit_layout);
+        albumEditLayout = findViewById(R.id.album_edit_layout);
         // 编辑／取消 按钮
-        editTv = (TextView) findViewById(R.id.edit_tv);
+        editTv = findViewById(R.id.edit_tv);
         editTv.setTag(false);
         // 全选 layout
-        selectAllLayout = (LinearLayout) findViewById(R.id.select_all_layout);
+        selectAllLayout = findViewById(R.id.select_all_layout);
         selectAllLayout.setTag(false);
         // 全选图标 imageView
-        selectAllIv = (ImageView) findViewById(R.id.select_all_iv);
+        selectAllIv = findViewById(R.id.select_all_iv);
         // 分享 layout
-        shareLayout = (LinearLayout) findViewById(R.id.share_layout);
+        shareLayout = findViewById(R.id.share_layout);
         // 删除 layout
-        deleteLayout = (LinearLayout) findViewById(R.id.delete_layout);
+        deleteLayout = findViewById(R.id.delete_layout);
         // 返回按钮
-        imageBack = (ImageView) findViewById(R.id.img_back);
+        imageBack = findViewById(R.id.img_back);
 
         // 设置Page View Adapter
         viewPager.setAdapter(new FragmentStatePagerAdapter(getSupportFragmentManager()) {

@@ -101,21 +101,21 @@ public class MediaPhotoActivity extends AppCompatActivity implements EditListene
      */
     private void initView() {
         // 编辑页面   layout
-        albumEditLayout = (LinearLayout) findViewById(R.id.album_edit_layout);
+        albumEditLayout = findViewById(R.id.album_edit_layout);
         // 编辑／取消 按钮
-        editBtn = (Button) findViewById(R.id.edit_btn);
+        editBtn = findViewById(R.id.edit_btn);
         editBtn.setTag(false);
         // 返回按钮
-        backBtn = (ImageButton) findViewById(R.id.back_btn);
+        backBtn = findViewById(R.id.back_btn);
         // 全选 layout
-        selectAllLayout = (LinearLayout) findViewById(R.id.select_all_layout);
+        selectAllLayout = findViewById(R.id.select_all_layout);
         selectAllLayout.setTag(false);
         // 全选图标 imageView
-        selectAllIv = (ImageView) findViewById(R.id.select_all_iv);
+        selectAllIv = findViewById(R.id.select_all_iv);
         // 分享 layout
-        shareLayout = (LinearLayout) findViewById(R.id.share_layout);
+        shareLayout = findViewById(R.id.share_layout);
         // 删除 layout
-        deleteLayout = (LinearLayout) findViewById(R.id.delete_layout);
+        deleteLayout = findViewById(R.id.delete_layout);
     }
 
     /**
