@@ -236,8 +236,7 @@ public class PhotoFragment extends XsBaseFragment implements EditListener {
                 // through EditListenerUtils with type 0.
                 for (AlbumBean bean : selectData) {
                     imageData.remove(bean);
-                    File file = bean.getFile();
-                    file.delete();
+                    bean.getFile().delete();
                     getContext().sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.fromFile(bean.getFile())));
                     imageAdapter.notifyDataSetChanged();
                 }

@@ -239,8 +239,7 @@ public class VideoFragment extends XsBaseFragment implements EditListener {
                 // the loop the selection is cleared and type 0 edit mode is switched off.
                 for (AlbumBean bean : selectData) {
                     videoData.remove(bean);
-                    File file = bean.getFile();
-                    file.delete();
+                    bean.getFile().delete();
                     getContext().sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.fromFile(bean.getFile())));
                     adapter.notifyDataSetChanged();
                 }

@@ -115,8 +115,7 @@ public class ETLeftRocker extends View {
 	}
 
 	private void initView() {
-		DisplayMetrics metrics = new DisplayMetrics();
-		dm = metrics;
+		dm = new DisplayMetrics();
 		((WindowManager) mContext.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay().getMetrics(dm);
 	}
 
@@ -242,7 +241,7 @@ public class ETLeftRocker extends View {
 					mPlaneBitmapCanvas = new Canvas(mLineBitmap);
 					mPlanePaint = new Paint();
 					mPlanePaint.setColor(Color.BLUE);
-					mPlanePaint.setStrokeWidth((float) 10.0);
+					mPlanePaint.setStrokeWidth(10);
 				}
 			}
 		} else if (event.getAction() == MotionEvent.ACTION_UP) {
@@ -406,17 +405,13 @@ public class ETLeftRocker extends View {
 	}
 
 	public static Bitmap resizeImage(Bitmap bitmap, int w, int h) {
-		Bitmap BitmapOrg = bitmap;
-
-		int width = BitmapOrg.getWidth();
-		int height = BitmapOrg.getHeight();
-		int newWidth = w;
-		int newHeight = h;
-		float scaleWidth = ((float) newWidth) / width;
-		float scaleHeight = ((float) newHeight) / height;
+		int width = bitmap.getWidth();
+		int height = bitmap.getHeight();
+		float scaleWidth = ((float) w) / width;
+		float scaleHeight = ((float) h) / height;
 		Matrix matrix = new Matrix();
 		matrix.postScale(scaleWidth, scaleHeight);
-		bitmap = Bitmap.createBitmap(BitmapOrg, 0, 0, width, height, matrix, true);
+		bitmap = Bitmap.createBitmap(bitmap, 0, 0, width, height, matrix, true);
 		return bitmap;
 	}
 
