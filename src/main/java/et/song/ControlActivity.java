@@ -1343,7 +1343,7 @@ public class ControlActivity extends BaseFilterActivity implements View.OnClickL
                     temp[6] &= 0x7F;
                 }
                 // Bit 6 carries the one-second calibration pulse.
-                temp[6] |= (byte) (mCalibrationValue << (byte) 6);
+                temp[6] |= (byte) (mCalibrationValue << 6);
                 chk = chk + temp[6];
 
                 // The side trim is sent inverted, as its maximum minus its position.
@@ -1356,11 +1356,11 @@ public class ControlActivity extends BaseFilterActivity implements View.OnClickL
                 // Bit layout of byte 9: speed 0 to 2 in bits 0 and 1, roll in bit 2, headless in
                 // bit 4, stop in bit 5, take-off in bit 6, landing in bit 7.
                 temp[9] = (byte) mSpeedValue;
-                temp[9] |= (byte) (m360RollValue << (byte) 2);
-                temp[9] |= (byte) (mNoHeadValue << (byte) 4);
-                temp[9] |= (byte) (mStopValue << (byte) 5);
-                temp[9] |= (byte) (mToFlyValue << (byte) 6);
-                temp[9] |= (byte) (mToLandValue << (byte) 7);
+                temp[9] |= (byte) (m360RollValue << 2);
+                temp[9] |= (byte) (mNoHeadValue << 4);
+                temp[9] |= (byte) (mStopValue << 5);
+                temp[9] |= (byte) (mToFlyValue << 6);
+                temp[9] |= (byte) (mToLandValue << 7);
                 chk = chk + temp[9];
 
                 // The last byte is 255 minus the running sum chk, cast to a byte, so only its low
