@@ -209,14 +209,14 @@ public class MediaActivity extends AppCompatActivity implements EditListener {
                 // 当前Fragment是图片Fragment
                 if (currentItem == 0) {
                     // 通知编辑状态变化
-                    EditListenerUtils.setEdit(0, isEdit);
+                    EditListenerUtils.setEdit(EditListenerUtils.PHOTO, isEdit);
 
                     if (photoFragment != null) {
                         photoFragment.onSelectAll(false);
                     }
                 } else {
                     // 通知编辑状态变化
-                    EditListenerUtils.setEdit(0, isEdit);
+                    EditListenerUtils.setEdit(EditListenerUtils.VIDEO, isEdit);
 
                     if (videoFragment != null) {
                         videoFragment.onSelectAll(false);

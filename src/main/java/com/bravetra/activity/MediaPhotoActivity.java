@@ -145,7 +145,7 @@ public class MediaPhotoActivity extends AppCompatActivity implements EditListene
                 }
 
                 // 通知编辑状态变化
-                EditListenerUtils.setEdit(0, isEdit);
+                EditListenerUtils.setEdit(EditListenerUtils.PHOTO, isEdit);
 
                 // 设置编辑页面  Layout 是否隐藏（true   显示／false  隐藏）
                 albumEdit(isEdit);
@@ -210,7 +210,7 @@ public class MediaPhotoActivity extends AppCompatActivity implements EditListene
 
     @Override
     public void onEdit(int position, boolean isEdit) {
-        if (position == 0) {
+        if (position == EditListenerUtils.PHOTO) {
             if (isEdit) {
                 editBtn.setText(getText(R.string.albumlibrary_cancel));
             } else {

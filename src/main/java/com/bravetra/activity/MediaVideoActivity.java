@@ -149,7 +149,7 @@ public class MediaVideoActivity extends AppCompatActivity implements EditListene
                 }
 
                 // 通知编辑状态变化
-                EditListenerUtils.setEdit(0, isEdit);
+                EditListenerUtils.setEdit(EditListenerUtils.VIDEO, isEdit);
 
                 // 设置编辑页面  Layout 是否隐藏（true   显示／false  隐藏）
                 albumEdit(isEdit);
@@ -214,7 +214,7 @@ public class MediaVideoActivity extends AppCompatActivity implements EditListene
 
     @Override
     public void onEdit(int position, boolean isEdit) {
-        if (position == 0) {
+        if (position == EditListenerUtils.VIDEO) {
             if (isEdit) {
                 editBtn.setText(getText(R.string.albumlibrary_cancel));
             } else {

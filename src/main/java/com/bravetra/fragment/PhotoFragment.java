@@ -177,7 +177,7 @@ public class PhotoFragment extends XsBaseFragment implements EditListener {
 
     @Override
     public void onEdit(int type, boolean isEdit) {
-        if (type == 0 && imageAdapter != null) {
+        if (type == EditListenerUtils.PHOTO && imageAdapter != null) {
             if (isEdit) {
                 // With refresh disabled during editing, no reload can replace the list while a
                 // selection is in progress.
@@ -241,7 +241,7 @@ public class PhotoFragment extends XsBaseFragment implements EditListener {
                     imageAdapter.notifyDataSetChanged();
                 }
                 imageAdapter.clearSelectData();
-                EditListenerUtils.setEdit(0, false);
+                EditListenerUtils.setEdit(EditListenerUtils.PHOTO, false);
             }
         });
         builder.show();

@@ -244,7 +244,7 @@ public class VideoFragment extends XsBaseFragment implements EditListener {
                     adapter.notifyDataSetChanged();
                 }
                 adapter.clearSelectData();
-                EditListenerUtils.setEdit(0, false);
+                EditListenerUtils.setEdit(EditListenerUtils.VIDEO, false);
             }
         });
         builder.show();
@@ -252,7 +252,7 @@ public class VideoFragment extends XsBaseFragment implements EditListener {
 
     @Override
     public void onEdit(int type, boolean isEdit) {
-        if (type == 0 && adapter != null) {
+        if (type == EditListenerUtils.VIDEO && adapter != null) {
             // Pull-to-refresh is disabled exactly while type 0 edit mode is on. Events of other
             // types, and events arriving before initView has created the adapter, are ignored.
             refreshLayout.setEnabled(!isEdit);
