@@ -304,15 +304,15 @@ public class MediaActivity extends AppCompatActivity implements EditListener {
     public void albumEdit(boolean flag) {
         if (flag) {
             albumEditLayout.setVisibility(View.VISIBLE);
-            Animation anim_h = AnimationUtils.loadAnimation(this, R.anim.album_edit_show_anim);
-            albumEditLayout.startAnimation(anim_h);
+            Animation anim = AnimationUtils.loadAnimation(this, R.anim.album_edit_show_anim);
+            albumEditLayout.startAnimation(anim);
         } else {
             albumEditLayout.setVisibility(View.GONE);
         }
     }
 
     @Override
-    public void onEdit(int position, boolean isEdit) {
+    public void onEdit(int type, boolean isEdit) {
         if (isEdit) {
             editTv.setText(getText(R.string.albumlibrary_cancel));
         } else {

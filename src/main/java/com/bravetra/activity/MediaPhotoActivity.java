@@ -201,16 +201,16 @@ public class MediaPhotoActivity extends AppCompatActivity implements EditListene
     public void albumEdit(boolean flag) {
         if (flag) {
             albumEditLayout.setVisibility(View.VISIBLE);
-            Animation anim_h = AnimationUtils.loadAnimation(this, R.anim.album_edit_show_anim);
-            albumEditLayout.startAnimation(anim_h);
+            Animation anim = AnimationUtils.loadAnimation(this, R.anim.album_edit_show_anim);
+            albumEditLayout.startAnimation(anim);
         } else {
             albumEditLayout.setVisibility(View.GONE);
         }
     }
 
     @Override
-    public void onEdit(int position, boolean isEdit) {
-        if (position == EditListenerUtils.PHOTO) {
+    public void onEdit(int type, boolean isEdit) {
+        if (type == EditListenerUtils.PHOTO) {
             if (isEdit) {
                 editBtn.setText(getText(R.string.albumlibrary_cancel));
             } else {

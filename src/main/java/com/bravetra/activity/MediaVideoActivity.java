@@ -205,16 +205,16 @@ public class MediaVideoActivity extends AppCompatActivity implements EditListene
     public void albumEdit(boolean flag) {
         if (flag) {
             albumEditLayout.setVisibility(View.VISIBLE);
-            Animation anim_h = AnimationUtils.loadAnimation(this, R.anim.album_edit_show_anim);
-            albumEditLayout.startAnimation(anim_h);
+            Animation anim = AnimationUtils.loadAnimation(this, R.anim.album_edit_show_anim);
+            albumEditLayout.startAnimation(anim);
         } else {
             albumEditLayout.setVisibility(View.GONE);
         }
     }
 
     @Override
-    public void onEdit(int position, boolean isEdit) {
-        if (position == EditListenerUtils.VIDEO) {
+    public void onEdit(int type, boolean isEdit) {
+        if (type == EditListenerUtils.VIDEO) {
             if (isEdit) {
                 editBtn.setText(getText(R.string.albumlibrary_cancel));
             } else {
