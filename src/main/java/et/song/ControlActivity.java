@@ -50,6 +50,7 @@ import com.valdelix.baselibrary.listeners.OnRevListener;
 import com.valdelix.baselibrary.listeners.OnSwitchVRModeListener;
 import com.valdelix.baselibrary.model.DroneEnum;
 import com.valdelix.baselibrary.model.MediaPixel;
+import com.valdelix.baselibrary.model.SwitchType;
 import com.valdelix.baselibrary.utils.FileUtils;
 import com.valdelix.baselibrary.utils.LogUtils;
 import com.valdelix.baselibrary.utils.SoundPoolUtil;
@@ -85,8 +86,9 @@ import java.util.List;
 public class ControlActivity extends BaseFilterActivity implements View.OnClickListener, AnalysisListener {
 
     /**
-     * Private what-codes for myHandler. The bare numbers used in handleMessage (2004 to 2007,
-     * 180501, 180502, 180600, 180601) are handled too, and any new code must avoid all of them.
+     * Private what-codes for myHandler. The codes of SwitchType (2004 to 2007), DetectorHandThread
+     * (180501, 180502) and TrackThread (180600, 180601) are handled too, and any new code must
+     * avoid all of them.
      */
     private static final int NOTIFY_PHOTO = 2012;
     private static final int NOTIFY_CONTINUE_DETECTOR = 2013;
@@ -106,7 +108,7 @@ public class ControlActivity extends BaseFilterActivity implements View.OnClickL
     private static final int NOTIFY_HIDE_CONTROL = 180606;
 
     /**
-     * Only created through openSendThread and only stopped through cloneSendThread or onDestroy.
+     * Only created through openSendThread and only stopped through closeSendThread or onDestroy.
      * Null means no packets are being sent.
      */
     private SendThread mSendThread;
@@ -239,8 +241,9 @@ public class ControlActivity extends BaseFilterActivity implements View.OnClickL
     private TrackThread trackThread;
     private TrackCalculationThread trackCalculationThread;
     /**
-     * Sliding window of the last tracking results. The 180601 handler averages it once it holds
-     * three entries and then drops the oldest, so it never holds more than three after averaging.
+     * Sliding window of the last tracking results. The MSG_TRACK_RESULT handler averages it once it
+     * holds three entries and then drops the oldest, so it never holds more than three after
+     * averaging.
      */
     private List<TrackResultBean> resultRectList = new ArrayList<>();
 
@@ -343,15 +346,15 @@ public class ControlActivity extends BaseFilterActivity implements View.OnClickL
                 // Posted 3 s after the take-off button is pressed. Clearing it re-enables the
                 // button so the take-off bit is sent for about 3 s, roughly 120 packets at 25 ms
                 // each.
-                case 2005:// takeoffAction
+                case SwitchType.NOTIFY_TO_FLY:// takeoffAction
                     mToFlyValue = 0;
                     buttonTofly.setEnabled(true);
                     break;
-                case 2006:// landAction
+                case SwitchType.NOTIFY_TO_LAND:// landAction
                     mToLandValue = 0;
                     buttonToland.setEnabled(true);
                     break;
-                case 2004://隐藏loading
+                case SwitchType.NOTIFY_HIDE_BG://隐藏loading
                     progressBar1.setVisibility(View.GONE);
                     // Fades the startup background from fully opaque to clear over one second. It
                     // is posted once by onCbData type 5.
@@ -361,7 +364,7 @@ public class ControlActivity extends BaseFilterActivity implements View.OnClickL
                     break;
                 // Ends the one-second emergency stop, clearing bit 5 of packet byte 9 and
                 // restoring the button.
-                case 2007:// 紧急刹车结束
+                case SwitchType.NOTIFY_TO_STOP:// 紧急刹车结束
                     mStopValue = 0;
                     buttonStop.setEnabled(true);
                     buttonStop.setBackgroundResource(R.drawable.ic_stop_off);
@@ -384,7 +387,7 @@ public class ControlActivity extends BaseFilterActivity implements View.OnClickL
                     break;
                 case NOTIFY_CANCEL_TRACK_RECT:
                     // Resets the overlay so a new target can be drawn, and hides the go button
-                    // until three new results arrive. cloneSendThread stops packets only if
+                    // until three new results arrive. closeSendThread stops packets only if
                     // tracking and the controls are both off.
                     resultRectList.clear();
                     followView.cleanView();
@@ -392,7 +395,7 @@ public class ControlActivity extends BaseFilterActivity implements View.OnClickL
                     sendTrackData = false;
                     trackGoBtn.setBackgroundResource(R.drawable.ic_track_go_off);
                     trackGoBtn.setVisibility(View.GONE);
-                    cloneSendThread();
+                    closeSendThread();
                     break;
                 case NOTIFY_TRACK_STOP:
                     // Same as NOTIFY_CANCEL_TRACK_RECT but disables touch. The track button posts
@@ -404,9 +407,9 @@ public class ControlActivity extends BaseFilterActivity implements View.OnClickL
                     sendTrackData = false;
                     trackGoBtn.setBackgroundResource(R.drawable.ic_track_go_off);
                     trackGoBtn.setVisibility(View.GONE);
-                    cloneSendThread();
+                    closeSendThread();
                     break;
-                case 180600:// target lost
+                case TrackThread.MSG_TARGET_LOST:// target lost
                     // Clears the averaging window so old sizes do not mix with a new target. The
                     // draw rectangle is shown again only while the track button's tag is true.
                     showToast("目标丢失！");
@@ -421,7 +424,7 @@ public class ControlActivity extends BaseFilterActivity implements View.OnClickL
                     // Called on the handler itself, the same object as myHandler.
                     sendEmptyMessageDelayed(NOTIFY_CANCEL_TRACK_RECT, 200);
                     break;
-                case 180601:// tracked rectangle
+                case TrackThread.MSG_TRACK_RESULT:// tracked rectangle
                     // Rectangle in 1280x720 frame coordinates as left, top, width and height.
                     // Width and height are added to the origin below to get right and bottom.
                     int[] rectData = (int[]) msg.obj;
@@ -452,7 +455,7 @@ public class ControlActivity extends BaseFilterActivity implements View.OnClickL
                                 height += bean.getRect()[3];
                                 x += bean.getRect()[0] + bean.getRect()[2] / 2;
                                 y += bean.getRect()[1] + bean.getRect()[3] / 2;
-                                scaleFactor += bean.getSaleFactor();
+                                scaleFactor += bean.getScaleFactor();
                             }
                             height = height / resultRectList.size();
                             x = x / resultRectList.size();
@@ -487,7 +490,7 @@ public class ControlActivity extends BaseFilterActivity implements View.OnClickL
                         sendEmptyMessageDelayed(NOTIFY_CANCEL_TRACK, 1000);
                     }
                     break;
-                case 180501:// hand gesture photo countdown
+                case DetectorHandThread.MSG_PHOTO_COUNTDOWN:// hand gesture photo countdown
                     // One step of the gesture photo countdown. Each step re-posts itself one
                     // second later with the next digit, "3" then "2" then "1", and the step after
                     // "1" posts NOTIFY_PHOTO.
@@ -514,7 +517,7 @@ public class ControlActivity extends BaseFilterActivity implements View.OnClickL
                     handCountDownTv.setText(s);
                     handCountDownTv.startAnimation(animationSet);
                     Message message = new Message();
-                    message.what = 180501;
+                    message.what = DetectorHandThread.MSG_PHOTO_COUNTDOWN;
                     // Any string other than "3" or "2", including "1", ends the chain and takes
                     // the photo one second later.
                     switch (s) {
@@ -532,7 +535,7 @@ public class ControlActivity extends BaseFilterActivity implements View.OnClickL
                             break;
                     }
                     break;
-                case 180502:// hand gesture recording
+                case DetectorHandThread.MSG_RECORD:// hand gesture recording
                     // Toggles recording through the record button, then resumes detection after 3
                     // s so the same gesture does not toggle it straight back.
                     buttonReco.callOnClick();
@@ -636,7 +639,7 @@ public class ControlActivity extends BaseFilterActivity implements View.OnClickL
             RelativeLayout.LayoutParams layoutParams1 = (RelativeLayout.LayoutParams) ((LinearLayout) findViewById(R.id
                     .function_layout)).getLayoutParams();
             layoutParams1.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
-            LinearLayout middleLayout = (LinearLayout) findViewById(R.id.layout_player_middle);
+            LinearLayout middleLayout = findViewById(R.id.layout_player_middle);
             View left = middleLayout.getChildAt(0);
             View right = middleLayout.getChildAt(1);
             // Both children are removed before being re-added because a view cannot be added while
@@ -703,16 +706,16 @@ public class ControlActivity extends BaseFilterActivity implements View.OnClickL
     }
 
     @Override
-    public void onUpdateFrame(byte[] bytes, int i, int i1) {
-        super.onUpdateFrame(bytes, i, i1);
+    public void onUpdateFrame(byte[] bytes, int width, int height) {
+        super.onUpdateFrame(bytes, width, height);
         if (detectorHandThread != null) {
-            detectorHandThread.setYuvInfo(bytes, i, i1);
+            detectorHandThread.setYuvInfo(bytes, width, height);
             detectorHandThread.setRecording((boolean) buttonReco.getTag());
         }
         // The tracker only gets 1280x720 frames, which matches the fixed 1280 and 720 used for the
         // coefficients.
-        if (trackThread != null && i == 1280 && i1 == 720)
-            trackThread.setYuvInfo(bytes, i, i1);
+        if (trackThread != null && width == 1280 && height == 720)
+            trackThread.setYuvInfo(bytes, width, height);
     }
 
     @Override
@@ -785,26 +788,26 @@ public class ControlActivity extends BaseFilterActivity implements View.OnClickL
                 break;
             case R.id.button_tofly:
                 // Take-off and landing are mutually exclusive in the packet: setting one clears
-                // the other. The button stays disabled until message 2005 clears the flag 3 s
+                // the other. The button stays disabled until NOTIFY_TO_FLY clears the flag 3 s
                 // later.
                 mToFlyValue = 1;
                 mToLandValue = 0;
                 buttonTofly.setEnabled(false);
-                myHandler.sendEmptyMessageDelayed(2005, 3000);
+                myHandler.sendEmptyMessageDelayed(SwitchType.NOTIFY_TO_FLY, 3000);
                 break;
             case R.id.button_toland:
                 mToFlyValue = 0;
                 mToLandValue = 1;
-                // Message 2006 clears only the landing flag. It does not reach the take-off reset.
+                // NOTIFY_TO_LAND clears only the landing flag. It does not reach the take-off reset.
                 buttonToland.setEnabled(false);
-                myHandler.sendEmptyMessageDelayed(2006, 3000);
+                myHandler.sendEmptyMessageDelayed(SwitchType.NOTIFY_TO_LAND, 3000);
                 break;
             case R.id.button_stop:
-                // The stop bit is held for one second, until message 2007.
+                // The stop bit is held for one second, until NOTIFY_TO_STOP.
                 mStopValue = 1;
                 buttonStop.setEnabled(false);
                 buttonStop.setBackgroundResource(R.drawable.ic_stop_on);
-                myHandler.sendEmptyMessageDelayed(2007, 1000);
+                myHandler.sendEmptyMessageDelayed(SwitchType.NOTIFY_TO_STOP, 1000);
                 break;
             case R.id.button_switch_video:
                 // Only arms the roll. SendThread fires it when the right stick moves far enough,
@@ -971,7 +974,7 @@ public class ControlActivity extends BaseFilterActivity implements View.OnClickL
                     trackCalculationThread.start();
                     openSendThread();
                     // The controls are hidden and the hide tag set to false. The send thread stays
-                    // alive because cloneSendThread checks the track tag, which is already true.
+                    // alive because closeSendThread checks the track tag, which is already true.
                     hideClick(false);
                     buttonHide.setTag(false);
                 } else {
@@ -1028,7 +1031,7 @@ public class ControlActivity extends BaseFilterActivity implements View.OnClickL
     public void onCbData(int type, byte[] data, int extra) {
         super.onCbData(type, data, extra);
         switch (type) {
-            case 0:// data holds the saved photo path
+            case SwitchType.CB_DATA_SAVE_PHOTO:// data holds the saved photo path
                 // Builds the path from the bytes using the platform default charset.
                 String path = new String(data, 0, data.length);
                 if (DroneEnum.drone7 == MyApplication.droneEnum) {
@@ -1054,12 +1057,12 @@ public class ControlActivity extends BaseFilterActivity implements View.OnClickL
                     FileUtils.refreshMediaFile(getContext(), new File(path));
                 }
                 break;
-            case 5:
-                // isBg is set only in initView, so the fade message 2004 is sent at most once for
-                // this activity.
+            case SwitchType.CB_DATA_HIDE_BACKGROUND:
+                // isBg is set only in initView, so the fade message NOTIFY_HIDE_BG is sent at most once
+                // for this activity.
                 if (isBg) {
                     isBg = false;
-                    myHandler.sendEmptyMessage(2004);
+                    myHandler.sendEmptyMessage(SwitchType.NOTIFY_HIDE_BG);
                 }
                 break;
         }
@@ -1073,7 +1076,7 @@ public class ControlActivity extends BaseFilterActivity implements View.OnClickL
         long now = System.currentTimeMillis();
         if (now - mPhotographLastTime > 600) {
             mPhotographLastTime = now;
-            OnPhotographListener lister = new OnPhotographListener() {
+            OnPhotographListener listener = new OnPhotographListener() {
                 @Override
                 public void onSuccess() {
                     SoundPoolUtil.play(getContext(), R.raw.mic_photograph);
@@ -1081,9 +1084,9 @@ public class ControlActivity extends BaseFilterActivity implements View.OnClickL
             };
             // drone7 asks for a 4K photo. onCbData then rescales the saved file to 3840x2160.
             if (DroneEnum.drone7 == MyApplication.droneEnum) {
-                FunctionHelper.photograph(this, MediaPixel.P_4K, lister);
+                FunctionHelper.photograph(this, MediaPixel.P_4K, listener);
             } else {
-                FunctionHelper.photograph(this, lister);
+                FunctionHelper.photograph(this, listener);
             }
         }
     }
@@ -1176,9 +1179,9 @@ public class ControlActivity extends BaseFilterActivity implements View.OnClickL
             findViewById(R.id.layout_player_midbnt).setVisibility(View.GONE);
             buttonTofly.setVisibility(View.GONE);
             buttonToland.setVisibility(View.GONE);
-            // Keeps the thread while tracking is on, because cloneSendThread checks trackBtn's
+            // Keeps the thread while tracking is on, because closeSendThread checks trackBtn's
             // tag.
-            cloneSendThread();
+            closeSendThread();
         }
     }
 
@@ -1230,7 +1233,7 @@ public class ControlActivity extends BaseFilterActivity implements View.OnClickL
      * Stops packets only when tracking is off, the controls are hidden and a thread exists. If
      * either tag is true, the thread keeps running.
      */
-    private void cloneSendThread() {
+    private void closeSendThread() {
         if (!(boolean) trackBtn.getTag() && !(boolean) buttonHide.getTag() && mSendThread != null) {
             mSendThread.cancel();
             mSendThread = null;
@@ -1340,7 +1343,7 @@ public class ControlActivity extends BaseFilterActivity implements View.OnClickL
                     temp[6] &= 0x7F;
                 }
                 // Bit 6 carries the one-second calibration pulse.
-                temp[6] |= (byte) (mCalibrationValue << (byte) 6);
+                temp[6] |= (byte) (mCalibrationValue << 6);
                 chk = chk + temp[6];
 
                 // The side trim is sent inverted, as its maximum minus its position.
@@ -1353,11 +1356,11 @@ public class ControlActivity extends BaseFilterActivity implements View.OnClickL
                 // Bit layout of byte 9: speed 0 to 2 in bits 0 and 1, roll in bit 2, headless in
                 // bit 4, stop in bit 5, take-off in bit 6, landing in bit 7.
                 temp[9] = (byte) mSpeedValue;
-                temp[9] |= (byte) (m360RollValue << (byte) 2);
-                temp[9] |= (byte) (mNoHeadValue << (byte) 4);
-                temp[9] |= (byte) (mStopValue << (byte) 5);
-                temp[9] |= (byte) (mToFlyValue << (byte) 6);
-                temp[9] |= (byte) (mToLandValue << (byte) 7);
+                temp[9] |= (byte) (m360RollValue << 2);
+                temp[9] |= (byte) (mNoHeadValue << 4);
+                temp[9] |= (byte) (mStopValue << 5);
+                temp[9] |= (byte) (mToFlyValue << 6);
+                temp[9] |= (byte) (mToLandValue << 7);
                 chk = chk + temp[9];
 
                 // The last byte is 255 minus the running sum chk, cast to a byte, so only its low
@@ -1392,16 +1395,16 @@ public class ControlActivity extends BaseFilterActivity implements View.OnClickL
     @Override
     public void data(int what, byte[] bytes) {
         switch (what) {
-            case 2010:
+            case SwitchType.NOTIFY_REMOTE_RECORD_START:
                 record(true);
                 break;
-            case 2011:
+            case SwitchType.NOTIFY_REMOTE_RECORD_STOP:
                 record(false);
                 break;
-            case 2009:
+            case SwitchType.NOTIFY_REMOTE_RECORD:
                 record(!(boolean) buttonReco.getTag());
                 break;
-            case 2008:
+            case SwitchType.NOTIFY_REMOTE_PHOTO:
                 photograph();
                 break;
         }

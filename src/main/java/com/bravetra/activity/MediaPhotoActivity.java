@@ -101,21 +101,21 @@ public class MediaPhotoActivity extends AppCompatActivity implements EditListene
      */
     private void initView() {
         // 编辑页面   layout
-        albumEditLayout = (LinearLayout) findViewById(R.id.album_edit_layout);
+        albumEditLayout = findViewById(R.id.album_edit_layout);
         // 编辑／取消 按钮
-        editBtn = (Button) findViewById(R.id.edit_btn);
+        editBtn = findViewById(R.id.edit_btn);
         editBtn.setTag(false);
         // 返回按钮
-        backBtn = (ImageButton) findViewById(R.id.back_btn);
+        backBtn = findViewById(R.id.back_btn);
         // 全选 layout
-        selectAllLayout = (LinearLayout) findViewById(R.id.select_all_layout);
+        selectAllLayout = findViewById(R.id.select_all_layout);
         selectAllLayout.setTag(false);
         // 全选图标 imageView
-        selectAllIv = (ImageView) findViewById(R.id.select_all_iv);
+        selectAllIv = findViewById(R.id.select_all_iv);
         // 分享 layout
-        shareLayout = (LinearLayout) findViewById(R.id.share_layout);
+        shareLayout = findViewById(R.id.share_layout);
         // 删除 layout
-        deleteLayout = (LinearLayout) findViewById(R.id.delete_layout);
+        deleteLayout = findViewById(R.id.delete_layout);
     }
 
     /**
@@ -145,7 +145,7 @@ public class MediaPhotoActivity extends AppCompatActivity implements EditListene
                 }
 
                 // 通知编辑状态变化
-                EditListenerUtils.setEdit(0, isEdit);
+                EditListenerUtils.setEdit(EditListenerUtils.PHOTO, isEdit);
 
                 // 设置编辑页面  Layout 是否隐藏（true   显示／false  隐藏）
                 albumEdit(isEdit);
@@ -201,16 +201,16 @@ public class MediaPhotoActivity extends AppCompatActivity implements EditListene
     public void albumEdit(boolean flag) {
         if (flag) {
             albumEditLayout.setVisibility(View.VISIBLE);
-            Animation anim_h = AnimationUtils.loadAnimation(this, R.anim.album_edit_show_anim);
-            albumEditLayout.startAnimation(anim_h);
+            Animation anim = AnimationUtils.loadAnimation(this, R.anim.album_edit_show_anim);
+            albumEditLayout.startAnimation(anim);
         } else {
             albumEditLayout.setVisibility(View.GONE);
         }
     }
 
     @Override
-    public void onEdit(int position, boolean isEdit) {
-        if (position == 0) {
+    public void onEdit(int type, boolean isEdit) {
+        if (type == EditListenerUtils.PHOTO) {
             if (isEdit) {
                 editBtn.setText(getText(R.string.albumlibrary_cancel));
             } else {
