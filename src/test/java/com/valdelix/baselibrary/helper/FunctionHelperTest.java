@@ -40,7 +40,7 @@ import org.robolectric.annotation.Config;
 
 import drone.Drone;
 
-/** View modes (J10): VR, flip, and the GL settings FunctionHelper hands the renderer; saving a photo (J5). */
+/** View modes: VR, flip, and the GL settings FunctionHelper hands the renderer; saving a photo. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = BaseApplication.class)
 public class FunctionHelperTest {
