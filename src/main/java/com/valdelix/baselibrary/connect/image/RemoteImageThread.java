@@ -3,6 +3,7 @@ package com.valdelix.baselibrary.connect.image;
 import android.graphics.Bitmap;
 
 import com.fh.lib.PlayInfo;
+import com.valdelix.baselibrary.base.BaseApplication;
 import com.valdelix.baselibrary.listeners.onRemotePicturesListener;
 import com.valdelix.baselibrary.utils.LogUtils;
 import com.bravetra.utils.ObjectUtils;
@@ -69,9 +70,9 @@ class RemoteImageThread implements Runnable {
     private void connectSocket() {
         try {
             mSocket = new Socket();
-            SocketAddress socketAddress = new InetSocketAddress(PlayInfo.targetIpAddr, 8888);
+            SocketAddress socketAddress = new InetSocketAddress(PlayInfo.targetIpAddr, BaseApplication.TCP_PORT);
             connectTime = System.currentTimeMillis();
-            LogUtils.d("开始连接socket", PlayInfo.targetIpAddr, 8888);
+            LogUtils.d("开始连接socket", PlayInfo.targetIpAddr, BaseApplication.TCP_PORT);
             mSocket.connect(socketAddress, delayTimeConnect);
             mSocket.setSoTimeout(delayTimeRead);
             inputStream = mSocket.getInputStream();
