@@ -17,5 +17,5 @@ public class OpenglJni {
     //资源释放
     public native static void destroyed();
 
-    public native static int addCameraParam(String sFile, String jFile, String pFile, String XFile,String mFile);
+    public native static int addCameraParam(String srcFile, String dstFile, String make, String model,String date);
 }

@@ -6,17 +6,17 @@ public interface onRemotePicturesListener {
     /**
      * 远程图片截图成功
      *
-     * @param original  原图
-     * @param costTime  截图耗时
+     * @param screenshot 截图
+     * @param savePath   保存路径
      */
-    void onScreenshots(Bitmap original, String costTime);
+    void onScreenshots(Bitmap screenshot, String savePath);
 
     /**
      * 远程图片开始下载
      *
-     * @param remoteThumbnail 远程缩略图
+     * @param screenshot 截图
      */
-    void onStart(Bitmap remoteThumbnail);
+    void onStart(Bitmap screenshot);
 
     /**
      * 远程图片下载成功

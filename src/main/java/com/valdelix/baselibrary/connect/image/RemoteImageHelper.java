@@ -58,7 +58,7 @@ public class RemoteImageHelper {
         LOCAL_REMOTE_ORIGINAL // 保存本地与相机原图
     }
 
-    public static Bitmap drawRemoteImage(Bitmap bitmap, FilterType type, Zoom zoom, float brightValue, float pinchScaleValue, float rotationValue) {
+    public static Bitmap drawRemoteImage(Bitmap bitmap, FilterType type, Zoom zoom, float zoomScale, float translationX, float translationY) {
         if (bitmap == null) {
             return null;
         }
