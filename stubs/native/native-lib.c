@@ -14,11 +14,11 @@
  *   checkPeople reports the marker as the person found: size[0] = 4 and tmps = {x, y, w, h}, or
  *   size[0] = 0. The ...ByPath/ByImage forms read a binary PGM (P5, 8 bit) whose grey is the luma.
  * Tracker (setYUVData, cancelFollow, getLoseValue, getCurrentScaleFactor):
- *   After cancelFollow (or at first) setYUVData takes size = {x, y, w, h} as the selection and keeps
+ *   After cancelFollow (or at first) setYUVData takes selection = {x, y, w, h} and keeps
  *   the mean luma of its 16x16 grid of cells as the template. On each later frame it searches the
  *   block of the same grid whose cells differ least from the template (mean absolute difference):
  *   centres within width/20 of the last centre, every 4 pixels then every pixel around the best,
- *   at the last scale and 5 % smaller and larger. paths gets {left, top, width, height}; the lose
+ *   at the last scale and 5 % smaller and larger. rect gets {left, top, width, height}; the lose
  *   value is that difference / 255, the scale factor the block's size over the selection's.
  *   rotate reads the frame turned by 180 degrees. false: the selection is not inside the frame.
  */
@@ -160,13 +160,13 @@ static void search(const Luma *l, float s, int range, int step, float *best, int
         }
 }
 
-static jboolean track(const Luma *l, JNIEnv *env, jintArray size, jintArray paths) {
+static jboolean track(const Luma *l, JNIEnv *env, jintArray selection, jintArray rect) {
     jint r[4];
     float best = 1e9f, s = scale;
     int res[4], k, range = l->w / 20;
     integral(l);
     if (!following) {
-        (*env)->GetIntArrayRegion(env, size, 0, 4, r);
+        (*env)->GetIntArrayRegion(env, selection, 0, 4, r);
         if (r[2] < G || r[3] < G || r[0] < 0 || r[1] < 0 || r[0] + r[2] > l->w || r[1] + r[3] > l->h) return JNI_FALSE;
         block(l, r[0], r[1], r[2], r[3], tmpl);
         w0 = r[2]; h0 = r[3]; scale = 1; lose = 0; following = 1;
@@ -180,7 +180,7 @@ static jboolean track(const Luma *l, JNIEnv *env, jintArray size, jintArray path
         scale = s; lose = best / 255;
     }
     cx = r[0] + r[2] / 2; cy = r[1] + r[3] / 2;
-    (*env)->SetIntArrayRegion(env, paths, 0, 4, r);
+    (*env)->SetIntArrayRegion(env, rect, 0, 4, r);
     return JNI_TRUE;
 }
 
@@ -230,11 +230,11 @@ JNIEXPORT void JNICALL FN(checkPeopleByImage)(JNIEnv *env, jclass c, jstring pat
     free((void *) l.y);
 }
 
-JNIEXPORT jboolean JNICALL FN(setYUVData)(JNIEnv *env, jclass c, jbyteArray input, jint w, jint h, jintArray size,
-                                          jboolean rotate, jintArray paths) {
+JNIEXPORT jboolean JNICALL FN(setYUVData)(JNIEnv *env, jclass c, jbyteArray input, jint w, jint h, jintArray selection,
+                                          jboolean rotate, jintArray rect) {
     Luma l;
     jbyte *b = frame(env, input, &l, w, h, rotate);
-    jboolean ok = track(&l, env, size, paths);
+    jboolean ok = track(&l, env, selection, rect);
     (*env)->ReleaseByteArrayElements(env, input, b, JNI_ABORT);
     return ok;
 }

@@ -38,11 +38,11 @@ public class JNIManage {
      * @param input     YUV数据
      * @param width     宽度
      * @param height    高度
-     * @param size      返回大小
+     * @param selection 选中的目标区域
      * @param rotate    是否旋转
-     * @param paths     存储目录
+     * @param rect      返回目标区域
      */
-    public native static boolean setYUVData(byte[]input, int width, int height, int size[], boolean rotate, int paths[]);
+    public native static boolean setYUVData(byte[]input, int width, int height, int selection[], boolean rotate, int rect[]);
 
     //停止跟随
     public native static void cancelFollow();
