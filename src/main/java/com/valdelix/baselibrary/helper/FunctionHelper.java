@@ -73,16 +73,16 @@ public class FunctionHelper {
                 activity.mjVideoView.takePicture(path, fileName, videoWidth, videoHeight, 1);
                 activity.mjVideoView.setOnTookPictureListener(new IjkVideoView.IVideoView.OnTookPictureListener() {
                     @Override
-                    public void onTookPicture(IjkVideoView receiver, int x, String path) {
-                        if (x == 1) {
+                    public void onTookPicture(IjkVideoView view, int result, String path) {
+                        if (result == 1) {
                             if (onPhotographListener != null)
                                 onPhotographListener.onSuccess();
-                        } else if (x == 0) {
+                        } else if (result == 0) {
                             if (!ObjectUtils.isEmpty(path)) {
                                 FileUtils.refreshMediaFile(activity, new File(path));
                             }
                             LogUtils.i("已拍摄：" + path);
-                        } else if (x < 0) {
+                        } else if (result < 0) {
                             LogUtils.e("拍照发生错误");
                         }
                     }
@@ -200,10 +200,10 @@ public class FunctionHelper {
 
             activity.mjVideoView.setOnRecordVideoListener(new IjkVideoView.IVideoView.OnRecordVideoListener() {
                 @Override
-                public void onRecordVideo(IjkVideoView receiver, int x, String path) {
-                    if (x < 0) {
+                public void onRecordVideo(IjkVideoView view, int result, String path) {
+                    if (result < 0) {
                         LogUtils.e("录像发生错误");
-                    } else if (x == 0) {
+                    } else if (result == 0) {
                         if (onRecordListener != null)
                             onRecordListener.onStart();
                     } else {

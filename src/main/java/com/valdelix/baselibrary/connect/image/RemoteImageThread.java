@@ -147,8 +147,8 @@ class RemoteImageThread implements Runnable {
                 }
                 LogUtils.d("正在取原图", sumLength, nowLength);
                 if (onRemotePicturesListener != null) {
-                    float pressent = (float) nowLength / (float) sumLength;
-                    onRemotePicturesListener.onProgress((int) (pressent * 100));
+                    float progress = (float) nowLength / (float) sumLength;
+                    onRemotePicturesListener.onProgress((int) (progress * 100));
                 }
                 if (nowLength == sumLength) {
                     if (onRemotePicturesListener != null) {
