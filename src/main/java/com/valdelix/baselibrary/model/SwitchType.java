@@ -13,8 +13,8 @@ public class SwitchType {
 
     public static final int NOTIFY_TYPE_UPDATE_FLY_SEARCH_VIDEO = 208;
     public static final int NOTIFY_TYPE_UPDATE_FLY_SEARCH_PHOTO = 209;
-    public static final int NOTIFY_TYPE_UPDATE_FLY_SEARCH_STAUS = 210;
-    public static final int NOTIFY_TYPE_UPDATE_FLY_INFO_STAUS = 211;
+    public static final int NOTIFY_TYPE_UPDATE_FLY_SEARCH_STATUS = 210;
+    public static final int NOTIFY_TYPE_UPDATE_FLY_INFO_STATUS = 211;
     public static final int NOTIFY_TYPE_UPDATE_FLY_INFO_GPS = 212;
     public static final int NOTIFY_TYPE_UPDATE_FLY_INFO_HEIGHT = 213;
     public static final int NOTIFY_TYPE_UPDATE_FLY_INFO_LOCATION = 214;
@@ -49,7 +49,7 @@ public class SwitchType {
     public static final int NOTIFY_TO_WUTOU = 2014;
     // 解锁
     public static final int NOTIFY_UNLOCK = 2014;
-    public static final int NOTIFY_TO_REVESER = 2015;
+    public static final int NOTIFY_TO_REVERSE = 2015;
     public static final int NOTIFY_WIFI_CONNECTED = 2015;
     public static final int NOTIFY_WIFI_DISCONNECTED = 2016;
     public static final int NOTIFY_GO_HOME = 2017;
