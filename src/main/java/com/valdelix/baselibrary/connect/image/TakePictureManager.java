@@ -242,8 +242,7 @@ public class TakePictureManager {
 
         @Override
         public void onScreenshots(Bitmap screenBmp, String savePath) {
-            Bitmap rBmp = screenBmp;
-            rBmp = BitmapUtils.resize(rBmp, PixelHelper.PIXEL_WIDTH, PixelHelper.PIXEL_HEIGHT);
+            Bitmap rBmp = BitmapUtils.resize(screenBmp, PixelHelper.PIXEL_WIDTH, PixelHelper.PIXEL_HEIGHT);
             LogUtils.d("分辨率 onScreenshots", PixelHelper.PIXEL_WIDTH, PixelHelper.PIXEL_HEIGHT);
             try {
                 Bitmap bitmap = BitmapUtils.getWatermarkBitmap(rBmp, mWatermark);
